@@ -1,0 +1,23 @@
+package ir.seltalix.app.device;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+
+import unnamed.ObjectsUtil;
+
+/** Receives geofence transitions from the local `LocationManager`. */
+public final class GeofenceReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (ObjectsUtil.equals(intent.getAction(), Geofences.ACTION)) {
+            String id = intent.getStringExtra(Geofences.EXTRA_ID);
+            // Broadcasts without an id or without the entering flag are ignored, so the default of
+            // true below is never used.
+            if (id != null && intent.hasExtra(LocationManager.KEY_PROXIMITY_ENTERING)) {
+                Geofences.INSTANCE.fired(context, id, intent.getBooleanExtra(LocationManager.KEY_PROXIMITY_ENTERING, true));
+            }
+        }
+    }
+}

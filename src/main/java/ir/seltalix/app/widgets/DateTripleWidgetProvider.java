@@ -1,0 +1,7 @@
+package ir.seltalix.app.widgets;
+
+/**
+ * All behaviour is inherited. Its class name is the kind lookup key.
+ */
+public final class DateTripleWidgetProvider extends SeltalixWidgetProvider {
+}

@@ -1,0 +1,7 @@
+package ir.seltalix.app.widgets;
+
+/**
+ * All behaviour is inherited. Its class name picks the WidgetKind.
+ */
+public final class DhikrWidgetProvider extends SeltalixWidgetProvider {
+}

@@ -1,0 +1,7 @@
+package ir.seltalix.app.widgets;
+
+/**
+ * This is an empty subclass. Its class name picks the WidgetKind.
+ */
+public final class QazaWidgetProvider extends SeltalixWidgetProvider {
+}

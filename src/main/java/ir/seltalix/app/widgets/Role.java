@@ -1,0 +1,24 @@
+package ir.seltalix.app.widgets;
+
+import unnamed.EnumEntries;
+import unnamed.EnumSupport;
+
+/**
+ * The colour roles a widget can reference.
+ */
+public enum Role {
+    TEXT,
+    SUB,
+    ACCENT,
+    ON_ACCENT,
+    SURFACE,
+    TRACK,
+    GOOD,
+    BAD,
+    ;
+    /**
+     * getEntries keeps declaration order, so reordering constants changes it.
+     */
+    private static final EnumEntries ENTRIES = EnumSupport.entriesOf(values());
+    public static EnumEntries getEntries() { return ENTRIES; }
+}

@@ -1,0 +1,7 @@
+package ir.seltalix.app.widgets;
+
+/**
+ * This is an empty subclass. Its class name alone selects its WidgetKind.
+ */
+public final class TeachNextWidgetProvider extends SeltalixWidgetProvider {
+}

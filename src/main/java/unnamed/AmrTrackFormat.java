@@ -1,0 +1,72 @@
+package unnamed;
+
+import android.media.MediaFormat;
+import android.os.Build;
+
+/**
+ * Mono audio format for AMR, written to a file path only.
+ */
+public final class AmrTrackFormat extends ObjectsUtil
+{
+    public final String mimeType;
+    public final int sampleRate;
+    public final int[] bitrates;
+    public final int frameCount;
+
+    public AmrTrackFormat(
+            String mimeType,
+            int sampleRate,
+            int[] bitrates,
+            int frameCount
+    )
+    {
+        super(0);
+        this.mimeType = mimeType;
+        this.sampleRate = sampleRate;
+        this.bitrates = bitrates;
+        this.frameCount = frameCount;
+    }
+
+    @Override
+    public final ChannelConfig getChannelInfo(AudioConfig audioConfig)
+    {
+        audioConfig.getClass();
+        // Always one channel, matching the single channel in createMediaFormat.
+        return new ChannelConfig(1, this.frameCount);
+    }
+
+    @Override
+    public final MediaExtractor createWriter(
+            MediaFormat mediaFormat,
+            String filePath,
+            DataSource dataSource
+    ) throws IllegalAccessException {
+        // Below API 26 this throws instead of creating a writer.
+        if (Build.VERSION.SDK_INT < 26) {
+            throw new IllegalAccessException("AMR requires min API version: 26");
+        }
+        // Only file output is supported; a null path is logged and returns null, which callers
+        // must handle.
+        if (filePath != null) {
+            return new OpusExtractor(2, filePath, false);
+        }
+        Logger.log("Path not provided. Stream is not supported.");
+        return null;
+    }
+
+    @Override
+    public final MediaFormat createMediaFormat(AudioConfig audioConfig)
+    {
+        int sampleRate = this.sampleRate;
+        MediaFormat mediaFormat = MediaFormat.createAudioFormat(this.mimeType, sampleRate, 1);
+        // The bitrate is taken from the bitrates table using the config's channel mask.
+        int bitrate = ChannelMaskUtil.computeBitrate(this.bitrates, audioConfig.channelMask);
+        mediaFormat.setInteger("bitrate", bitrate);
+        return mediaFormat;
+    }
+
+    @Override
+    public final String getMimeType() {
+        return this.mimeType;
+    }
+}

@@ -1,0 +1,34 @@
+package unnamed;
+
+import android.content.Intent;
+import android.content.res.Configuration;
+
+public final class FragmentHostListener implements ValueConsumer {
+    public final int kind;
+    public final FragmentHost host;
+
+    public FragmentHostListener(FragmentHost host, int kind) {
+        this.kind = kind;
+        this.host = host;
+    }
+
+    @Override
+    public final void accept(Object object) {
+        int kind = this.kind;
+        FragmentActivityHost fragmentActivityHost = this.host;
+        // The value is cast to Configuration for kind 0 and to Intent otherwise, so a wrong type
+        // throws. Both branches mark the host's fragment state as not saved.
+        switch (kind) {
+            case 0: {
+                Configuration configuration = (Configuration)object;
+                fragmentActivityHost.mFragments.noteStateNotSaved();
+                return;
+            }
+            default: {
+                Intent intent = (Intent)object;
+                fragmentActivityHost.mFragments.noteStateNotSaved();
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,273 @@
+package unnamed;
+
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.Build;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+
+/**
+ * Native side of the `ir.seltalix.app/home_widgets` channel:
+ *  - `save`       — persist the snapshot and broadcast a widget refresh.
+ *  - `placed`     — the stored list of placed widgets (`[]` when none).
+ *  - `requestPin` — ask the launcher to place a widget; `false` when unsupported or on failure.
+ *  - `takeLaunch` — the widget-tap launch extras, consumed on first read (also sent as
+ *                   `launch` on a new tap while the channel is attached).
+ *  - `takeActions` / `takeToggles` — queued entries, cleared once read.
+ *  - `catalogue`  — the widget catalogue for a language (`[]` on failure).
+ */
+public final class HomeWidgetsPlugin implements EnginePlugin, NewIntentHandler, ActivityAttachable, MethodCallListener {
+
+    /** Broadcast action the receiver listens for. */
+    static final String ACTION_TOGGLES_CHANGED = "ir.seltalix.app.widgets.TOGGLES_CHANGED";
+    /** Broadcast action the receiver listens for. */
+    static final String ACTION_PLACED_CHANGED = "ir.seltalix.app.widgets.PLACED_CHANGED";
+
+    public Context context;
+    public PlatformChannel methodChannel;
+
+    /** Widget-tap launch extras waiting to be taken by {@code takeLaunch}. */
+    public HashMap pendingLaunch;
+
+    /**
+     * One receiver instance covers both the toggle and placed actions, so the unregister in
+     * onDetachedFromEngine matches the register below.
+     */
+    public final IndexedReceiver receiver = new IndexedReceiver(1, this);
+
+    @Override
+    public void onAttachedToEngine(EngineBinding binding) {
+        this.context = binding.applicationContext;
+        methodChannel = new PlatformChannel(binding.messenger, "ir.seltalix.app/home_widgets");
+        methodChannel.setCallHandler(this);
+
+        IntentFilter filter = new IntentFilter(ACTION_TOGGLES_CHANGED);
+        filter.addAction(ACTION_PLACED_CHANGED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            // RECEIVER_NOT_EXPORTED: only the app's own broadcasts are delivered.
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            // The export flag exists only from API 33, so older devices use the two-argument
+            // register.
+            context.registerReceiver(receiver, filter);
+        }
+    }
+
+    @Override
+    public void onDetachedFromEngine(EngineBinding binding) {
+        // Unregistering a receiver that is not registered throws IllegalArgumentException; it is
+        // swallowed so the handler and fields below are still cleared.
+        try {
+            binding.applicationContext.unregisterReceiver(receiver);
+        } catch (IllegalArgumentException ignored) {
+            // Not registered — fine.
+        }
+        if (methodChannel != null) {
+            methodChannel.setCallHandler(null);
+        }
+        // With the channel null, onNewIntent queues a tap in pendingLaunch instead of sending it.
+        methodChannel = null;
+        // With the context null, every method call is answered with "unavailable" until the next
+        // engine attach.
+        context = null;
+    }
+
+    // --- Activity attachment: capture a widget-tap launch. -----------------
+
+    @Override
+    public void onAttachedToActivity(ActivityBinding binding) {
+        activityBinding = binding;
+        ((HashSet) ((ActivityBindingState) binding).newIntentListeners).add(this);
+        // Read the tap that started the activity, then strip the extra so the same intent does not
+        // deliver the tap a second time.
+        Intent intent = ((HostActivity) ((ActivityBindingState) binding).activity).getIntent();
+        HashMap launch = ObjectsUtil.readLaunch(intent);
+        // A null read keeps any launch already queued and does not overwrite it.
+        if (launch != null) {
+            pendingLaunch = launch;
+        }
+        if (intent != null) {
+            intent.removeExtra("ir.seltalix.app.widgets.LAUNCH");
+        }
+    }
+
+    @Override
+    public void onDetachedFromActivityForConfigChanges() {
+        // A config change drops the new-intent listener like a full detach;
+        // onReattachedToActivityForConfigChanges adds it back.
+        onDetachedFromActivity();
+    }
+
+    @Override
+    public void onReattachedToActivityForConfigChanges(ActivityBinding binding) {
+        activityBinding = binding;
+        ((HashSet) ((ActivityBindingState) binding).newIntentListeners).add(this);
+    }
+
+    @Override
+    public void onDetachedFromActivity() {
+        if (activityBinding != null) {
+            ((HashSet) ((ActivityBindingState) activityBinding).newIntentListeners).remove(this);
+        }
+        activityBinding = null;
+    }
+
+    @Override
+    public boolean onNewIntent(Intent intent) {
+        // Intents without launch extras are left untouched for other listeners.
+        HashMap launch = ObjectsUtil.readLaunch(intent);
+        if (launch == null) {
+            return false;
+        }
+        intent.removeExtra("ir.seltalix.app.widgets.LAUNCH");
+        // While the channel is attached the tap is pushed as "launch"; otherwise it is held until
+        // takeLaunch.
+        if (methodChannel != null) {
+            methodChannel.send("launch", launch, null);
+        } else {
+            pendingLaunch = launch;
+        }
+        // Returns false even after handling the tap, so other listeners still receive the intent.
+        return false;
+    }
+
+    public ActivityBinding activityBinding;
+
+    // --- MethodChannel --------------------------------------------------
+
+    @Override
+    public void onMethodCall(MethodCallInfo call, CallResult result) {
+        // Read the field once so a detach during the call cannot null it halfway through.
+        final Context ctx = context;
+        if (ctx == null) {
+            ((ChannelReply) result).error("unavailable", "Not attached", null);
+            return;
+        }
+        switch (call.method) {
+            case "save": {
+                String snapshot = (String) call.argument("snapshot");
+                if (snapshot == null) {
+                    ((ChannelReply) result).error("bad_args", "snapshot missing", null);
+                    return;
+                }
+                SharedPreferences prefs = ctx.getApplicationContext()
+                        .getSharedPreferences("seltalix_home_widgets", 0);
+                // apply() updates the in-memory preferences at once, so receivers of the refresh
+                // broadcast already read the new snapshot.
+                prefs.edit().putString("snapshot", snapshot).apply();
+                // setPackage limits delivery to this app's own receivers.
+                ctx.sendBroadcast(new Intent("ir.seltalix.app.widgets.REFRESH").setPackage(ctx.getPackageName()));
+                ((ChannelReply) result).success(null);
+                return;
+            }
+            case "placed": {
+                SharedPreferences prefs = ctx.getApplicationContext()
+                        .getSharedPreferences("seltalix_home_widgets", 0);
+                // The stored string is returned as is; "[]" stands in when nothing has been
+                // stored.
+                String placed = prefs.getString("placed", null);
+                ((ChannelReply) result).success(placed == null ? "[]" : placed);
+                return;
+            }
+            case "catalogue": {
+                // The localized widget catalogue; an empty list when there is no provider
+                // or it fails.
+                String lang = (String) call.argument("lang");
+                if (lang == null) {
+                    // A missing language falls back to "fa".
+                    lang = "fa";
+                }
+                List rows = EmptyListValue.instance;
+                try {
+                    WidgetCatalogProvider p = ObjectsUtil.widgetProvider;
+                    if (p != null) {
+                        List c = p.catalogue(ctx, lang);
+                        rows = c != null ? c : EmptyListValue.instance;
+                    }
+                } catch (Exception ignored) {
+                }
+                ((ChannelReply) result).success(rows);
+                return;
+            }
+            case "requestPin": {
+                String kind = (String) call.argument("kind");
+                WidgetCatalogProvider p = ObjectsUtil.widgetProvider;
+                boolean ok = false;
+                // The provider is used only when both kind and provider are present; if either is
+                // missing, the today-widget fallback below runs on API 26 and up.
+                if (kind != null && p != null) {
+                    try {
+                        ok = p.requestPin(ctx, kind);
+                    } catch (Exception ignored) {
+                        // Provider failed — degrade to ok=false below.
+                    }
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    // Without a provider, ask the launcher to pin the today widget directly.
+                    try {
+                        // Pin requests need API 26, and the launcher may still not support them;
+                        // ok then stays false.
+                        AppWidgetManager mgr = AppWidgetManager.getInstance(ctx);
+                        if (mgr != null && mgr.isRequestPinAppWidgetSupported()) {
+                            ok = mgr.requestPinAppWidget(
+                                    new ComponentName(ctx.getPackageName(), "ir.seltalix.app.widgets.TodayWidgetProvider"),
+                                    null, null);
+                        }
+                    } catch (Exception ignored) {
+                        // Any failure leaves ok false.
+                    }
+                }
+                ((ChannelReply) result).success(ok);
+                return;
+            }
+            case "takeLaunch": {
+                // Read and clear, so a second takeLaunch returns null until a new tap arrives.
+                HashMap launch = pendingLaunch;
+                pendingLaunch = null;
+                ((ChannelReply) result).success(launch);
+                return;
+            }
+            case "takeActions": {
+                // Hand over the queued actions and clear the queue so each is taken once.
+                SharedPreferences prefs = ctx.getApplicationContext()
+                        .getSharedPreferences("seltalix_home_widgets", 0);
+                String actions;
+                // Holding the prefs lock makes read-and-remove one step for any other code in this
+                // process that locks the same object; commit() writes the removal before replying.
+                synchronized (prefs) {
+                    actions = prefs.getString("actions", null);
+                    if (actions == null) {
+                        actions = "[]";
+                    } else {
+                        prefs.edit().remove("actions").commit();
+                    }
+                }
+                ((ChannelReply) result).success(actions);
+                return;
+            }
+            case "takeToggles": {
+                // Hand over the queued toggle writes and clear them so each applies once.
+                SharedPreferences prefs = ctx.getApplicationContext()
+                        .getSharedPreferences("seltalix_home_widgets", 0);
+                String toggles;
+                synchronized (prefs) {
+                    toggles = prefs.getString("toggles", null);
+                    if (toggles == null) {
+                        toggles = "[]";
+                    } else {
+                        prefs.edit().remove("toggles").commit();
+                    }
+                }
+                ((ChannelReply) result).success(toggles);
+                return;
+            }
+            default:
+                ((ChannelReply) result).notImplemented();
+        }
+    }
+}

@@ -1,0 +1,54 @@
+package unnamed;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
+
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+
+public final class RotatingBitmapDecoder extends BitmapDecoderBase {
+    public RotatingBitmapDecoder(ArrayPool arrayPool, int n) {
+        super(arrayPool);
+        this.variant = n;
+    }
+
+    @Override
+    public final Bitmap decodeBitmap(ByteBuffer dataBuffer, DecodeOptions options) {
+        switch (this.variant) {
+            case 0:
+                // Variant 0 falls back to BitmapFactory when the base decoder returns null.
+                Bitmap bitmap = super.decodeBitmap(dataBuffer, options);
+                if (bitmap != null) {
+                    return bitmap;
+                }
+                // Fall back to BitmapFactory, applying the rotation ourselves
+                int n = dataBuffer.remaining();
+                byte[] bytes = new byte[n];
+                // The get consumes the buffer. The rewind then sets its position to 0 so later
+                // readers can read it again.
+                dataBuffer.get(bytes);
+                ((Buffer) dataBuffer).rewind();
+                BitmapFactory.Options options2 = new BitmapFactory.Options();
+                // The fallback always decodes to ARGB_8888.
+                options2.inPreferredConfig = Bitmap.Config.ARGB_8888;
+                Bitmap bitmap2 = BitmapFactory.decodeByteArray(bytes, 0, n, options2);
+                if (options.rotation != 0) {
+                    Matrix matrix = new Matrix();
+                    matrix.postRotate(options.rotation);
+                    Bitmap bitmap3 = bitmap2;
+                    Bitmap bitmap4 = Bitmap.createBitmap(bitmap2, 0, 0, bitmap3.getWidth(), bitmap3.getHeight(), matrix, true);
+                    // The unrotated source is recycled once the rotated copy exists.
+                    bitmap3.recycle();
+                    return BitmapTransforms.apply(bitmap4, options.transform);
+                }
+                return BitmapTransforms.apply(bitmap2, options.transform);
+            default:
+                // Other variants never fall back. They apply only the transform to whatever the
+                // base decoder returns.
+                return BitmapTransforms.apply(super.decodeBitmap(dataBuffer, options), options.transform);
+        }
+    }
+
+    public final int variant;
+}
