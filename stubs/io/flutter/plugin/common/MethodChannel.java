@@ -1,0 +1,37 @@
+/* Stand-in for the Flutter embedding (a host these machines lack): plain and in-process, only the members the app calls. */
+package io.flutter.plugin.common;
+
+/** A named channel over a messenger. */
+public class MethodChannel {
+    public interface MethodCallHandler {
+        void onMethodCall(MethodCall call, Result result);
+    }
+
+    public interface Result {
+        void success(Object result);
+
+        void error(String errorCode, String errorMessage, Object errorDetails);
+
+        void notImplemented();
+    }
+
+    private final BinaryMessenger messenger;
+    private final String name;
+
+    public MethodChannel(BinaryMessenger messenger, String name) {
+        this.messenger = messenger;
+        this.name = name;
+    }
+
+    public void setMethodCallHandler(MethodCallHandler handler) {
+        messenger.setMessageHandler(name, handler);
+    }
+
+    public void invokeMethod(String method, Object arguments) {
+        invokeMethod(method, arguments, null);
+    }
+
+    public void invokeMethod(String method, Object arguments, Result callback) {
+        messenger.send(name, new MethodCall(method, arguments), callback);
+    }
+}
