@@ -134,7 +134,7 @@ object HomeWidgets {
             for (i in ids) {
                 grid.put(
                     JSONObject().put("kind", kind.key)
-                        .put("sel", WidgetConfig.selection(context, i).orEmpty())
+                        .put("sel", WidgetConfig.INSTANCE.selection(context, i).orEmpty())
                 )
                 // A draw failure on one instance must not starve the rest of
                 // them nor the renewal alarm that heals them.
@@ -187,8 +187,8 @@ object HomeWidgets {
     /** Draw one instance: a RemoteViews whose declared size buckets span the
      *  current options; the renderer then adapts per bucket. */
     fun update(context: Context, manager: AppWidgetManager, i: Int, kind: WidgetKind, data: WidgetData) {
-        val theme = WidgetConfig.theme(context, i, kind)
-        val sel = WidgetConfig.selection(context, i)
+        val theme = WidgetConfig.INSTANCE.theme(context, i, kind)
+        val sel = WidgetConfig.INSTANCE.selection(context, i)
         val options = try {
             manager.getAppWidgetOptions(i)
         } catch (_: Exception) {

@@ -564,12 +564,12 @@ class Kit(
 
     // ------------------------------------------------------------------ icons --
 
-    fun icon(@DrawableRes res: Int, role: Role = Role.ACCENT, sizeDp: Int = 20, @ColorInt override: Int? = null): RemoteViews {
+    fun icon(@DrawableRes res: Int, role: Role = Role.ACCENT, size: Int = 20, @ColorInt override: Int? = null): RemoteViews {
         val layout = when {
             // Sizes round up to the 16, 20, 28 or 40dp layouts, and anything above 28 gets 40dp.
-            sizeDp <= 16 -> R.layout.w_icon16
-            sizeDp <= 20 -> R.layout.w_icon20
-            sizeDp <= 28 -> R.layout.w_icon28
+            size <= 16 -> R.layout.w_icon16
+            size <= 20 -> R.layout.w_icon20
+            size <= 28 -> R.layout.w_icon28
             else -> R.layout.w_icon40
         }
         val v = rv(layout)
@@ -696,17 +696,17 @@ class Kit(
         @DrawableRes icon: Int,
         title: CharSequence,
         trailing: CharSequence? = null,
-        @DrawableRes action: Int = 0,
+        @DrawableRes actionIcon: Int = 0,
         onAction: PendingIntent? = null,
-        onTap: PendingIntent? = null,
-        trailRole: Role = Role.SUB,
-        onPick: PendingIntent? = null,
+        action: PendingIntent? = null,
+        tint: Role = Role.SUB,
+        pickAction: PendingIntent? = null,
     ): RemoteViews {
         val v = rv(R.layout.w_header)
-        if (onPick != null) {
+        if (pickAction != null) {
             v.setViewVisibility(R.id.w_h_drop, View.VISIBLE)
             tint(v, R.id.w_h_drop, Role.SUB)
-            v.setOnClickPendingIntent(R.id.w_h_pick, onPick)
+            v.setOnClickPendingIntent(R.id.w_h_pick, pickAction)
             val change = data.s(R.string.w_view_change)
             // The picker is announced as the title followed by the change label.
             v.setContentDescription(R.id.w_h_pick, "$title, $change")
@@ -717,19 +717,19 @@ class Kit(
         textColor(v, R.id.w_h_title, Role.TEXT)
         if (!trailing.isNullOrEmpty()) {
             v.setTextViewText(R.id.w_h_trail, trailing)
-            textColor(v, R.id.w_h_trail, trailRole)
+            textColor(v, R.id.w_h_trail, tint)
         } else {
             v.setViewVisibility(R.id.w_h_trail, View.GONE)
         }
         // The action button appears only when both an icon and an intent are given.
-        if (action != 0 && onAction != null) {
+        if (actionIcon != 0 && onAction != null) {
             v.setViewVisibility(R.id.w_h_action, View.VISIBLE)
-            v.setImageViewResource(R.id.w_h_action_icon, action)
+            v.setImageViewResource(R.id.w_h_action_icon, actionIcon)
             tint(v, R.id.w_h_action_bg, Role.ACCENT)
             tint(v, R.id.w_h_action_icon, Role.ON_ACCENT)
             v.setOnClickPendingIntent(R.id.w_h_action, onAction)
         }
-        if (onTap != null) v.setOnClickPendingIntent(R.id.w_header, onTap)
+        if (action != null) v.setOnClickPendingIntent(R.id.w_header, action)
         return v
     }
 
@@ -938,22 +938,22 @@ class Kit(
         valueSp: Int,
         fraction: Float,
         centre: CharSequence,
-        label: CharSequence? = null,
+        sub: CharSequence? = null,
         @ColorInt color: Int = p.accent,
-        strokeDp: Float = maxOf(5f, valueSp / 11f),
+        thickness: Float = maxOf(5f, valueSp / 11f),
         @DrawableRes icon: Int = 0,
         fontSizeSp: Float? = null,
     ): RemoteViews {
         val v = rv(R.layout.w_ring)
         // valueSp also sets the ring bitmap's side in dp. The default stroke is valueSp / 11 with
         // a minimum of 5, e.g. 110 gives 10dp.
-        v.setImageViewBitmap(R.id.w_ring_img, ringBitmap(valueSp, strokeDp, fraction, color, ringTrack()))
+        v.setImageViewBitmap(R.id.w_ring_img, ringBitmap(valueSp, thickness, fraction, color, ringTrack()))
         v.setTextViewText(R.id.w_ring_value, centre)
         textColor(v, R.id.w_ring_value, Role.TEXT)
         // Unless given, the centre text scales with the ring, within 12–30sp.
         v.setTextViewTextSize(R.id.w_ring_value, TypedValue.COMPLEX_UNIT_SP, fontSizeSp ?: (valueSp / 4.2f).coerceIn(12f, 30f))
-        if (label.isNullOrEmpty()) v.setViewVisibility(R.id.w_ring_label, View.GONE) else {
-            v.setTextViewText(R.id.w_ring_label, label)
+        if (sub.isNullOrEmpty()) v.setViewVisibility(R.id.w_ring_label, View.GONE) else {
+            v.setTextViewText(R.id.w_ring_label, sub)
             textColor(v, R.id.w_ring_label, Role.SUB)
         }
         if (icon != 0) {

@@ -30,7 +30,7 @@ object LearningRenderers {
         val line = kit.data.s(R.string.w_flashcards_due, kit.data.n(count))
         val singleTitle = decksWithDue.singleOrNull()?.optString("title").orEmpty()
         return kit.hbox(
-            kit.icon(R.drawable.wi_quiz, sizeDp = 16),
+            kit.icon(R.drawable.wi_quiz, size = 16),
             kit.gap(8),
             // Deck name beside the count when one deck is due and there is room.
             if (singleTitle.isNotEmpty() && kit.wide)
@@ -75,7 +75,7 @@ object LearningRenderers {
             val size = minOf(kit.innerW, kit.innerH - 40).coerceIn(52, 110)
             kit.add(kit.ring(size, ringFraction, ringLabel,
                 sub = data.s(R.string.w_reading_pages),
-                color = accentColor, fontSp = (size / 5.5f).coerceIn(11f, 20f)))
+                color = accentColor, fontSizeSp = (size / 5.5f).coerceIn(11f, 20f)))
             // The yearly books line appears only when the widget is at least 140 tall.
             if (kit.h >= 140) {
                 kit.add(kit.gap(6))
@@ -86,7 +86,7 @@ object LearningRenderers {
         }
 
         kit.add(kit.header(R.drawable.wi_menu_book, data.s(R.string.w_reading_label), books_line,
-            open = open))
+            action = open))
         kit.add(kit.gap(8))
 
         if (rows.isEmpty()) {
@@ -96,7 +96,7 @@ object LearningRenderers {
 
         // Left column: the pages ring over today's caption.
         val ring = kit.ring(56, ringFraction, ringLabel, sub = null,
-            color = accentColor, fontSp = 11f)
+            color = accentColor, fontSizeSp = 11f)
         // Leaves room for the 56dp ring and the 12dp gap beside it, but never goes below 80.
         val rowWidth = maxOf(80, kit.innerW - 68)
 

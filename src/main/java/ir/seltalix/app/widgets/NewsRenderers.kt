@@ -242,7 +242,7 @@ object NewsRenderers {
             kit.add(
                 kit.header(
                     R.drawable.wi_newspaper, d.s(R.string.w_news_label),
-                    openIntent = openIntent,
+                    action = openIntent,
                 )
             )
             kit.add(kit.gap(8))

@@ -1,7 +1,7 @@
 package ir.seltalix.app.widgets;
 
-import unnamed.EnumEntries;
-import unnamed.EnumSupport;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * The colour roles a widget can reference.
@@ -19,6 +19,6 @@ public enum Role {
     /**
      * getEntries keeps declaration order, so reordering constants changes it.
      */
-    private static final EnumEntries ENTRIES = EnumSupport.entriesOf(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
     public static EnumEntries getEntries() { return ENTRIES; }
 }

@@ -63,7 +63,7 @@ internal object SignalsRenderers {
         add(
             header(
                 R.drawable.wi_event_available, data.s(R.string.w_bookings_label),
-                if (rows.isEmpty()) null else data.n(rows.size), intent = intent,
+                if (rows.isEmpty()) null else data.n(rows.size), action = intent,
             ),
         )
         if (rows.isEmpty()) {
@@ -85,9 +85,9 @@ internal object SignalsRenderers {
             val active = it.start in 1..now && it.end > now
             val r = row(
                 item = it,
-                doneAction = null,
-                tap = itemIntent(it.itemId, it.occurrence),
-                trail = if (active) data.s(R.string.w_now) else it.time,
+                onCheck = null,
+                onRow = itemIntent(it.itemId, it.occurrence),
+                trailing = if (active) data.s(R.string.w_now) else it.time,
             )
             if (active) textColor(r, R.id.w_row_trail, Role.ACCENT)
             add(r)
@@ -118,7 +118,7 @@ internal object SignalsRenderers {
         add(
             header(
                 R.drawable.wi_people, data.s(R.string.w_chores_label),
-                if (rows.isEmpty()) null else data.n(open), intent = intent,
+                if (rows.isEmpty()) null else data.n(open), action = intent,
             ),
         )
         if (rows.isEmpty()) {
@@ -179,7 +179,7 @@ internal object SignalsRenderers {
             add(
                 header(
                     R.drawable.wi_dhikr, data.s(R.string.w_dhikr_label),
-                    intent = intent,
+                    action = intent,
                 ),
             )
             message(R.drawable.wi_dhikr, data.s(R.string.w_dhikr_none), null, intent)
@@ -200,7 +200,7 @@ internal object SignalsRenderers {
                 header(
                     R.drawable.wi_dhikr, name.ifEmpty { data.s(R.string.w_dhikr_label) },
                     if (target > 0) data.s(R.string.w_dhikr_of, data.n(target)) else null,
-                    intent = intent,
+                    action = intent,
                 ),
             )
             add(vflex())
@@ -222,10 +222,10 @@ internal object SignalsRenderers {
         add(
             ring(
                 ringPx,
-                frac = if (target > 0) round.toFloat() / target else 0f,
-                center = data.n(count),
+                fraction = if (target > 0) round.toFloat() / target else 0f,
+                centre = data.n(count),
                 sub = name.ifEmpty { null },
-                centerSizeSp = (ringPx / 5f).coerceIn(12f, 24f),
+                fontSizeSp = (ringPx / 5f).coerceIn(12f, 24f),
             ),
         )
         add(gap(8))
@@ -249,7 +249,7 @@ internal object SignalsRenderers {
         val intent = routeIntent(route, "grades")
         val value = block.optString("value")
         if (value.isEmpty()) {
-            add(header(R.drawable.wi_grading, data.s(R.string.w_grades_label), intent = intent))
+            add(header(R.drawable.wi_grading, data.s(R.string.w_grades_label), action = intent))
             message(R.drawable.wi_grading, data.s(R.string.w_grades_none), null, intent)
             return
         }
@@ -267,7 +267,7 @@ internal object SignalsRenderers {
         val frac = block.optDouble("fraction", 0.0).toFloat().coerceIn(0f, 1f)
         val courses = data.s(R.string.w_grades_courses, data.n(block.optInt("courses")))
         if (wide && h < 200) {
-            add(header(R.drawable.wi_grading, data.s(R.string.w_grades_label), courses, intent = intent))
+            add(header(R.drawable.wi_grading, data.s(R.string.w_grades_label), courses, action = intent))
             add(vflex())
             val big = hero(value)
             val meta = caption(scaleLabel)
@@ -294,7 +294,7 @@ internal object SignalsRenderers {
         centerBody()
         val ringPx = min(innerW, innerH - 40).coerceIn(52, 120)
         // For example, ringPx 120 gives 120 / 4.6 ≈ 26.1, clamped to 26 sp.
-        add(ring(ringPx, frac, center = value, sub = scaleLabel, centerSizeSp = (ringPx / 4.6f).coerceIn(12f, 26f)))
+        add(ring(ringPx, frac, centre = value, sub = scaleLabel, fontSizeSp = (ringPx / 4.6f).coerceIn(12f, 26f)))
         add(gap(6))
         add(caption(courses, Role.SUB, 17))
         onTap(intent)
@@ -321,7 +321,7 @@ internal object SignalsRenderers {
         // Without a next shift, the tap opens swaps when any are pending, otherwise the shift
         // route.
         val next = block.optJSONObject("next") ?: run {
-            add(header(R.drawable.wi_schedule, data.s(R.string.w_nextshift_label), intent = intent))
+            add(header(R.drawable.wi_schedule, data.s(R.string.w_nextshift_label), action = intent))
             message(
                 R.drawable.wi_schedule, data.s(R.string.w_nextshift_none),
                 swapLine, if (swaps > 0) swapsIntent else intent,
@@ -348,7 +348,7 @@ internal object SignalsRenderers {
             add(vflex())
             add(display(next.optString("code").ifEmpty { "\u2022" }, Role.TEXT))
             add(title(next.optString("title")))
-            add(caption(next.optString("when"), Role.SUB, maxLines = 2))
+            add(caption(next.optString("when"), Role.SUB, lines = 2))
             // The swap chip is dropped below 150 in height. The tap target still switches to
             // swaps.
             if (swaps > 0 && h >= 150) {
@@ -361,8 +361,8 @@ internal object SignalsRenderers {
         add(
             header(
                 R.drawable.wi_schedule, data.s(R.string.w_nextshift_label),
-                swapLine, intent = if (swaps > 0) swapsIntent else intent,
-                trailTone = if (swaps > 0) Role.ACCENT else Role.SUB,
+                swapLine, action = if (swaps > 0) swapsIntent else intent,
+                tint = if (swaps > 0) Role.ACCENT else Role.SUB,
             ),
         )
         add(gap(8))
@@ -395,7 +395,7 @@ internal object SignalsRenderers {
             val action: PendingIntent? = null
             val r = row(
                 item, action, itemIntent(item.itemId, null),
-                trail = when {
+                trailing = when {
                     i == 0 && swapsFirst -> data.s(R.string.w_nextshift_on)
                     else -> item.time
                 },
@@ -425,7 +425,7 @@ internal object SignalsRenderers {
         if (owed <= 0) {
             // Nothing owed: show the celebration message.
             add(
-                header(R.drawable.wi_prayer, data.s(R.string.w_qaza_label), intent = intent),
+                header(R.drawable.wi_prayer, data.s(R.string.w_qaza_label), action = intent),
             )
             message(R.drawable.wi_celebration, data.s(R.string.w_qaza_none), null, intent)
             return
@@ -475,7 +475,7 @@ internal object SignalsRenderers {
         add(
             header(
                 R.drawable.wi_prayer, data.s(R.string.w_qaza_label), data.n(owed),
-                intent = intent, trailTone = Role.ACCENT,
+                action = intent, tint = Role.ACCENT,
             ),
         )
         add(vflex())
@@ -524,7 +524,7 @@ internal object SignalsRenderers {
         add(
             header(
                 R.drawable.wi_view_week, data.s(R.string.w_timetableweek_label),
-                if (total == 0) null else data.n(total), intent = intent,
+                if (total == 0) null else data.n(total), action = intent,
             ),
         )
         if (total == 0) {
@@ -544,7 +544,7 @@ internal object SignalsRenderers {
                 gap(2),
             )
             cells.take(perDay).forEach {
-                parts += chip(it.optString("title"), tint = it.optLong("color", p.accent.toLong()).toInt())
+                parts += chip(it.optString("title"), color = it.optLong("color", p.accent.toLong()).toInt())
                 parts += gap(2)
             }
             // Cells beyond perDay collapse into a "+N" caption. With 6 cells and perDay 4 it shows

@@ -2,8 +2,8 @@ package ir.seltalix.app.widgets;
 
 import ir.seltalix.app.R;
 
-import unnamed.EnumEntries;
-import unnamed.EnumSupport;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * The groups the picker files widgets under, each with a key and a label resource.
@@ -30,7 +30,7 @@ public enum WidgetCategory {
     /**
      * getEntries keeps declaration order, so reordering constants reorders it.
      */
-    private static final EnumEntries ENTRIES = EnumSupport.entriesOf(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
     public static EnumEntries getEntries() { return ENTRIES; }
 
     private final String key;

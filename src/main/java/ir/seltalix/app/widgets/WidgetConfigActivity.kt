@@ -69,8 +69,8 @@ class WidgetConfigActivity : Activity() {
             // WidgetKind knows, the screen closes without building any UI.
             kind = WidgetKind.ofProvider(provider) ?: run { finish(); return }
             data = WidgetData.load(this)
-            theme = WidgetConfig.theme(this, widgetId, kind)
-            selection = WidgetConfig.selection(this, widgetId)
+            theme = WidgetConfig.INSTANCE.theme(this, widgetId, kind)
+            selection = WidgetConfig.INSTANCE.selection(this, widgetId)
 
             setContentView(buildUi())
             refreshPreview()
@@ -287,7 +287,7 @@ class WidgetConfigActivity : Activity() {
     private fun save() {
         // Settings are stored before re-rendering so that updateAll reads the new theme and
         // selection.
-        WidgetConfig.save(this, widgetId, theme, selection)
+        WidgetConfig.INSTANCE.save(this, widgetId, theme, selection)
         HomeWidgets.updateAll(this)
         setResult(RESULT_OK, Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId))
         finish()

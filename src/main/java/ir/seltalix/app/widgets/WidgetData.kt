@@ -19,7 +19,7 @@ import org.json.JSONObject
  * [day] and [items] are computed for the resolved target date, [todayIso] is the real
  * today, and [ageDays] says how many days old the snapshot is.
  */
-internal class WidgetData private constructor(
+class WidgetData private constructor(
     val context: Context,
     val lang: String,
     val rtl: Boolean,
@@ -198,11 +198,11 @@ internal class WidgetData private constructor(
                 WidgetDay(
                     title = DateFormat.getDateInstance(DateFormat.FULL, cal).format(now),
                     weekday = fmt(cal, "EEEE"),
-                    day = localizeDigits(fmt(cal, "d"), zero),
+                    dayNumber = localizeDigits(fmt(cal, "d"), zero),
                     monthYear = fmt(cal, "MMMM y"),
                     others = if (lang == "en") "" else localizeDigits(fmt(greg, "d MMMM y"), zero),
                     holiday = "",
-                    off = false,
+                    isOff = false,
                 )
             } catch (e: Exception) {
                 // If ICU formatting throws, java.text is used with the locale's default calendar,
@@ -214,9 +214,9 @@ internal class WidgetData private constructor(
                 WidgetDay(
                     title = java.text.DateFormat.getDateInstance(java.text.DateFormat.FULL, loc).format(now),
                     weekday = fmt("EEEE"),
-                    day = localizeDigits(fmt("d"), zero),
+                    dayNumber = localizeDigits(fmt("d"), zero),
                     monthYear = fmt("MMMM yyyy"),
-                    others = "", holiday = "", off = false,
+                    others = "", holiday = "", isOff = false,
                 )
             }
         }
@@ -314,11 +314,11 @@ internal class WidgetData private constructor(
                 return WidgetDay(
                     title = d.optString("title"),
                     weekday = d.optString("weekday"),
-                    day = d.optString("day"),
+                    dayNumber = d.optString("day"),
                     monthYear = d.optString("monthYear"),
                     others = d.optString("others"),
                     holiday = d.optString("holiday"),
-                    off = d.optBoolean("off"),
+                    isOff = d.optBoolean("off"),
                 )
             }
             return null
@@ -348,8 +348,8 @@ internal class WidgetData private constructor(
             val id = o.optString("id")
             if (id.isEmpty()) return null
             return WidgetItem(
-                key = key, id = id,
-                occ = if (o.has("occ")) o.optLong("occ") else null,
+                key = key, itemId = id,
+                occurrence = if (o.has("occ")) o.optLong("occ") else null,
                 time = o.optString("time"), title = o.optString("title"), sub = o.optString("sub"),
                 color = o.optLong("color", 0xFF2F45F5).toInt(),
                 done = o.optBoolean("done"), checkable = o.optBoolean("checkable", true),

@@ -41,7 +41,7 @@ class WidgetListService : RemoteViewsService() {
                 val info = cm?.getAppWidgetInfo(widgetId)
                 // An unknown or missing provider class is treated as TODAY.
                 val kind = WidgetKind.ofProvider(info?.provider?.className) ?: WidgetKind.TODAY
-                val theme = WidgetConfig.theme(context, widgetId, kind)
+                val theme = WidgetConfig.INSTANCE.theme(context, widgetId, kind)
                 kit = Kit(context, data, theme, WidgetTheme.isNight(context),
                     kind.defaultW, kind.defaultH, widgetId, kind)
                 // If this throws, kit may already be replaced while rows become empty.

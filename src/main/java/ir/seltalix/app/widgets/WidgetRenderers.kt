@@ -236,7 +236,7 @@ internal object WidgetRenderers {
                 o.optString("name"), o.optString("sub"), colorOf(o, -1750963), done, true, o.optLong("start"), 0L, d.todayIso)
             // The action carries the state it will set, !done, so a tap flips the dose.
             kit.add(kit.row(r, kit.action("med|${r.key}|${!done}") {
-                putExtra("t", "med").putExtra("key", r.key).putExtra("id", r.itemId)
+                it.putExtra("t", "med").putExtra("key", r.key).putExtra("id", r.itemId)
                     .putExtra("date", d.todayIso).putExtra("done", !done)
             }, kit.itemIntent(r.itemId, r.occurrence)))
         }
@@ -392,8 +392,8 @@ internal object WidgetRenderers {
             kit.add(kit.gap(4))
             kit.add(kit.title(running.optString("title").ifEmpty { d.s(R.string.w_focus_label) }))
             kit.add(kit.vflex())
-            kit.add(if (end > now) kit.chrono(end, true, true, running = !paused)
-                    else kit.chrono(startAt, false, true, running = !paused))
+            kit.add(if (end > now) kit.chrono(end, true, true, started = !paused)
+                    else kit.chrono(startAt, false, true, started = !paused))
             kit.add(kit.vflex())
             kit.add(kit.hbox(kit.button(R.layout.w_btn,
                 if (paused) R.drawable.wi_play_arrow else R.drawable.wi_pause,
@@ -849,7 +849,7 @@ internal object WidgetRenderers {
                 o.optString("snip"), colorOf(o, kit.p.accent), false, false, 0L, 0L, d.todayIso)
             // The tint applies only when the note has its own "color".
             kit.add(kit.row(r, null, kit.routeIntent(o.optString("r"), "note|${r.key}"),
-                o.optString("when"), tint = if (o.has("color")) r.color else null))
+                o.optString("when"), color = if (o.has("color")) r.color else null))
         }
     }
 
@@ -899,7 +899,7 @@ internal object WidgetRenderers {
             cell.setTextViewTextSize(R.id.w_emoji_text, TypedValue.COMPLEX_UNIT_DIP, if (kit.w < 200) 18f else 24f)
             // Each face sends its own value for today's date.
             cell.setOnClickPendingIntent(R.id.w_emoji, kit.action("mood|$v") {
-                putExtra("t", "mood").putExtra("v", v).putExtra("date", d.todayIso)
+                it.putExtra("t", "mood").putExtra("v", v).putExtra("date", d.todayIso)
             })
             cell.setContentDescription(R.id.w_emoji, d.s(MOOD_LABELS[v - 1]))
             row.addView(R.id.w_box, cell)
@@ -992,7 +992,7 @@ internal object WidgetRenderers {
         // open their route, or the habits screen.
         val action = if (o.optBoolean("binary", true))
             kit.action("habit|$id|${!done}") {
-                putExtra("t", "habit").putExtra("id", id).putExtra("date", d.todayIso).putExtra("done", !done)
+                it.putExtra("t", "habit").putExtra("id", id).putExtra("date", d.todayIso).putExtra("done", !done)
             }
         else kit.routeIntent(o.optString("r").ifEmpty { d.route("habits") }, "habit|$id")
         views.setOnClickPendingIntent(R.id.w_hb, action)
@@ -1272,7 +1272,7 @@ internal object WidgetRenderers {
         val goal = o.optInt("goal", 8).coerceAtLeast(1)
         // The action key carries today's date and the current count.
         val add = kit.action("water|${d.todayIso}|$glasses") {
-            putExtra("t", "water").putExtra("date", d.todayIso)
+            it.putExtra("t", "water").putExtra("date", d.todayIso)
         }
         val open = kit.routeIntent(d.route("water"), "water")
         val label = "${d.n(glasses)}/${d.n(goal)}"

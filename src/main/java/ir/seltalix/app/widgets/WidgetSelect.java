@@ -2,8 +2,8 @@ package ir.seltalix.app.widgets;
 
 import ir.seltalix.app.R;
 
-import unnamed.EnumEntries;
-import unnamed.EnumSupport;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * The item choosers a widget can open, each with the key of its choices and a label resource.
@@ -14,7 +14,7 @@ public enum WidgetSelect {
     NOTE("notes", R.string.w_cfg_pick_note),
     COUNTDOWN("countdowns", R.string.w_cfg_pick_event),
     ;
-    private static final EnumEntries ENTRIES = EnumSupport.entriesOf(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
     public static EnumEntries getEntries() { return ENTRIES; }
 
     private final String choicesKey;

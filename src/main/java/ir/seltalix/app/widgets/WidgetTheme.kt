@@ -4,6 +4,8 @@ import android.content.Context
 import android.content.res.Configuration
 import android.os.Build
 import ir.seltalix.app.R
+import ir.seltalix.app.widgets.WidgetThemeKt.DARK_P
+import ir.seltalix.app.widgets.WidgetThemeKt.LIGHT_P
 
 /**
  * Widget color themes. Each theme has a background drawable, a label,
@@ -87,6 +89,7 @@ enum class WidgetTheme(
             Role.ON_ACCENT -> R.color.w_dyn_on_accent
             Role.SURFACE  -> R.color.w_dyn_surface
             Role.TRACK    -> R.color.w_dyn_track
+            else -> 0
         }
         else -> when (role) {
             Role.TEXT     -> R.color.w_auto_text
@@ -95,6 +98,7 @@ enum class WidgetTheme(
             Role.ON_ACCENT -> R.color.w_auto_on_accent
             Role.SURFACE  -> R.color.w_auto_surface
             Role.TRACK    -> R.color.w_auto_track
+            else -> 0
         }
     }
 
