@@ -8,9 +8,17 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
 
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.PluginRegistry;
+
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
+
+import kotlin.collections.CollectionsKt;
 
 /**
  * Native side of the `ir.seltalix.app/home_widgets` channel:
@@ -22,7 +30,7 @@ import java.util.List;
  *  - `takeActions` / `takeToggles` — queued entries, cleared once read.
  *  - `catalogue`  — the widget catalogue for a language (`[]` on failure).
  */
-public final class HomeWidgetsPlugin implements EnginePlugin, NewIntentHandler, ActivityAttachable, MethodCallListener {
+public final class HomeWidgetsPlugin implements FlutterPlugin, PluginRegistry.NewIntentListener, ActivityAware, MethodChannel.MethodCallHandler {
 
     /** Broadcast action the receiver listens for. */
     static final String ACTION_TOGGLES_CHANGED = "ir.seltalix.app.widgets.TOGGLES_CHANGED";
@@ -30,7 +38,7 @@ public final class HomeWidgetsPlugin implements EnginePlugin, NewIntentHandler, 
     static final String ACTION_PLACED_CHANGED = "ir.seltalix.app.widgets.PLACED_CHANGED";
 
     public Context context;
-    public PlatformChannel methodChannel;
+    public MethodChannel methodChannel;
 
     /** Widget-tap launch extras waiting to be taken by {@code takeLaunch}. */
     public HashMap pendingLaunch;
@@ -42,10 +50,10 @@ public final class HomeWidgetsPlugin implements EnginePlugin, NewIntentHandler, 
     public final IndexedReceiver receiver = new IndexedReceiver(1, this);
 
     @Override
-    public void onAttachedToEngine(EngineBinding binding) {
-        this.context = binding.applicationContext;
-        methodChannel = new PlatformChannel(binding.messenger, "ir.seltalix.app/home_widgets");
-        methodChannel.setCallHandler(this);
+    public void onAttachedToEngine(FlutterPluginBinding binding) {
+        this.context = binding.getApplicationContext();
+        methodChannel = new MethodChannel(binding.getBinaryMessenger(), "ir.seltalix.app/home_widgets");
+        methodChannel.setMethodCallHandler(this);
 
         IntentFilter filter = new IntentFilter(ACTION_TOGGLES_CHANGED);
         filter.addAction(ACTION_PLACED_CHANGED);
@@ -60,16 +68,16 @@ public final class HomeWidgetsPlugin implements EnginePlugin, NewIntentHandler, 
     }
 
     @Override
-    public void onDetachedFromEngine(EngineBinding binding) {
+    public void onDetachedFromEngine(FlutterPluginBinding binding) {
         // Unregistering a receiver that is not registered throws IllegalArgumentException; it is
         // swallowed so the handler and fields below are still cleared.
         try {
-            binding.applicationContext.unregisterReceiver(receiver);
+            binding.getApplicationContext().unregisterReceiver(receiver);
         } catch (IllegalArgumentException ignored) {
             // Not registered — fine.
         }
         if (methodChannel != null) {
-            methodChannel.setCallHandler(null);
+            methodChannel.setMethodCallHandler(null);
         }
         // With the channel null, onNewIntent queues a tap in pendingLaunch instead of sending it.
         methodChannel = null;
@@ -81,13 +89,13 @@ public final class HomeWidgetsPlugin implements EnginePlugin, NewIntentHandler, 
     // --- Activity attachment: capture a widget-tap launch. -----------------
 
     @Override
-    public void onAttachedToActivity(ActivityBinding binding) {
+    public void onAttachedToActivity(ActivityPluginBinding binding) {
         activityBinding = binding;
-        ((HashSet) ((ActivityBindingState) binding).newIntentListeners).add(this);
+        binding.addOnNewIntentListener(this);
         // Read the tap that started the activity, then strip the extra so the same intent does not
         // deliver the tap a second time.
-        Intent intent = ((HostActivity) ((ActivityBindingState) binding).activity).getIntent();
-        HashMap launch = ObjectsUtil.readLaunch(intent);
+        Intent intent = binding.getActivity().getIntent();
+        HashMap launch = EncoderBase.readLaunch(intent);
         // A null read keeps any launch already queued and does not overwrite it.
         if (launch != null) {
             pendingLaunch = launch;
@@ -105,15 +113,15 @@ public final class HomeWidgetsPlugin implements EnginePlugin, NewIntentHandler, 
     }
 
     @Override
-    public void onReattachedToActivityForConfigChanges(ActivityBinding binding) {
+    public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
         activityBinding = binding;
-        ((HashSet) ((ActivityBindingState) binding).newIntentListeners).add(this);
+        binding.addOnNewIntentListener(this);
     }
 
     @Override
     public void onDetachedFromActivity() {
         if (activityBinding != null) {
-            ((HashSet) ((ActivityBindingState) activityBinding).newIntentListeners).remove(this);
+            activityBinding.removeOnNewIntentListener(this);
         }
         activityBinding = null;
     }
@@ -121,7 +129,7 @@ public final class HomeWidgetsPlugin implements EnginePlugin, NewIntentHandler, 
     @Override
     public boolean onNewIntent(Intent intent) {
         // Intents without launch extras are left untouched for other listeners.
-        HashMap launch = ObjectsUtil.readLaunch(intent);
+        HashMap launch = EncoderBase.readLaunch(intent);
         if (launch == null) {
             return false;
         }
@@ -129,7 +137,7 @@ public final class HomeWidgetsPlugin implements EnginePlugin, NewIntentHandler, 
         // While the channel is attached the tap is pushed as "launch"; otherwise it is held until
         // takeLaunch.
         if (methodChannel != null) {
-            methodChannel.send("launch", launch, null);
+            methodChannel.invokeMethod("launch", launch, null);
         } else {
             pendingLaunch = launch;
         }
@@ -137,23 +145,23 @@ public final class HomeWidgetsPlugin implements EnginePlugin, NewIntentHandler, 
         return false;
     }
 
-    public ActivityBinding activityBinding;
+    public ActivityPluginBinding activityBinding;
 
     // --- MethodChannel --------------------------------------------------
 
     @Override
-    public void onMethodCall(MethodCallInfo call, CallResult result) {
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         // Read the field once so a detach during the call cannot null it halfway through.
         final Context ctx = context;
         if (ctx == null) {
-            ((ChannelReply) result).error("unavailable", "Not attached", null);
+            result.error("unavailable", "Not attached", null);
             return;
         }
         switch (call.method) {
             case "save": {
                 String snapshot = (String) call.argument("snapshot");
                 if (snapshot == null) {
-                    ((ChannelReply) result).error("bad_args", "snapshot missing", null);
+                    result.error("bad_args", "snapshot missing", null);
                     return;
                 }
                 SharedPreferences prefs = ctx.getApplicationContext()
@@ -163,7 +171,7 @@ public final class HomeWidgetsPlugin implements EnginePlugin, NewIntentHandler, 
                 prefs.edit().putString("snapshot", snapshot).apply();
                 // setPackage limits delivery to this app's own receivers.
                 ctx.sendBroadcast(new Intent("ir.seltalix.app.widgets.REFRESH").setPackage(ctx.getPackageName()));
-                ((ChannelReply) result).success(null);
+                result.success(null);
                 return;
             }
             case "placed": {
@@ -172,7 +180,7 @@ public final class HomeWidgetsPlugin implements EnginePlugin, NewIntentHandler, 
                 // The stored string is returned as is; "[]" stands in when nothing has been
                 // stored.
                 String placed = prefs.getString("placed", null);
-                ((ChannelReply) result).success(placed == null ? "[]" : placed);
+                result.success(placed == null ? "[]" : placed);
                 return;
             }
             case "catalogue": {
@@ -183,21 +191,21 @@ public final class HomeWidgetsPlugin implements EnginePlugin, NewIntentHandler, 
                     // A missing language falls back to "fa".
                     lang = "fa";
                 }
-                List rows = EmptyListValue.instance;
+                List rows = CollectionsKt.emptyList();
                 try {
-                    WidgetCatalogProvider p = ObjectsUtil.widgetProvider;
+                    WidgetsHost p = EncoderBase.homeWidgetsHost;
                     if (p != null) {
                         List c = p.catalogue(ctx, lang);
-                        rows = c != null ? c : EmptyListValue.instance;
+                        rows = c != null ? c : CollectionsKt.emptyList();
                     }
                 } catch (Exception ignored) {
                 }
-                ((ChannelReply) result).success(rows);
+                result.success(rows);
                 return;
             }
             case "requestPin": {
                 String kind = (String) call.argument("kind");
-                WidgetCatalogProvider p = ObjectsUtil.widgetProvider;
+                WidgetsHost p = EncoderBase.homeWidgetsHost;
                 boolean ok = false;
                 // The provider is used only when both kind and provider are present; if either is
                 // missing, the today-widget fallback below runs on API 26 and up.
@@ -222,14 +230,14 @@ public final class HomeWidgetsPlugin implements EnginePlugin, NewIntentHandler, 
                         // Any failure leaves ok false.
                     }
                 }
-                ((ChannelReply) result).success(ok);
+                result.success(ok);
                 return;
             }
             case "takeLaunch": {
                 // Read and clear, so a second takeLaunch returns null until a new tap arrives.
                 HashMap launch = pendingLaunch;
                 pendingLaunch = null;
-                ((ChannelReply) result).success(launch);
+                result.success(launch);
                 return;
             }
             case "takeActions": {
@@ -247,7 +255,7 @@ public final class HomeWidgetsPlugin implements EnginePlugin, NewIntentHandler, 
                         prefs.edit().remove("actions").commit();
                     }
                 }
-                ((ChannelReply) result).success(actions);
+                result.success(actions);
                 return;
             }
             case "takeToggles": {
@@ -263,11 +271,11 @@ public final class HomeWidgetsPlugin implements EnginePlugin, NewIntentHandler, 
                         prefs.edit().remove("toggles").commit();
                     }
                 }
-                ((ChannelReply) result).success(toggles);
+                result.success(toggles);
                 return;
             }
             default:
-                ((ChannelReply) result).notImplemented();
+                result.notImplemented();
         }
     }
 }

@@ -10,12 +10,13 @@ import ir.seltalix.app.device.DevicePlugin
 import ir.seltalix.app.ongoing.OngoingChannel
 import ir.seltalix.app.prayer.SoundAlarmsChannel
 import ir.seltalix.app.widgets.AppHomeWidgetsHost
+import io.flutter.embedding.android.FlutterActivity
+import io.flutter.embedding.engine.FlutterEngine
 import unnamed.EncoderBase
-import unnamed.fj
-import unnamed.li
+import unnamed.HomeWidgetsPlugin
 
 @Suppress("unused")
-class MainActivity : fj() {
+class MainActivity : FlutterActivity() {
     private var systemChannel: SystemChannelHandler? = null
     private var soundAlarmsChannel: SoundAlarmsChannel? = null
     private var ongoingChannel: OngoingChannel? = null
@@ -49,7 +50,7 @@ class MainActivity : fj() {
         NotificationTypography.restyleSoon(this, 500L)
     }
 
-    override fun cleanUpFlutterEngine(flutterEngine: li) {
+    override fun cleanUpFlutterEngine(flutterEngine: FlutterEngine) {
         // Each handler is detached and dropped so the next configureFlutterEngine attaches fresh
         // ones rather than stacking a second set.
         systemChannel?.detach()
@@ -60,21 +61,24 @@ class MainActivity : fj() {
         ongoingChannel = null
     }
 
-    override fun configureFlutterEngine(flutterEngine: li) {
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
-        EncoderBase.homeWidgetsHost = AppHomeWidgetsHost
+        EncoderBase.homeWidgetsHost = AppHomeWidgetsHost.INSTANCE
         systemChannel = SystemChannelHandler(this).also {
-            it.attach(flutterEngine.c.j)
+            it.attach(flutterEngine.dartExecutor)
         }
         soundAlarmsChannel = SoundAlarmsChannel(applicationContext).also {
-            it.attach(flutterEngine.c.j)
+            it.attach(flutterEngine.dartExecutor)
         }
         ongoingChannel = OngoingChannel(applicationContext).also {
-            it.attach(flutterEngine.c.j)
+            it.attach(flutterEngine.dartExecutor)
         }
         // Register the device plugin only once per engine.
-        if (!(flutterEngine.d.b as HashMap<*, *>).containsKey(DevicePlugin::class.java)) {
-            flutterEngine.d.a(DevicePlugin())
+        if (!flutterEngine.plugins.has(DevicePlugin::class.java)) {
+            flutterEngine.plugins.add(DevicePlugin())
+        }
+        if (!flutterEngine.plugins.has(HomeWidgetsPlugin::class.java)) {
+            flutterEngine.plugins.add(HomeWidgetsPlugin())
         }
     }
 

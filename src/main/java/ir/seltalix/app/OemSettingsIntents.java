@@ -7,13 +7,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import unnamed.ArrayUtil;
-import unnamed.CollectionUtil;
-import unnamed.ListOps;
-import unnamed.Lists;
-import unnamed.ObjectsUtil;
-import unnamed.SingletonLists;
-import unnamed.StringUtil;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * لینک‌های تنظیمات ویژهٔ هر برند (شروع خودکار / بهینه‌سازی مصرف باتری / مدیریت فعالیت
@@ -36,13 +32,13 @@ public final class OemSettingsIntents {
     /**
      * Each list is in priority order, most specific screen first.
      */
-    private static final List<Intent> xiaomi = ArrayUtil.listOf(new Intent[]{
+    private static final List<Intent> xiaomi = CollectionsKt.listOf(new Intent[]{
         OemSettingsIntents.INSTANCE.component("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity"),
         new Intent("miui.intent.action.OP_AUTO_START").addCategory(Intent.CATEGORY_DEFAULT),
         OemSettingsIntents.INSTANCE.component("com.miui.securitycenter", "com.miui.powercenter.PowerSettings")
     });
 
-    private static final List<Intent> samsung = ArrayUtil.listOf(new Intent[]{
+    private static final List<Intent> samsung = CollectionsKt.listOf(new Intent[]{
         OemSettingsIntents.INSTANCE.component("com.samsung.android.lool", "com.samsung.android.sm.battery.ui.BatteryActivity"),
         OemSettingsIntents.INSTANCE.component("com.samsung.android.lool", "com.samsung.android.sm.ui.battery.BatteryActivity"),
         OemSettingsIntents.INSTANCE.component("com.samsung.android.sm", "com.samsung.android.sm.battery.ui.BatteryActivity"),
@@ -50,7 +46,7 @@ public final class OemSettingsIntents {
         OemSettingsIntents.INSTANCE.component("com.samsung.android.sm_cn", "com.samsung.android.sm.ui.battery.BatteryActivity")
     });
 
-    private static final List<Intent> huawei = ArrayUtil.listOf(new Intent[]{
+    private static final List<Intent> huawei = CollectionsKt.listOf(new Intent[]{
         OemSettingsIntents.INSTANCE.component("com.huawei.systemmanager", "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity"),
         OemSettingsIntents.INSTANCE.component("com.huawei.systemmanager", "com.huawei.systemmanager.appcontrol.activity.StartupAppControlActivity"),
         OemSettingsIntents.INSTANCE.component("com.huawei.systemmanager", "com.huawei.systemmanager.optimize.process.ProtectActivity"),
@@ -61,15 +57,15 @@ public final class OemSettingsIntents {
      * Honor's own screens come first, then the Huawei ones as fallbacks. huawei must stay declared
      * above this field so it is already built when this initialiser runs.
      */
-    private static final List<Intent> honor = ListOps.plus(
-        ArrayUtil.listOf(new Intent[]{
+    private static final List<Intent> honor = CollectionsKt.plus(
+        CollectionsKt.listOf(new Intent[]{
             OemSettingsIntents.INSTANCE.component("com.hihonor.systemmanager", "com.hihonor.systemmanager.startupmgr.ui.StartupNormalAppListActivity"),
             OemSettingsIntents.INSTANCE.component("com.hihonor.systemmanager", "com.hihonor.systemmanager.appcontrol.activity.StartupAppControlActivity")
         }),
         huawei
     );
 
-    private static final List<Intent> colorOs = ArrayUtil.listOf(new Intent[]{
+    private static final List<Intent> colorOs = CollectionsKt.listOf(new Intent[]{
         OemSettingsIntents.INSTANCE.component("com.coloros.safecenter", "com.coloros.safecenter.permission.startup.StartupAppListActivity"),
         OemSettingsIntents.INSTANCE.component("com.coloros.safecenter", "com.coloros.safecenter.startupapp.StartupAppListActivity"),
         OemSettingsIntents.INSTANCE.component("com.oppo.safe", "com.oppo.safe.permission.startup.StartupAppListActivity"),
@@ -81,24 +77,24 @@ public final class OemSettingsIntents {
      * The OnePlus screen comes first, then the ColorOS fallbacks; colorOs must stay declared above
      * this field.
      */
-    private static final List<Intent> oneplus = ListOps.plus(
-        SingletonLists.of(OemSettingsIntents.INSTANCE.component("com.oneplus.security", "com.oneplus.security.chainlaunch.view.ChainLaunchAppListActivity")),
+    private static final List<Intent> oneplus = CollectionsKt.plus(
+        CollectionsKt.listOf(OemSettingsIntents.INSTANCE.component("com.oneplus.security", "com.oneplus.security.chainlaunch.view.ChainLaunchAppListActivity")),
         colorOs
     );
 
-    private static final List<Intent> vivo = ArrayUtil.listOf(new Intent[]{
+    private static final List<Intent> vivo = CollectionsKt.listOf(new Intent[]{
         OemSettingsIntents.INSTANCE.component("com.vivo.permissionmanager", "com.vivo.permissionmanager.activity.BgStartUpManagerActivity"),
         OemSettingsIntents.INSTANCE.component("com.iqoo.secure", "com.iqoo.secure.ui.phoneoptimize.BgStartUpManager"),
         OemSettingsIntents.INSTANCE.component("com.iqoo.secure", "com.iqoo.secure.ui.phoneoptimize.AddWhiteListActivity"),
         OemSettingsIntents.INSTANCE.component("com.vivo.abe", "com.vivo.applicationbehaviorengine.ui.ExcessivePowerManagerActivity")
     });
 
-    private static final List<Intent> transsion = ArrayUtil.listOf(new Intent[]{
+    private static final List<Intent> transsion = CollectionsKt.listOf(new Intent[]{
         OemSettingsIntents.INSTANCE.component("com.transsion.phonemaster", "com.cyin.himgr.autostart.AutoStartActivity"),
         OemSettingsIntents.INSTANCE.component("com.transsion.phonemanager", "com.itel.autobootmanager.activity.AutoBootMgrActivity")
     });
 
-    private static final List<Intent> asus = ArrayUtil.listOf(new Intent[]{
+    private static final List<Intent> asus = CollectionsKt.listOf(new Intent[]{
         OemSettingsIntents.INSTANCE.component("com.asus.mobilemanager", "com.asus.mobilemanager.autostart.AutoStartActivity"),
         OemSettingsIntents.INSTANCE.component("com.asus.mobilemanager", "com.asus.mobilemanager.entry.FunctionActivity")
     });
@@ -109,7 +105,7 @@ public final class OemSettingsIntents {
      */
     private static boolean matchesAny(String brand, String model, String... names) {
         for (String name : names) {
-            if (ObjectsUtil.equals(name, brand) || ObjectsUtil.equals(name, model)) return true;
+            if (Intrinsics.areEqual(name, brand) || Intrinsics.areEqual(name, model)) return true;
         }
         return false;
     }
@@ -119,7 +115,7 @@ public final class OemSettingsIntents {
      * name.
      */
     private List<Intent> miuiBatterySaver(String pkg) {
-        return SingletonLists.of(new Intent("miui.intent.action.HIDDEN_APPS_CONFIG_ACTIVITY")
+        return CollectionsKt.listOf(new Intent("miui.intent.action.HIDDEN_APPS_CONFIG_ACTIVITY")
             .putExtra("package_name", pkg).putExtra("package_label", "Seltalix"));
     }
 
@@ -130,15 +126,15 @@ public final class OemSettingsIntents {
     public List<Intent> forDevice(String manufacturer, String model, String packageName) {
         // Locale.ROOT keeps lowercasing independent of the device language, so brand names compare
         // the same everywhere.
-        String brand = StringUtil.trim(manufacturer.toLowerCase(Locale.ROOT)).toString();
-        String mod = StringUtil.trim((model == null ? "" : model).toLowerCase(Locale.ROOT)).toString();
+        String brand = StringsKt.trim(manufacturer.toLowerCase(Locale.ROOT)).toString();
+        String mod = StringsKt.trim((model == null ? "" : model).toLowerCase(Locale.ROOT)).toString();
         Iterable<Intent> specific;
         // Branch order matters only when the brand and model match different entries. For example,
         // brand "huawei" with model "honor" gets the Honor list.
         if (matchesAny(brand, mod, "honor")) {
             specific = OemSettingsIntents.honor;
         } else if (matchesAny(brand, mod, "xiaomi", "redmi", "poco", "blackshark")) {
-            specific = ListOps.plus(OemSettingsIntents.xiaomi, miuiBatterySaver(packageName));
+            specific = CollectionsKt.plus(OemSettingsIntents.xiaomi, miuiBatterySaver(packageName));
         } else if (matchesAny(brand, mod, "samsung")) {
             specific = OemSettingsIntents.samsung;
         } else if (matchesAny(brand, mod, "huawei")) {
@@ -149,14 +145,14 @@ public final class OemSettingsIntents {
             specific = OemSettingsIntents.colorOs;
         } else if (matchesAny(brand, mod, "vivo", "iqoo")) {
             specific = OemSettingsIntents.vivo;
-        } else if (matchesAny(brand, mod, "tecno", "infinix", "itel") || StringUtil.contains(brand, "transsion")) {
+        } else if (matchesAny(brand, mod, "tecno", "infinix", "itel") || StringsKt.contains(brand, "transsion", false)) {
             specific = OemSettingsIntents.transsion;
         } else if (matchesAny(brand, mod, "asus")) {
             specific = OemSettingsIntents.asus;
         } else {
-            specific = Lists.EMPTY;
+            specific = CollectionsKt.emptyList();
         }
-        List<Intent> intents = new ArrayList<>(CollectionUtil.sizeOf(specific));
+        List<Intent> intents = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(specific, 10));
         // Each Intent is copied so callers can add flags or extras without changing the shared
         // static templates.
         for (Intent intent : specific) intents.add(new Intent(intent));

@@ -12,17 +12,15 @@ import android.provider.Settings
 import android.util.Log
 import android.view.WindowManager
 import java.util.TimeZone
-import unnamed.fv
-import unnamed.jv
-import unnamed.kv
-import unnamed.l7
-import unnamed.lv
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 /**
  * Handles the "ir.seltalix.app/system" channel: system settings screens, device info
  * and alarm screen state.
  */
-class SystemChannelHandler(private val activity: Activity) : jv {
+class SystemChannelHandler(private val activity: Activity) : MethodChannel.MethodCallHandler {
 
     /**
      * Read from the activity on every access, so no reference to the application context is kept.
@@ -30,91 +28,91 @@ class SystemChannelHandler(private val activity: Activity) : jv {
     private val context get() = activity.applicationContext
     private val packageName get() = context.packageName
 
-    private var channel: lv? = null
+    private var channel: MethodChannel? = null
 
     companion object {
         const val CHANNEL = "ir.seltalix.app/system"
         private const val TAG = "SeltalixSystem"
     }
 
-    fun attach(messenger: l7) {
-        val methodChannel = lv(messenger, CHANNEL)
-        methodChannel.b(this)
+    fun attach(messenger: BinaryMessenger) {
+        val methodChannel = MethodChannel(messenger, CHANNEL)
+        methodChannel.setMethodCallHandler(this)
         channel = methodChannel
     }
 
     fun detach() {
-        channel?.b(null)
+        channel?.setMethodCallHandler(null)
         channel = null
     }
 
-    override fun onMethodCall(call: fv, result: kv) {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         try {
-            when (call.a) {
+            when (call.method) {
                 "openAutostartSettings" ->
-                    result.c(openAutostartSettings(call.a("manufacturer")))
-                "openExactAlarmSettings" -> result.c(openExactAlarmSettings())
+                    result.success(openAutostartSettings(call.argument("manufacturer")))
+                "openExactAlarmSettings" -> result.success(openExactAlarmSettings())
                 "isIgnoringBatteryOptimizations" ->
-                    result.c(isIgnoringBatteryOptimizations())
+                    result.success(isIgnoringBatteryOptimizations())
                 "openBatteryOptimizationSettings" ->
-                    result.c(openBatteryOptimizationSettings())
-                "openAppDetails" -> result.c(openAppDetails())
-                "openAppNotificationSettings" -> result.c(openAppNotificationSettings())
+                    result.success(openBatteryOptimizationSettings())
+                "openAppDetails" -> result.success(openAppDetails())
+                "openAppNotificationSettings" -> result.success(openAppNotificationSettings())
                 "openNotificationChannelSettings" ->
-                    result.c(
-                        openNotificationChannelSettings(call.a<String>("channelId")),
+                    result.success(
+                        openNotificationChannelSettings(call.argument<String>("channelId")),
                     )
-                "getSystemTimeZone" -> result.c(TimeZone.getDefault().id)
+                "getSystemTimeZone" -> result.success(TimeZone.getDefault().id)
                 "getBundledRawSounds" ->
-                    result.c(NotificationResources.rawSoundNames(context))
-                "getStatusIconName" -> result.c(NotificationResources.statusIconName(context))
+                    result.success(NotificationResources.INSTANCE.rawSoundNames(context))
+                "getStatusIconName" -> result.success(NotificationResources.INSTANCE.statusIconName(context))
                 "restyleNotifications" -> {
                     NotificationTypography.restyleSoon(context, 300L)
-                    result.c(null)
+                    result.success(null)
                 }
-                "getDeviceInfo" -> result.c(deviceInfo())
-                "openStoreReview" -> result.c(
+                "getDeviceInfo" -> result.success(deviceInfo())
+                "openStoreReview" -> result.success(
                     openStoreReview(
-                        call.a("uri"),
-                        call.a("action"),
-                        call.a("package"),
+                        call.argument("uri"),
+                        call.argument("action"),
+                        call.argument("package"),
                     ),
                 )
                 "setKeepScreenOn" -> {
                     // Comparing with true makes a missing, null or non-Boolean argument count as
                     // disabled.
-                    setKeepScreenOn(call.a<Any?>("enabled") == true)
-                    result.c(null)
+                    setKeepScreenOn(call.argument<Any?>("enabled") == true)
+                    result.success(null)
                 }
                 // Fullscreen-intent permission (Android 14+).
-                "canUseFullScreenIntent" -> result.c(canUseFullScreenIntent())
-                "openFullScreenIntentSettings" -> result.c(openFullScreenIntentSettings())
+                "canUseFullScreenIntent" -> result.success(canUseFullScreenIntent())
+                "openFullScreenIntentSettings" -> result.success(openFullScreenIntentSettings())
                 // Alarm screen state, forwarded to MainActivity on the UI thread.
                 "setAlarmScreenShowing" -> {
-                    val showing = call.a<Any?>("showing") == true
+                    val showing = call.argument<Any?>("showing") == true
                     // The flag is read before posting and the reply is sent at once, without
                     // waiting for MainActivity to apply it.
                     activity.runOnUiThread { (activity as? MainActivity)?.setAlarmScreenShowing(showing) }
-                    result.c(null)
+                    result.success(null)
                 }
                 "alarmAnswered" -> activity.runOnUiThread {
                     // The reply is sent from inside the UI-thread block, so the caller waits until
                     // MainActivity has answered; any other activity type yields false.
-                    result.c((activity as? MainActivity)?.alarmAnswered() ?: false)
+                    result.success((activity as? MainActivity)?.alarmAnswered() ?: false)
                 }
                 "unlockForApp" -> {
                     // Replies null immediately; the unlock runs later on the UI thread and does
                     // nothing unless the activity is a MainActivity.
                     activity.runOnUiThread { (activity as? MainActivity)?.unlockForApp() }
-                    result.c(null)
+                    result.success(null)
                 }
-                else -> result.a()
+                else -> result.notImplemented()
             }
         } catch (error: Exception) {
             // Only exceptions thrown synchronously reach here; failures inside the runOnUiThread
             // blocks are not reported back to the caller.
-            Log.w(TAG, "${call.a} failed", error)
-            result.b("system_error", error.message, null)
+            Log.w(TAG, "${call.method} failed", error)
+            result.error("system_error", error.message, null)
         }
     }
 
@@ -267,7 +265,7 @@ class SystemChannelHandler(private val activity: Activity) : jv {
         // A null or blank argument falls back to the device's own manufacturer. The result is
         // "oem", "app_details", or null when neither screen opens.
         val maker = manufacturer?.ifBlank { null } ?: Build.MANUFACTURER
-        for (intent in OemSettingsIntents.forDevice(maker, Build.BRAND, packageName)) {
+        for (intent in OemSettingsIntents.INSTANCE.forDevice(maker, Build.BRAND, packageName)) {
             if (launch(intent)) return "oem"
         }
         if (launch(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, packageUri()))) {

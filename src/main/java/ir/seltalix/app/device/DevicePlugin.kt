@@ -12,18 +12,16 @@ import android.net.Uri
 import android.os.Build
 import android.speech.RecognizerIntent
 import org.json.JSONArray
-import unnamed.ActivityAware
-import unnamed.ActivityBindingImpl
-import unnamed.ActivityPluginBinding
-import unnamed.ActivityResultListener
-import unnamed.FlutterPlugin
-import unnamed.FlutterPluginBinding
-import unnamed.FragmentActivityHost
-import unnamed.MethodCall
-import unnamed.MethodCallHandler
-import unnamed.MethodChannel
-import unnamed.RequestPermissionsResultListener
-import unnamed.Result
+import io.flutter.embedding.engine.plugins.FlutterPlugin
+import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding
+import io.flutter.embedding.engine.plugins.activity.ActivityAware
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler
+import io.flutter.plugin.common.MethodChannel.Result
+import io.flutter.plugin.common.PluginRegistry.ActivityResultListener
+import io.flutter.plugin.common.PluginRegistry.RequestPermissionsResultListener
 
 /** مجموعهٔ کانال‌های platform مربوط به سخت‌افزار: GPS، ژئوفنس و گفتار. */
 class DevicePlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
@@ -36,7 +34,7 @@ class DevicePlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
     private var pendingPermission: Result? = null
 
     private val activity: Activity?
-        get() = (activityBinding as ActivityBindingImpl?)?.activity as FragmentActivityHost?
+        get() = activityBinding?.activity
 
     override fun onAttachedToEngine(binding: FlutterPluginBinding) {
         context = binding.applicationContext
@@ -51,9 +49,8 @@ class DevicePlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
 
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
         activityBinding = binding
-        val impl = binding as ActivityBindingImpl
-        (impl.activityResultListeners as HashSet<Any>).add(this)
-        impl.addRequestPermissionsResultListener(this)
+        binding.addActivityResultListener(this)
+        binding.addRequestPermissionsResultListener(this)
     }
 
     /**
@@ -64,8 +61,8 @@ class DevicePlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
         onAttachedToActivity(binding)
 
     override fun onDetachedFromActivity() {
-        (activityBinding as ActivityBindingImpl?)?.let { (it.activityResultListeners as HashSet<Any>).remove(this) }
-        (activityBinding as ActivityBindingImpl?)?.let { (it.requestPermissionsResultListeners as HashSet<Any>).remove(this) }
+        activityBinding?.removeActivityResultListener(this)
+        activityBinding?.removeRequestPermissionsResultListener(this)
         activityBinding = null
     }
 
@@ -86,9 +83,9 @@ class DevicePlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
                 )
             })
             "setGeofences" -> result.success(
-                Geofences.replace(ctx, JSONArray(call.argument<String>("fences") ?: "[]"))
+                Geofences.INSTANCE.replace(ctx, JSONArray(call.argument<String>("fences") ?: "[]"))
             )
-            "geofenceCount" -> result.success(Geofences.count(ctx))
+            "geofenceCount" -> result.success(Geofences.INSTANCE.count(ctx))
             "openLocationSettings" -> {
                 val current = activity
                 val intent = Intent(
@@ -208,7 +205,7 @@ class DevicePlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
         // If the engine has detached meanwhile, Dart receives null instead of a status map.
         pending.success(ctx?.let { locationStatus(it) })
         // Geofences are re-registered after every answer, whether or not permission was granted.
-        ctx?.let { Geofences.reregister(it) }
+        ctx?.let { Geofences.INSTANCE.reregister(it) }
         return true
     }
 

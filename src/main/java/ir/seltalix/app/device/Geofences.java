@@ -19,8 +19,8 @@ import ir.seltalix.app.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.MathUtil;
-import unnamed.ObjectsUtil;
+import kotlin.ranges.RangesKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Stores location reminders and registers them as proximity alerts.
@@ -135,7 +135,7 @@ public final class Geofences {
                 locationManager.addProximityAlert(
                     fence.optDouble("lat"),
                     fence.optDouble("lng"),
-                    MathUtil.clamp((float) fence.optDouble("radius", 200), 100f, 5000f),
+                    RangesKt.coerceIn((float) fence.optDouble("radius", 200), 100f, 5000f),
                     -1L,
                     pending
                 );
@@ -155,7 +155,7 @@ public final class Geofences {
         JSONArray fences = stored(context);
         for (int index = 0, size = fences.length(); index < size; ++index) {
             JSONObject fence = fences.optJSONObject(index);
-            if (fence != null && ObjectsUtil.equals(fence.optString("id"), id)) return fence;
+            if (fence != null && Intrinsics.areEqual(fence.optString("id"), id)) return fence;
         }
         return null;
     }
@@ -165,7 +165,7 @@ public final class Geofences {
         if (fence == null) return;
         // Notifies only when the event direction matches the fence: leaving for "leave", entering
         // for anything else, including a missing "transition".
-        if (!ObjectsUtil.equals(fence.optString("transition", "enter"), "leave") != entering) return;
+        if (!Intrinsics.areEqual(fence.optString("transition", "enter"), "leave") != entering) return;
         SharedPreferences prefs = prefs(context);
         long now = System.currentTimeMillis();
         // Times are kept per id under "last.<id>"; an unseen id starts at 0, so its first event

@@ -9,28 +9,27 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import kotlin.math.max
-import unnamed.DartEntrypoint
-import unnamed.HeadlessEngine
-import unnamed.Injector
-import unnamed.Loader
-import unnamed.MethodChannel
+import io.flutter.FlutterInjector
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.embedding.engine.dart.DartExecutor.DartEntrypoint
+import io.flutter.plugin.common.MethodChannel
 
 /**
  * رویدادهای سمت‌سرور وقتی برنامه بسته است: JobScheduler به‌صورت دوره‌ای یک موتور Flutter بدون رابط
  * می‌سازد و نقطهٔ ورود پس‌زمینهٔ Dart را اجرا می‌کند.
  */
 class ServerEventsJob : JobService() {
-    private var engine: HeadlessEngine? = null
+    private var engine: FlutterEngine? = null
     private val main = Handler(Looper.getMainLooper())
 
     override fun onStartJob(params: JobParameters): Boolean {
         main.post {
             try {
-                val loader = Injector.instance().flutterLoader as Loader
+                val loader = FlutterInjector.instance().flutterLoader()
                 loader.startInitialization(applicationContext)
                 loader.ensureInitializationComplete(applicationContext, null)
 
-                val createdEngine = HeadlessEngine(applicationContext)
+                val createdEngine = FlutterEngine(applicationContext)
                 val messenger = createdEngine.dartExecutor
                 engine = createdEngine
                 MethodChannel(messenger.binaryMessenger, BG_CHANNEL)
@@ -40,7 +39,7 @@ class ServerEventsJob : JobService() {
                     }
                 messenger.executeDartEntrypoint(
                     DartEntrypoint(
-                        loader.applicationInfo.bundlePath as String,
+                        loader.findAppBundlePath(),
                         LIBRARY,
                         ENTRYPOINT
                     ),

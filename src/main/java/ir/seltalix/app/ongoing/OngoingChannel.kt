@@ -39,7 +39,7 @@ class OngoingChannel(private val context: Context) : MethodCallHandler {
         // because the check runs before dispatch, an unknown method with a bad kind reports
         // bad_kind, not notImplemented.
         val kind = call.argument<String>("kind").orEmpty()
-        if (kind !in OngoingNotifications.KINDS) {
+        if (kind !in OngoingNotifications.INSTANCE.kinds) {
             result.error(
                 "bad_kind",
                 "unknown kind $kind",
@@ -61,13 +61,13 @@ class OngoingChannel(private val context: Context) : MethodCallHandler {
                         .put("id", call.argument<String>("channelId") ?: "")
                         .put("name", call.argument<String>("channelName") ?: "")
                         .put("desc", call.argument<String>("channelDesc") ?: "")
-                    result.success(OngoingNotifications.sync(context, kind, list, settings))
+                    result.success(OngoingNotifications.INSTANCE.sync(context, kind, list, settings))
                 }
                 "cancel" -> {
-                    OngoingNotifications.cancel(context, kind)
+                    OngoingNotifications.INSTANCE.cancel(context, kind)
                     result.success(true)
                 }
-                "isShown" -> result.success(OngoingNotifications.isShown(context, kind))
+                "isShown" -> result.success(OngoingNotifications.INSTANCE.isShown(context, kind))
                 else -> result.notImplemented()
             }
         } catch (e: Exception) {

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import unnamed.ObjectsUtil;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Refreshes ongoing notifications: a single kind on a tick, otherwise all of them.
@@ -26,7 +26,7 @@ public final class OngoingReceiver extends BroadcastReceiver {
     private static void runOnReceive(final Intent intent, final Context context, final BroadcastReceiver.PendingResult result) {
         try {
             final String kind = intent.getStringExtra("kind");
-            if (ObjectsUtil.areEqual(intent.getAction(), "ir.seltalix.app.ongoing.TICK") && kind != null) {
+            if (Intrinsics.areEqual(intent.getAction(), "ir.seltalix.app.ongoing.TICK") && kind != null) {
                 OngoingNotifications.INSTANCE.refresh(context, kind);
             } else {
                 // Any other broadcast, or a tick without a kind, rebuilds every ongoing notification.

@@ -6,11 +6,11 @@ import android.util.Log
 import org.json.JSONArray
 import org.json.JSONObject
 
-import unnamed.BinaryMessenger
-import unnamed.MethodCall
-import unnamed.MethodCallHandler
-import unnamed.MethodChannel
-import unnamed.MethodResult
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.MethodChannel.Result
 
 /**
  * Every call goes through SoundAlarms, whose synchronized methods serialise concurrent storage
@@ -33,7 +33,7 @@ class SoundAlarmsChannel(private val context: Context) : MethodCallHandler {
         channel = null
     }
 
-    override fun onMethodCall(call: MethodCall, result: MethodResult) {
+    override fun onMethodCall(call: MethodCall, result: Result) {
         try {
             when (call.method) {
                 "put" -> {
