@@ -1,0 +1,270 @@
+package ir.seltalix.app.examples
+
+import android.Manifest
+import android.app.Activity
+import android.app.AlarmManager
+import android.app.NotificationManager
+import android.app.job.JobParameters
+import android.app.job.JobScheduler
+import android.app.job.JobService
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProvider
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.location.Location
+import android.location.LocationManager
+import android.net.Uri
+import android.os.Bundle
+import android.os.Looper
+import android.os.PersistableBundle
+import android.os.SystemClock
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import io.flutter.embedding.engine.dart.DartExecutor
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import ir.seltalix.app.MainActivity
+import ir.seltalix.app.widgets.WidgetKind
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+import java.time.Duration
+
+/**
+ * The start: runs the app under Robolectric (the Android host) and plays the hosts' parts from a
+ * step file (`-Dsteps=…`, one step a line, `#` starts a comment), printing what came back. PNGs go
+ * to `-Dout=…` (default target/start). See README.md for the steps.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class Start {
+    @Test
+    fun run() {
+        val steps = File(System.getProperty("steps") ?: "examples/steps.txt").readLines()
+        Host(File(System.getProperty("out") ?: "target/start")).run(steps)
+    }
+}
+
+class Host(private val out: File, private val print: (String) -> Unit = ::println) {
+    private val app: Context = RuntimeEnvironment.getApplication()
+    private val activities = ArrayList<ActivityController<out Activity>>()
+    private val headless = ArrayList<DartExecutor>()
+    private val top get() = activities.last().get()
+
+    fun run(lines: List<String>) {
+        // Dart's side: prints what the app sends and answers it with null.
+        DartExecutor.dartSide = object : DartExecutor.DartSide {
+            override fun onAppCall(executor: DartExecutor, channel: String, call: MethodCall, reply: MethodChannel.Result?) {
+                print("  to dart: $channel ${call.method} ${call.arguments}")
+                reply?.success(null)
+            }
+
+            override fun onEntrypoint(executor: DartExecutor, entrypoint: DartExecutor.DartEntrypoint) {
+                headless.add(executor)
+                print("  dart entrypoint: ${entrypoint.dartEntrypointLibrary} ${entrypoint.dartEntrypointFunctionName}")
+            }
+        }
+        out.mkdirs()
+        launch(Intent(app, MainActivity::class.java).setAction(Intent.ACTION_MAIN))
+        for (raw in lines) {
+            val line = raw.substringBefore(" #").trim()
+            if (line.isEmpty() || line.startsWith("#")) continue
+            print("> $line")
+            val words = line.split(Regex("\\s+"), limit = 5)
+            try {
+                step(words[0], words.drop(1))
+            } catch (e: Exception) {
+                print("  failed: $e")
+            }
+            settle()
+        }
+    }
+
+    private fun step(verb: String, a: List<String>) {
+        when (verb) {
+            // Dart calls the app: call <channel> <method> [json]; bgcall: on the newest headless engine.
+            "call", "bgcall" -> {
+                val executor = if (verb == "call") (activities.map { it.get() }.last { it is MainActivity } as MainActivity).flutterEngine!!.dartExecutor else headless.last()
+                val args = a.drop(2).joinToString(" ").ifEmpty { "null" }
+                executor.callFromDart(a[0], a[1], plain(JSONArray("[$args]").get(0)), object : MethodChannel.Result {
+                    override fun success(result: Any?) = print("  success: $result")
+                    override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) = print("  error: $errorCode $errorMessage")
+                    override fun notImplemented() = print("  not implemented")
+                })
+            }
+            // The launcher: place <kind> <widthDp> <heightDp>; tap <widgetId> <viewId>.
+            "place" -> {
+                val kind = WidgetKind.of(a[0]) ?: error("no kind ${a[0]}")
+                val manager = AppWidgetManager.getInstance(app)
+                @Suppress("UNCHECKED_CAST")
+                val id = shadowOf(manager).createWidget(Class.forName(kind.provider) as Class<out AppWidgetProvider>, android.R.layout.simple_list_item_1)
+                manager.updateAppWidgetOptions(id, Bundle().apply {
+                    putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, a[1].toInt())
+                    putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, a[1].toInt())
+                    putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, a[2].toInt())
+                    putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, a[2].toInt())
+                })
+                shadowOf(manager).getAppWidgetProviderFor(id).onAppWidgetOptionsChanged(app, manager, id, manager.getAppWidgetOptions(id))
+                settle()
+                widget(id, a[1].toInt(), a[2].toInt())
+            }
+            "widget" -> widget(a[0].toInt(), a[1].toInt(), a[2].toInt())
+            "tap" -> {
+                val view = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(a[0].toInt())
+                view.findViewById<View>(id(a[1]))!!.performClick()
+            }
+            // The OS: broadcast <action> [json extras]; alarms [all]; job <id>; grant/deny <permission>;
+            // answer <grant|deny> (the pending permission dialog); location <provider> <lat> <lon>;
+            // result <code> [json extras]; advance <ms>.
+            "broadcast" -> app.sendBroadcast(extras(Intent(a[0]), a.getOrNull(1)))
+            "alarms" -> {
+                val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+                for (alarm in alarms.scheduledAlarms.sortedBy { it.triggerAtMs }) {
+                    val now = if (alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP) System.currentTimeMillis() else SystemClock.elapsedRealtime()
+                    if (a.firstOrNull() != "all" && alarm.triggerAtMs > now) continue
+                    print("  alarm at ${alarm.triggerAtMs}: ${alarm.operation?.let { shadowOf(it).savedIntent }}")
+                    alarms.fireAlarm(alarm)
+                    settle()
+                }
+            }
+            "job" -> {
+                val info = app.getSystemService(JobScheduler::class.java).getPendingJob(a[0].toInt()) ?: error("no job ${a[0]}")
+                val service = Robolectric.buildService(Class.forName(info.service.className) as Class<out JobService>).create().get()
+                val constructor = JobParameters::class.java.declaredConstructors.maxBy { it.parameterCount }
+                var jobIdSet = false
+                val args = constructor.parameterTypes.map {
+                    when (it) {
+                        Int::class.javaPrimitiveType -> if (jobIdSet) 0 else info.id.also { jobIdSet = true }
+                        Boolean::class.javaPrimitiveType -> false
+                        PersistableBundle::class.java -> info.extras
+                        Bundle::class.java -> info.transientExtras
+                        else -> null
+                    }
+                }
+                constructor.isAccessible = true
+                print("  onStartJob: ${service.onStartJob(constructor.newInstance(*args.toTypedArray()) as JobParameters)}")
+                settle()
+                print("  finished: ${shadowOf(service).isJobFinished}")
+            }
+            "grant" -> shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*a.toTypedArray())
+            "deny" -> shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(*a.toTypedArray())
+            "answer" -> {
+                val request = shadowOf(top).lastRequestedPermission ?: error("no permission dialog")
+                if (a[0] == "grant") shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*request.requestedPermissions)
+                val code = if (a[0] == "grant") 0 else -1
+                top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { code })
+            }
+            "location" -> shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(a[0], Location(a[0]).apply {
+                latitude = a[1].toDouble(); longitude = a[2].toDouble(); time = System.currentTimeMillis()
+            })
+            "result" -> {
+                val started = shadowOf(top).nextStartedActivityForResult ?: error("no activity waits for a result")
+                shadowOf(top).receiveResult(started.intent, a[0].toInt(), a.getOrNull(1)?.let { extras(Intent(), it) })
+            }
+            "advance" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(a[0].toLong()))
+            // The user: notifications; screen [png name]; click <viewId>; back.
+            "notifications" -> for (n in shadowOf(app.getSystemService(NotificationManager::class.java)).activeNotifications) {
+                val extras = n.notification.extras
+                val custom = (n.notification.bigContentView ?: n.notification.contentView)?.apply(app, null)?.let { texts(it) }
+                print("  #${n.id} ${n.tag ?: ""} [${n.notification.channelId}] ${extras.getCharSequence("android.title")} | ${extras.getCharSequence("android.text")}${custom?.let { " | $it" } ?: ""}")
+            }
+            "screen" -> {
+                val root = top.window.decorView
+                print("  ${top.javaClass.simpleName}: ${texts(root)}")
+                png(root, a.firstOrNull() ?: top.javaClass.simpleName, 0, 0)
+            }
+            "click" -> top.findViewById<View>(id(a[0]))!!.performClick()
+            "launch" -> launch(extras(Intent(app, Class.forName(a[0])), a.getOrNull(1)))
+            else -> error("unknown step $verb")
+        }
+    }
+
+    private fun widget(id: Int, widthDp: Int, heightDp: Int) {
+        val view = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id)
+        print("  widget $id: ${texts(view)}")
+        val density = app.resources.displayMetrics.density
+        png(view, "widget_$id", (widthDp * density).toInt(), (heightDp * density).toInt())
+    }
+
+    /** Runs what is due on the main thread, then starts the activities and services the app asked for. */
+    private fun settle() {
+        shadowOf(Looper.getMainLooper()).idle()
+        val shadowApp = shadowOf(RuntimeEnvironment.getApplication())
+        while (true) {
+            val intent = shadowApp.nextStartedActivity ?: break
+            print("  started activity: ${intent.component?.className ?: intent.action} ${intent.data ?: ""}")
+            if (intent.component?.packageName != app.packageName) continue
+            val running = activities.lastOrNull { it.get().javaClass.name == intent.component!!.className && !it.get().isFinishing }
+            if (running != null && intent.flags and (Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) running.newIntent(intent)
+            else launch(intent)
+        }
+        while (true) {
+            val intent = shadowApp.nextStartedService ?: break
+            print("  started service: ${intent.component?.className} ${intent.action ?: ""}")
+            if (intent.component?.packageName != app.packageName) continue
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.buildService(Class.forName(intent.component!!.className) as Class<out android.app.Service>, intent).create().startCommand(0, 1)
+        }
+        activities.removeAll { it.get().isFinishing.also { done -> if (done) it.pause().stop().destroy() } }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun launch(intent: Intent) {
+        activities.add(Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup())
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun id(name: String) = app.resources.getIdentifier(name, "id", app.packageName).also { require(it != 0) { "no id $name" } }
+
+    private fun extras(intent: Intent, json: String?): Intent {
+        val o = JSONObject(json ?: "{}")
+        for (key in o.keys()) when (val v = o.get(key)) {
+            is Int -> intent.putExtra(key, v)
+            is Long -> intent.putExtra(key, v)
+            is Double -> intent.putExtra(key, v)
+            is Boolean -> intent.putExtra(key, v)
+            else -> if (key == "data") intent.data = Uri.parse(v.toString()) else intent.putExtra(key, v.toString())
+        }
+        return intent
+    }
+
+    /** JSON as the standard method codec hands it over: maps, lists, strings, numbers, null. */
+    private fun plain(v: Any?): Any? = when (v) {
+        JSONObject.NULL, null -> null
+        is JSONObject -> HashMap<String, Any?>().also { m -> v.keys().forEach { m[it] = plain(v.get(it)) } }
+        is JSONArray -> (0 until v.length()).map { plain(v.get(it)) }
+        else -> v
+    }
+
+    private fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun png(view: View, name: String, width: Int, height: Int) {
+        val w = if (width > 0) width else view.width.takeIf { it > 0 } ?: 1080
+        val h = if (height > 0) height else view.height.takeIf { it > 0 } ?: 1920
+        view.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY))
+        view.layout(0, 0, w, h)
+        val bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        val file = File(out, "$name.png")
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        print("  png: $file")
+    }
+}
