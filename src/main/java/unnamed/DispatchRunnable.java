@@ -84,7 +84,7 @@ public final class DispatchRunnable implements Runnable {
                 break;
             }
             case 1: {
-                ((AdhanPlayingActivity.Companion) null).finishActivity((AdhanPlayingActivity) this.payload);
+                AdhanPlayingActivity.Companion.finishActivity((AdhanPlayingActivity) this.payload);
                 break;
             }
             case 2: {
@@ -172,7 +172,7 @@ public final class DispatchRunnable implements Runnable {
                 break;
             }
             case 12: {
-                ((PrayerAlarmActivity.Companion) null).finishActivity((PrayerAlarmActivity) this.payload);
+                PrayerAlarmActivity.Companion.finishActivity((PrayerAlarmActivity) this.payload);
                 break;
             }
             case 13: {

@@ -33,6 +33,8 @@ import ir.seltalix.app.R
 import java.lang.ref.WeakReference
 import java.util.Locale
 import org.json.JSONObject
+import unnamed.AdhanClickListener
+import unnamed.DispatchRunnable
 
 /**
  * Full-screen adhan player.
@@ -123,25 +125,19 @@ class AdhanPlayingActivity : Activity() {
 
         findViewById<Button>(R.id.n_adhan_stop).apply {
             text = entry.optString("stopLabel").ifEmpty { "Stop" }
-            setOnClickListener {
-                SoundAlarmService.stop(this@AdhanPlayingActivity)
-                finish()
-            }
+            setOnClickListener(AdhanClickListener(this@AdhanPlayingActivity, 0))
         }
         findViewById<Button>(R.id.n_adhan_mute).apply {
             val label = entry.optString("muteLabel")
             visibility = if (label.isEmpty()) View.GONE else View.VISIBLE
             text = label
-            setOnClickListener {
-                SoundAlarmService.mute(this@AdhanPlayingActivity)
-                finish()
-            }
+            setOnClickListener(AdhanClickListener(this@AdhanPlayingActivity, 1))
         }
         findViewById<TextView>(R.id.n_adhan_open).apply {
             val label = entry.optString("openLabel")
             visibility = if (label.isEmpty()) View.GONE else View.VISIBLE
             text = label
-            setOnClickListener { openApp() }
+            setOnClickListener(AdhanClickListener(this@AdhanPlayingActivity, 2))
         }
 
         val seek = findViewById<SeekBar>(R.id.n_adhan_volume)
@@ -306,7 +302,28 @@ class AdhanPlayingActivity : Activity() {
         fun closeAll() {
             // The finish is posted to the UI thread so this can be called from any thread; it does
             // nothing when no instance is alive.
-            current?.get()?.let { a -> a.runOnUiThread { a.finish() } }
+            current?.get()?.let { a -> a.runOnUiThread(DispatchRunnable(1, a)) }
+        }
+
+        fun finishActivity(activity: AdhanPlayingActivity) {
+            activity.finish()
+        }
+
+        @JvmStatic
+        fun stopClick(activity: AdhanPlayingActivity, view: View) {
+            SoundAlarmService.stop(activity)
+            activity.finish()
+        }
+
+        @JvmStatic
+        fun muteClick(activity: AdhanPlayingActivity, view: View) {
+            SoundAlarmService.mute(activity)
+            activity.finish()
+        }
+
+        @JvmStatic
+        fun openAppClick(activity: AdhanPlayingActivity, view: View) {
+            activity.openApp()
         }
 
         /**

@@ -25,6 +25,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import org.json.JSONObject
+import unnamed.DispatchRunnable
 
 /**
  * Full-screen alarm UI shown over the lock screen. Renders the strings and
@@ -161,7 +162,11 @@ class PrayerAlarmActivity : Activity() {
 
         /** Finish the visible firing UI. */
         fun closeAll() {
-            current?.get()?.let { a -> a.runOnUiThread { a.finish() } }
+            current?.get()?.let { a -> a.runOnUiThread(DispatchRunnable(12, a)) }
+        }
+
+        fun finishActivity(activity: PrayerAlarmActivity) {
+            activity.finish()
         }
 
         fun intent(context: Context, entry: JSONObject): Intent =
