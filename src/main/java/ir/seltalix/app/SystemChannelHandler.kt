@@ -15,6 +15,7 @@ import java.util.TimeZone
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import unnamed.DispatchRunnable
 
 /**
  * Handles the "ir.seltalix.app/system" channel: system settings screens, device info
@@ -33,6 +34,12 @@ class SystemChannelHandler(private val activity: Activity) : MethodChannel.Metho
     companion object {
         const val CHANNEL = "ir.seltalix.app/system"
         private const val TAG = "SeltalixSystem"
+
+        /** The runnable `unlockForApp` posts (DispatchRunnable's last case). */
+        @JvmStatic
+        fun unlockMainActivity(handler: SystemChannelHandler) {
+            (handler.activity as? MainActivity)?.unlockForApp()
+        }
     }
 
     fun attach(messenger: BinaryMessenger) {
@@ -103,7 +110,7 @@ class SystemChannelHandler(private val activity: Activity) : MethodChannel.Metho
                 "unlockForApp" -> {
                     // Replies null immediately; the unlock runs later on the UI thread and does
                     // nothing unless the activity is a MainActivity.
-                    activity.runOnUiThread { (activity as? MainActivity)?.unlockForApp() }
+                    activity.runOnUiThread(DispatchRunnable(16, this))
                     result.success(null)
                 }
                 else -> result.notImplemented()
