@@ -39,6 +39,8 @@ class DevicePlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
     override fun onAttachedToEngine(binding: FlutterPluginBinding) {
         context = binding.applicationContext
         channel = MethodChannel(binding.binaryMessenger, CHANNEL).also { it.setMethodCallHandler(this) }
+        // Restores the saved server-events schedule each time the app's engine starts.
+        ServerEventsJob.ensure(binding.applicationContext)
     }
 
     override fun onDetachedFromEngine(binding: FlutterPluginBinding) {
