@@ -6,7 +6,7 @@ import android.os.Build;
 /**
  * Mono audio format for AMR, written to a file path only.
  */
-public final class AmrTrackFormat extends ObjectsUtil
+public final class AmrTrackFormat extends EncoderBase
 {
     public final String mimeType;
     public final int sampleRate;
@@ -28,7 +28,7 @@ public final class AmrTrackFormat extends ObjectsUtil
     }
 
     @Override
-    public final ChannelConfig getChannelInfo(AudioConfig audioConfig)
+    public final ChannelConfig getChannelConfig(AudioConfig audioConfig)
     {
         audioConfig.getClass();
         // Always one channel, matching the single channel in createMediaFormat.
@@ -36,7 +36,7 @@ public final class AmrTrackFormat extends ObjectsUtil
     }
 
     @Override
-    public final MediaExtractor createWriter(
+    public final MediaExtractor createExtractor(
             MediaFormat mediaFormat,
             String filePath,
             DataSource dataSource

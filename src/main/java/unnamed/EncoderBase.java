@@ -1,14 +1,35 @@
 package unnamed;
 
 import android.content.Intent;
+import android.media.MediaFormat;
 
+import java.io.IOException;
 import java.util.HashMap;
 
 /**
  * The audio-encoder base that AudioCodec and AmrTrackFormat extend, and the app's process-wide
  * holder of the home-widgets host and the widget launch reader.
  */
-public class EncoderBase {
+public abstract class EncoderBase {
+
+    /** What a format passes up when it is made (every format here passes 0). */
+    public final int flags;
+
+    public EncoderBase(int flags) {
+        this.flags = flags;
+    }
+
+    /** The channel count and mask the recorder opens for this config; formats with fixed channels override it. */
+    public ChannelConfig getChannelConfig(AudioConfig audioConfig) {
+        return new ChannelConfig(audioConfig.channelCount, audioConfig.channelMask);
+    }
+
+    /** The container writer for an output file; null when the format cannot write there. */
+    public abstract MediaExtractor createExtractor(MediaFormat mediaFormat, String path, DataSource dataSource) throws IOException, IllegalAccessException;
+
+    public abstract MediaFormat createMediaFormat(AudioConfig audioConfig);
+
+    public abstract String getMimeType();
 
     /** Set by MainActivity when it configures its engine; read by HomeWidgetsPlugin. */
     public static WidgetsHost homeWidgetsHost;

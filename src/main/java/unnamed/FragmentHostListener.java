@@ -5,9 +5,9 @@ import android.content.res.Configuration;
 
 public final class FragmentHostListener implements ValueConsumer {
     public final int kind;
-    public final FragmentHost host;
+    public final FragmentActivityHost host;
 
-    public FragmentHostListener(FragmentHost host, int kind) {
+    public FragmentHostListener(FragmentActivityHost host, int kind) {
         this.kind = kind;
         this.host = host;
     }

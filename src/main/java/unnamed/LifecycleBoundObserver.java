@@ -25,7 +25,7 @@ public final class LifecycleBoundObserver extends ValueObserverWrapper implement
     }
 
     @Override
-    public final void onStateChanged(LifecycleSource source, LifecycleEvent event) {
+    public final void onStateChanged(LifecycleOwner source, LifecycleEvent event) {
         LifecycleState state = this.owner.lifecycleRegistry.state;
         if (state == LifecycleState.DESTROYED) {
             ObservableData.assertMainThread("removeObserver");

@@ -4,11 +4,13 @@ import java.util.AbstractCollection;
 import java.util.Collection;
 import java.util.Iterator;
 
+import kotlin.jvm.internal.markers.KMutableCollection;
+
 /**
  * Live view of the map's values. Removals write through to the map; adding is unsupported because
  * a value has no key.
  */
-public final class MapValues extends AbstractCollection implements Collection, MutableCollectionMarker {
+public final class MapValues extends AbstractCollection implements Collection, KMutableCollection {
     public final BuilderMap backingMap;
 
     public MapValues(BuilderMap map) {

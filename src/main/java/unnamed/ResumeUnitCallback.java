@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 import kotlin.jvm.functions.Function1;
 
 /**
@@ -10,15 +12,15 @@ import kotlin.jvm.functions.Function1;
         /**
          * Resumed again on every invoke call.
          */
-        public final ResumableContinuation continuation;
+        public final Continuation continuation;
 
-        public ResumeUnitCallback(final ResumableContinuation continuation) {
+        public ResumeUnitCallback(final Continuation continuation) {
             this.continuation = continuation;
         }
 
         @Override
         public final Object invoke(final Object throwable) {
-            UnitValue unit = UnitValue.INSTANCE;
+            Unit unit = Unit.INSTANCE;
             this.continuation.resumeWith(unit);
             return unit;
         }

@@ -1,0 +1,48 @@
+/* Stand-in for the device's window-extension library (a host these machines lack): one device listener per context, handing each layout to many listeners. */
+package androidx.window.layout.adapter.extensions;
+
+import android.content.Context;
+
+import java.util.LinkedHashSet;
+import java.util.concurrent.locks.ReentrantLock;
+import java.util.function.Consumer;
+
+import unnamed.ValueConsumer;
+import unnamed.WindowLayoutInfo;
+
+/** A listener added late gets the last layout at once. */
+public final class MulticastConsumer implements Consumer<WindowLayoutInfo> {
+    public final Context context;
+    /** Guards the listeners and the last layout. */
+    public final ReentrantLock b = new ReentrantLock();
+    /** The last layout received; null until the first. */
+    public WindowLayoutInfo lastKnownValue;
+    /** The listeners. */
+    public final LinkedHashSet<ValueConsumer> d = new LinkedHashSet<>();
+
+    public MulticastConsumer(Context context) {
+        this.context = context;
+    }
+
+    @Override
+    public void accept(WindowLayoutInfo info) {
+        b.lock();
+        try {
+            lastKnownValue = info;
+            for (ValueConsumer listener : d) listener.accept(info);
+        } finally {
+            b.unlock();
+        }
+    }
+
+    /** Adds a listener. */
+    public void a(ValueConsumer listener) {
+        b.lock();
+        try {
+            if (lastKnownValue != null) listener.accept(lastKnownValue);
+            d.add(listener);
+        } finally {
+            b.unlock();
+        }
+    }
+}

@@ -1,0 +1,21 @@
+/* Stand-in for a piece of the audio-recorder library bundled into the app: picks values from a format's tables. */
+package unnamed;
+
+public final class ChannelMaskUtil {
+    private ChannelMaskUtil() {}
+
+    /** The table's value closest to the requested one (the lower on a tie). */
+    public static int nearest(int[] values, int requested) {
+        int best = values[0];
+        for (int value : values) {
+            if (Math.abs(value - requested) < Math.abs(best - requested)) best = value;
+        }
+        return best;
+    }
+
+    /** The table's bitrate for as many channels as the mask holds: one channel takes the first entry. */
+    public static int computeBitrate(int[] bitrates, int channelMask) {
+        int channels = Math.max(1, Integer.bitCount(channelMask));
+        return bitrates[Math.min(channels, bitrates.length) - 1];
+    }
+}
