@@ -1,6 +1,5 @@
 package ir.seltalix.app.examples
 
-import android.Manifest
 import android.app.Activity
 import android.app.AlarmManager
 import android.app.NotificationManager
@@ -8,8 +7,6 @@ import android.app.job.JobParameters
 import android.app.job.JobScheduler
 import android.app.job.JobService
 import android.appwidget.AppWidgetManager
-import android.appwidget.AppWidgetProvider
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -108,8 +105,7 @@ class Host(private val out: File, private val print: (String) -> Unit = ::printl
             "place" -> {
                 val kind = WidgetKind.of(a[0]) ?: error("no kind ${a[0]}")
                 val manager = AppWidgetManager.getInstance(app)
-                @Suppress("UNCHECKED_CAST")
-                val id = shadowOf(manager).createWidget(Class.forName(kind.provider) as Class<out AppWidgetProvider>, android.R.layout.simple_list_item_1)
+                val id = shadowOf(manager).createWidget(kind.provider, android.R.layout.simple_list_item_1)
                 manager.updateAppWidgetOptions(id, Bundle().apply {
                     putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, a[1].toInt())
                     putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, a[1].toInt())
