@@ -7,6 +7,8 @@ import android.app.job.JobParameters
 import android.app.job.JobScheduler
 import android.app.job.JobService
 import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProviderInfo
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -20,12 +22,14 @@ import android.os.PersistableBundle
 import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
+import android.widget.FrameLayout
 import android.widget.TextView
 import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import ir.seltalix.app.MainActivity
 import ir.seltalix.app.widgets.WidgetKind
+import ir.seltalix.app.widgets.WidgetListService
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Test
@@ -36,8 +40,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.time.Duration
+import java.time.LocalDate
 
 /**
  * The start: runs the app under Robolectric (the Android host) and plays the hosts' parts from a
@@ -74,9 +80,11 @@ class Host(private val out: File, private val print: (String) -> Unit = ::printl
             }
         }
         out.mkdirs()
+        // The launcher draws each update afresh (Robolectric's reapply keeps a list's old rows).
+        shadowOf(AppWidgetManager.getInstance(app)).setAlwaysRecreateViewsDuringUpdate(true)
         launch(Intent(app, MainActivity::class.java).setAction(Intent.ACTION_MAIN))
         for (raw in lines) {
-            val line = raw.substringBefore(" #").trim()
+            val line = raw.substringBefore(" #").trim().replace("\$today", LocalDate.now().toString())
             if (line.isEmpty() || line.startsWith("#")) continue
             print("> $line")
             val words = line.split(Regex("\\s+"), limit = 5)
@@ -106,6 +114,9 @@ class Host(private val out: File, private val print: (String) -> Unit = ::printl
                 val kind = WidgetKind.of(a[0]) ?: error("no kind ${a[0]}")
                 val manager = AppWidgetManager.getInstance(app)
                 val id = shadowOf(manager).createWidget(kind.provider, android.R.layout.simple_list_item_1)
+                // The launcher knows each widget's provider (the configure screen and the list service ask).
+                ReflectionHelpers.setField(ReflectionHelpers.getField<Map<Int, Any>>(shadowOf(manager), "widgetInfos")[id], "info",
+                    AppWidgetProviderInfo().apply { provider = ComponentName(app, kind.provider) })
                 manager.updateAppWidgetOptions(id, Bundle().apply {
                     putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, a[1].toInt())
                     putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, a[1].toInt())
@@ -117,6 +128,12 @@ class Host(private val out: File, private val print: (String) -> Unit = ::printl
                 widget(id, a[1].toInt(), a[2].toInt())
             }
             "widget" -> widget(a[0].toInt(), a[1].toInt(), a[2].toInt())
+            // The launcher asking a scrolling card's list service for its rows: rows <widgetId> <view>.
+            "rows" -> {
+                val rows = Robolectric.setupService(WidgetListService::class.java).onGetViewFactory(WidgetListService.intent(app, a[0].toInt(), a[1]))
+                rows.onDataSetChanged()
+                for (i in 0 until rows.count) print("  row ${rows.getItemId(i)}: ${rows.getViewAt(i)?.let { texts(it.apply(app, FrameLayout(app))) }}")
+            }
             "tap" -> {
                 val view = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(a[0].toInt())
                 view.findViewById<View>(id(a[1]))!!.performClick()
@@ -182,6 +199,13 @@ class Host(private val out: File, private val print: (String) -> Unit = ::printl
                 png(root, a.firstOrNull() ?: top.javaClass.simpleName, 0, 0)
             }
             "click" -> top.findViewById<View>(id(a[0]))!!.performClick()
+            // clicktext <label>: the control showing that label (the last one on screen).
+            "clicktext" -> {
+                fun all(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
+                var v = all(top.window.decorView).last { it is TextView && it.text.toString() == a.joinToString(" ") }
+                while (!v.hasOnClickListeners()) v = v.parent as View
+                v.performClick()
+            }
             "launch" -> launch(extras(Intent(app, Class.forName(a[0])), a.getOrNull(1)))
             else -> error("unknown step $verb")
         }
@@ -189,9 +213,10 @@ class Host(private val out: File, private val print: (String) -> Unit = ::printl
 
     private fun widget(id: Int, widthDp: Int, heightDp: Int) {
         val view = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id)
-        print("  widget $id: ${texts(view)}")
         val density = app.resources.displayMetrics.density
+        // Drawn first: a list shows its rows once laid out.
         png(view, "widget_$id", (widthDp * density).toInt(), (heightDp * density).toInt())
+        print("  widget $id: ${texts(view)}")
     }
 
     /** Runs what is due on the main thread, then starts the activities and services the app asked for. */
