@@ -236,6 +236,7 @@ class Host(private val out: File, private val print: (String) -> Unit = ::printl
             is Long -> intent.putExtra(key, v)
             is Double -> intent.putExtra(key, v)
             is Boolean -> intent.putExtra(key, v)
+            is JSONArray -> intent.putStringArrayListExtra(key, ArrayList((0 until v.length()).map { v.getString(it) }))
             else -> if (key == "data") intent.data = Uri.parse(v.toString()) else intent.putExtra(key, v.toString())
         }
         return intent
