@@ -12,6 +12,7 @@ import android.appwidget.AppWidgetProvider
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.location.Location
@@ -126,7 +127,7 @@ class Host(private val out: File, private val print: (String) -> Unit = ::printl
                 view.findViewById<View>(id(a[1]))!!.performClick()
             }
             // The OS: broadcast <action> [json extras]; alarms [all]; job <id>; grant/deny <permission>;
-            // answer <grant|deny> (the pending permission dialog); location <provider> <lat> <lon>;
+            // answer <grant|deny> (the pending permission dialog); location <provider> <lat> <lon> [time ms];
             // result <code> [json extras]; advance <ms>.
             "broadcast" -> app.sendBroadcast(extras(Intent(a[0]), a.getOrNull(1)))
             "alarms" -> {
@@ -164,10 +165,14 @@ class Host(private val out: File, private val print: (String) -> Unit = ::printl
                 val request = shadowOf(top).lastRequestedPermission ?: error("no permission dialog")
                 if (a[0] == "grant") shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*request.requestedPermissions)
                 val code = if (a[0] == "grant") 0 else -1
-                top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { code })
+                // The dialog answers as the activity's result, so the activity may ask again afterwards.
+                val dialog = shadowOf(top).nextStartedActivityForResult ?: error("no permission dialog")
+                shadowOf(top).receiveResult(dialog.intent, Activity.RESULT_OK, Intent()
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(request.requestedPermissions.size) { code }))
             }
             "location" -> shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(a[0], Location(a[0]).apply {
-                latitude = a[1].toDouble(); longitude = a[2].toDouble(); time = System.currentTimeMillis()
+                latitude = a[1].toDouble(); longitude = a[2].toDouble(); time = a.getOrNull(3)?.toLong() ?: System.currentTimeMillis()
             })
             "result" -> {
                 val started = shadowOf(top).nextStartedActivityForResult ?: error("no activity waits for a result")

@@ -8,6 +8,7 @@ import android.app.job.JobParameters
 import android.app.job.JobScheduler
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.location.Location
 import android.location.LocationManager
@@ -83,11 +84,13 @@ class DevicePluginTest {
         DartExecutor.dartSide = null
     }
 
+    /** The user answers the permission dialog, which returns to the activity as a result. */
     private fun answer(grant: Boolean) {
-        val request = shadowOf(activity).lastRequestedPermission
-        if (grant) shadowOf(app).grantPermissions(*request.requestedPermissions)
-        val code = if (grant) 0 else -1
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { code })
+        val names = shadowOf(activity).lastRequestedPermission.requestedPermissions
+        if (grant) shadowOf(app).grantPermissions(*names)
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(names.size) { if (grant) 0 else -1 }))
     }
 
     @Test
@@ -104,6 +107,7 @@ class DevicePluginTest {
         val background = call("requestLocation", mapOf("background" to true))
         assertEquals(listOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION),
             shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
+        assertEquals("pending", background.value)
         answer(grant = false)
         val status = background.value as Map<*, *>
         assertEquals(listOf(false, true), listOf(status["background"], status["coarse"]))
