@@ -182,6 +182,7 @@ class Host(private val out: File, private val print: (String) -> Unit = ::printl
                 png(root, a.firstOrNull() ?: top.javaClass.simpleName, 0, 0)
             }
             "click" -> top.findViewById<View>(id(a[0]))!!.performClick()
+            "back" -> top.finish()
             "launch" -> launch(extras(Intent(app, Class.forName(a[0])), a.getOrNull(1)))
             else -> error("unknown step $verb")
         }
@@ -199,7 +200,8 @@ class Host(private val out: File, private val print: (String) -> Unit = ::printl
         shadowOf(Looper.getMainLooper()).idle()
         val shadowApp = shadowOf(RuntimeEnvironment.getApplication())
         while (true) {
-            val intent = shadowApp.nextStartedActivity ?: break
+            // A copy, as the OS hands each start its own intent (the app strips extras it read).
+            val intent = Intent(shadowApp.nextStartedActivity ?: break)
             print("  started activity: ${intent.component?.className ?: intent.action} ${intent.data ?: ""}")
             if (intent.component?.packageName != app.packageName) continue
             val running = activities.lastOrNull { it.get().javaClass.name == intent.component!!.className && !it.get().isFinishing }
