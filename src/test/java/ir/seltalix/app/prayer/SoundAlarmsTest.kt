@@ -6,6 +6,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.media.AudioAttributes
+import android.media.MediaPlayer
 import android.os.Looper
 import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.plugin.common.MethodChannel
@@ -31,13 +32,14 @@ class SoundAlarmsTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java))
     private var player: ShadowMediaPlayer? = null
+    private var media: MediaPlayer? = null
     private var service: ServiceController<SoundAlarmService>? = null
 
     @Before
     fun media() {
         // Robolectric plays any source as a two-minute sound.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(120_000, 0) }
-        ShadowMediaPlayer.setCreateListener { _, shadow -> player = shadow }
+        ShadowMediaPlayer.setCreateListener { mp, shadow -> media = mp; player = shadow }
     }
 
     @After
@@ -89,9 +91,10 @@ class SoundAlarmsTest {
 
     @Test
     fun dueWindowAndStaleness() {
-        val now = 1_700_000_000_000L
+        // Stored while all are fresh, taken a minute later.
+        val now = System.currentTimeMillis() + 60_000
         for (e in listOf(entry("early", now + 4_000), entry("later", now + 6_000),
-                entry("late", now - 180_000), entry("stale", now - 181_000))) {
+                entry("late", now - 170_000), entry("stale", now - 181_000))) {
             SoundAlarms.put(app, e)
         }
         val due = SoundAlarms.takeDue(app, now).map { it.optString("key") }
@@ -143,7 +146,7 @@ class SoundAlarmsTest {
         val p = player!!
         assertEquals("android.resource://${app.packageName}/${ir.seltalix.app.R.raw.chime}", p.sourceUri.toString())
         assertEquals(AudioAttributes.USAGE_ALARM, p.audioAttributes.usage)
-        assertTrue(p.isLooping)
+        assertTrue(media!!.isLooping)
         assertEquals(0.8f, p.leftVolume, 0.001f)
         val note = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
         assertEquals("Wake up", note.extras.getString(Notification.EXTRA_TITLE))
@@ -168,7 +171,7 @@ class SoundAlarmsTest {
         val p = player!!
         assertTrue(p.sourceUri.toString().endsWith("/${ir.seltalix.app.R.raw.alarm_classic_bell}"))
         assertEquals(AudioAttributes.USAGE_NOTIFICATION, p.audioAttributes.usage)
-        assertFalse(p.isLooping)
+        assertFalse(media!!.isLooping)
         assertEquals(AdhanPlayingActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
         p.invokeCompletionListener()
         assertFalse(SoundAlarmService.playing)
