@@ -131,8 +131,9 @@ object NotificationTypography {
                 setBody(R.id.n_summary, summary)
             }
 
-            // recoverBuilder keeps the original's channel, icon, intents and the rest.
-            val builder = Notification.Builder.recoverBuilder(context, source)
+            // recoverBuilder keeps the original's channel, icon, intents and the rest. It adopts the
+            // notification it is given, so it gets a copy and the original stays as it was.
+            val builder = Notification.Builder.recoverBuilder(context, source.clone())
                 .setStyle(Notification.DecoratedCustomViewStyle())
                 .setCustomContentView(collapsed)
                 .setCustomBigContentView(expanded2)
