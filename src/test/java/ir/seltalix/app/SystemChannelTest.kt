@@ -142,6 +142,7 @@ class SystemChannelTest {
         assertEquals(true, call(a, "isIgnoringBatteryOptimizations"))
         assertTrue(call(a, "canUseFullScreenIntent") is Boolean)
         assertEquals("ic_stat_seltalix", call(a, "getStatusIconName"))
+        (call(a, "getBundledRawSounds") as List<*>).let { assertEquals(listOf("chime", "alarm_urgent"), listOf(it.first(), it.last())) }
         assertEquals("notImplemented", call(a, "noSuchMethod"))
         val flags = { a.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON }
         call(a, "setKeepScreenOn", mapOf("enabled" to true))
