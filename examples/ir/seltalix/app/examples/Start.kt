@@ -2,14 +2,20 @@ package ir.seltalix.app.examples
 
 import android.app.Activity
 import android.app.AlarmManager
+import android.app.KeyguardManager
+import android.app.Notification
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.job.JobParameters
 import android.app.job.JobScheduler
 import android.app.job.JobService
 import android.appwidget.AppWidgetManager
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
+import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.location.Location
@@ -37,6 +43,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowBuild
 import java.io.File
 import java.time.Duration
 
@@ -80,7 +87,9 @@ class Host(private val out: File, private val print: (String) -> Unit = ::printl
             val line = raw.substringBefore(" #").trim()
             if (line.isEmpty() || line.startsWith("#")) continue
             print("> $line")
-            val words = line.split(Regex("\\s+"), limit = 5)
+            // Words, then the JSON argument (from the first brace or bracket on) as one last word.
+            val json = line.indexOfFirst { it == '{' || it == '[' }.takeIf { it >= 0 }
+            val words = line.substring(0, json ?: line.length).trim().split(Regex("\\s+")) + listOfNotNull(json?.let { line.substring(it) })
             try {
                 step(words[0], words.drop(1))
             } catch (e: Exception) {
@@ -95,7 +104,7 @@ class Host(private val out: File, private val print: (String) -> Unit = ::printl
             // Dart calls the app: call <channel> <method> [json]; bgcall: on the newest headless engine.
             "call", "bgcall" -> {
                 val executor = if (verb == "call") (activities.map { it.get() }.last { it is MainActivity } as MainActivity).flutterEngine!!.dartExecutor else headless.last()
-                val args = a.drop(2).joinToString(" ").ifEmpty { "null" }
+                val args = a.getOrNull(2) ?: "null"
                 executor.callFromDart(a[0], a[1], plain(JSONArray("[$args]").get(0)), object : MethodChannel.Result {
                     override fun success(result: Any?) = print("  success: $result")
                     override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) = print("  error: $errorCode $errorMessage")
@@ -174,6 +183,32 @@ class Host(private val out: File, private val print: (String) -> Unit = ::printl
                 val started = shadowOf(top).nextStartedActivityForResult ?: error("no activity waits for a result")
                 shadowOf(top).receiveResult(started.intent, a[0].toInt(), a.getOrNull(1)?.let { extras(Intent(), it) })
             }
+            // keyguard locked|unlocked; maker <manufacturer> [brand]; opens <component or action>…: only
+            // these screens exist on the device; notify <id> <json>: a notification of the app (title,
+            // text, category, channel) as Dart's notifications plugin posts it.
+            "keyguard" -> shadowOf(app.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(a[0] == "locked")
+            "maker" -> {
+                ShadowBuild.setManufacturer(a[0])
+                ShadowBuild.setBrand(a.getOrElse(1) { a[0] })
+            }
+            "opens" -> {
+                shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+                for (name in a) {
+                    if ("/" in name) shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName.unflattenFromString(name)!!)
+                    else shadowOf(app.packageManager).addResolveInfoForIntent(Intent(name), ResolveInfo().apply {
+                        activityInfo = ActivityInfo().apply { packageName = "com.android.settings"; this.name = name }
+                    })
+                }
+            }
+            "notify" -> {
+                val o = JSONObject(a.getOrElse(1) { "{}" })
+                val manager = app.getSystemService(NotificationManager::class.java)
+                val channel = o.optString("channel", "general")
+                manager.createNotificationChannel(NotificationChannel(channel, channel, NotificationManager.IMPORTANCE_DEFAULT))
+                manager.notify(a[0].toInt(), Notification.Builder(app, channel).setSmallIcon(android.R.drawable.stat_notify_chat)
+                    .setContentTitle(o.optString("title")).setContentText(o.optString("text"))
+                    .setCategory(o.optString("category").ifEmpty { null }).build())
+            }
             "advance" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(a[0].toLong()))
             // The user: notifications; screen [png name]; click <viewId>; back.
             "notifications" -> for (n in shadowOf(app.getSystemService(NotificationManager::class.java)).activeNotifications) {
@@ -240,7 +275,11 @@ class Host(private val out: File, private val print: (String) -> Unit = ::printl
             is Double -> intent.putExtra(key, v)
             is Boolean -> intent.putExtra(key, v)
             is JSONArray -> intent.putStringArrayListExtra(key, ArrayList((0 until v.length()).map { v.getString(it) }))
-            else -> if (key == "data") intent.data = Uri.parse(v.toString()) else intent.putExtra(key, v.toString())
+            else -> when (key) {
+                "data" -> intent.data = Uri.parse(v.toString())
+                "action" -> intent.action = v.toString()
+                else -> intent.putExtra(key, v.toString())
+            }
         }
         return intent
     }
