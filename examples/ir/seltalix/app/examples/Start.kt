@@ -44,6 +44,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowMediaPlayer
 import java.io.File
 import java.time.Duration
 
@@ -81,10 +82,15 @@ class Host(private val out: File, private val print: (String) -> Unit = ::printl
                 print("  dart entrypoint: ${entrypoint.dartEntrypointLibrary} ${entrypoint.dartEntrypointFunctionName}")
             }
         }
+        // Every sound plays for two minutes: the host has no media files to decode.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(120_000, 0) }
         out.mkdirs()
         launch(Intent(app, MainActivity::class.java).setAction(Intent.ACTION_MAIN))
         for (raw in lines) {
-            val line = raw.substringBefore(" #").trim()
+            // {now}, {now+ms}, {now-ms}: the wall clock the app reads, so a step file can hold due times.
+            val line = Regex("\\{now([+-]\\d+)?\\}").replace(raw.substringBefore(" #").trim()) {
+                (System.currentTimeMillis() + (it.groupValues[1].ifEmpty { "0" }).toLong()).toString()
+            }
             if (line.isEmpty() || line.startsWith("#")) continue
             print("> $line")
             // Words, then the JSON argument (from the first brace or bracket on) as one last word.
@@ -245,7 +251,9 @@ class Host(private val out: File, private val print: (String) -> Unit = ::printl
             print("  started activity: ${intent.component?.className ?: intent.action} ${intent.data ?: ""}")
             if (intent.component?.packageName != app.packageName) continue
             val running = activities.lastOrNull { it.get().javaClass.name == intent.component!!.className && !it.get().isFinishing }
-            if (running != null && intent.flags and (Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) running.newIntent(intent)
+            val reuse = intent.flags and (Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 ||
+                app.packageManager.getActivityInfo(intent.component!!, 0).launchMode != ActivityInfo.LAUNCH_MULTIPLE
+            if (running != null && reuse) running.newIntent(intent)
             else launch(intent)
         }
         while (true) {
