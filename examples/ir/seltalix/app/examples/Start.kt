@@ -2,6 +2,9 @@ package ir.seltalix.app.examples
 
 import android.app.Activity
 import android.app.AlarmManager
+import android.app.KeyguardManager
+import android.app.Notification
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.job.JobParameters
 import android.app.job.JobScheduler
@@ -11,6 +14,9 @@ import android.appwidget.AppWidgetProviderInfo
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
+import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.location.Location
@@ -40,6 +46,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.time.Duration
@@ -79,15 +87,23 @@ class Host(private val out: File, private val print: (String) -> Unit = ::printl
                 print("  dart entrypoint: ${entrypoint.dartEntrypointLibrary} ${entrypoint.dartEntrypointFunctionName}")
             }
         }
+        // Every sound plays for two minutes: the host has no media files to decode.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(120_000, 0) }
         out.mkdirs()
         // The launcher draws each update afresh (Robolectric's reapply keeps a list's old rows).
         shadowOf(AppWidgetManager.getInstance(app)).setAlwaysRecreateViewsDuringUpdate(true)
         launch(Intent(app, MainActivity::class.java).setAction(Intent.ACTION_MAIN))
         for (raw in lines) {
-            val line = raw.substringBefore(" #").trim().replace("\$today", LocalDate.now().toString())
+            // {now}, {now+ms}, {now-ms}: the wall clock the app reads, so a step file can hold due times;
+            // {today}: the local date, yyyy-MM-dd.
+            val line = Regex("\\{now([+-]\\d+)?\\}").replace(raw.substringBefore(" #").trim()) {
+                (System.currentTimeMillis() + (it.groupValues[1].ifEmpty { "0" }).toLong()).toString()
+            }.replace("{today}", LocalDate.now().toString())
             if (line.isEmpty() || line.startsWith("#")) continue
             print("> $line")
-            val words = line.split(Regex("\\s+"), limit = 5)
+            // Words, then the JSON argument (from the first brace or bracket on) as one last word.
+            val json = line.indexOfFirst { it == '{' || it == '[' }.takeIf { it >= 0 }
+            val words = line.substring(0, json ?: line.length).trim().split(Regex("\\s+")) + listOfNotNull(json?.let { line.substring(it) })
             try {
                 step(words[0], words.drop(1))
             } catch (e: Exception) {
@@ -102,7 +118,7 @@ class Host(private val out: File, private val print: (String) -> Unit = ::printl
             // Dart calls the app: call <channel> <method> [json]; bgcall: on the newest headless engine.
             "call", "bgcall" -> {
                 val executor = if (verb == "call") (activities.map { it.get() }.last { it is MainActivity } as MainActivity).flutterEngine!!.dartExecutor else headless.last()
-                val args = a.drop(2).joinToString(" ").ifEmpty { "null" }
+                val args = a.getOrNull(2) ?: "null"
                 executor.callFromDart(a[0], a[1], plain(JSONArray("[$args]").get(0)), object : MethodChannel.Result {
                     override fun success(result: Any?) = print("  success: $result")
                     override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) = print("  error: $errorCode $errorMessage")
@@ -139,7 +155,7 @@ class Host(private val out: File, private val print: (String) -> Unit = ::printl
                 view.findViewById<View>(id(a[1]))!!.performClick()
             }
             // The OS: broadcast <action> [json extras]; alarms [all]; job <id>; grant/deny <permission>;
-            // answer <grant|deny> (the pending permission dialog); location <provider> <lat> <lon>;
+            // answer <grant|deny> (the pending permission dialog); location <provider> <lat> <lon> [time ms];
             // result <code> [json extras]; advance <ms>.
             "broadcast" -> app.sendBroadcast(extras(Intent(a[0]), a.getOrNull(1)))
             "alarms" -> {
@@ -177,14 +193,44 @@ class Host(private val out: File, private val print: (String) -> Unit = ::printl
                 val request = shadowOf(top).lastRequestedPermission ?: error("no permission dialog")
                 if (a[0] == "grant") shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*request.requestedPermissions)
                 val code = if (a[0] == "grant") 0 else -1
-                top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { code })
+                // The dialog answers as the activity's result, so the activity may ask again afterwards.
+                val dialog = shadowOf(top).nextStartedActivityForResult ?: error("no permission dialog")
+                shadowOf(top).receiveResult(dialog.intent, Activity.RESULT_OK, Intent()
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(request.requestedPermissions.size) { code }))
             }
             "location" -> shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(a[0], Location(a[0]).apply {
-                latitude = a[1].toDouble(); longitude = a[2].toDouble(); time = System.currentTimeMillis()
+                latitude = a[1].toDouble(); longitude = a[2].toDouble(); time = a.getOrNull(3)?.toLong() ?: System.currentTimeMillis()
             })
             "result" -> {
                 val started = shadowOf(top).nextStartedActivityForResult ?: error("no activity waits for a result")
                 shadowOf(top).receiveResult(started.intent, a[0].toInt(), a.getOrNull(1)?.let { extras(Intent(), it) })
+            }
+            // keyguard locked|unlocked; maker <manufacturer> [brand]; opens <component or action>…: only
+            // these screens exist on the device; notify <id> <json>: a notification of the app (title,
+            // text, category, channel) as Dart's notifications plugin posts it.
+            "keyguard" -> shadowOf(app.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(a[0] == "locked")
+            "maker" -> {
+                ShadowBuild.setManufacturer(a[0])
+                ShadowBuild.setBrand(a.getOrElse(1) { a[0] })
+            }
+            "opens" -> {
+                shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+                for (name in a) {
+                    if ("/" in name) shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName.unflattenFromString(name)!!)
+                    else shadowOf(app.packageManager).addResolveInfoForIntent(Intent(name), ResolveInfo().apply {
+                        activityInfo = ActivityInfo().apply { packageName = "com.android.settings"; this.name = name }
+                    })
+                }
+            }
+            "notify" -> {
+                val o = JSONObject(a.getOrElse(1) { "{}" })
+                val manager = app.getSystemService(NotificationManager::class.java)
+                val channel = o.optString("channel", "general")
+                manager.createNotificationChannel(NotificationChannel(channel, channel, NotificationManager.IMPORTANCE_DEFAULT))
+                manager.notify(a[0].toInt(), Notification.Builder(app, channel).setSmallIcon(android.R.drawable.stat_notify_chat)
+                    .setContentTitle(o.optString("title")).setContentText(o.optString("text"))
+                    .setCategory(o.optString("category").ifEmpty { null }).build())
             }
             "advance" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(a[0].toLong()))
             // The user: notifications; screen [png name]; click <viewId>; back.
@@ -206,6 +252,7 @@ class Host(private val out: File, private val print: (String) -> Unit = ::printl
                 while (!v.hasOnClickListeners()) v = v.parent as View
                 v.performClick()
             }
+            "back" -> top.finish()
             "launch" -> launch(extras(Intent(app, Class.forName(a[0])), a.getOrNull(1)))
             else -> error("unknown step $verb")
         }
@@ -224,11 +271,14 @@ class Host(private val out: File, private val print: (String) -> Unit = ::printl
         shadowOf(Looper.getMainLooper()).idle()
         val shadowApp = shadowOf(RuntimeEnvironment.getApplication())
         while (true) {
-            val intent = shadowApp.nextStartedActivity ?: break
+            // A copy, as the OS hands each start its own intent (the app strips extras it read).
+            val intent = Intent(shadowApp.nextStartedActivity ?: break)
             print("  started activity: ${intent.component?.className ?: intent.action} ${intent.data ?: ""}")
             if (intent.component?.packageName != app.packageName) continue
             val running = activities.lastOrNull { it.get().javaClass.name == intent.component!!.className && !it.get().isFinishing }
-            if (running != null && intent.flags and (Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) running.newIntent(intent)
+            val reuse = intent.flags and (Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 ||
+                app.packageManager.getActivityInfo(intent.component!!, 0).launchMode != ActivityInfo.LAUNCH_MULTIPLE
+            if (running != null && reuse) running.newIntent(intent)
             else launch(intent)
         }
         while (true) {
@@ -257,7 +307,12 @@ class Host(private val out: File, private val print: (String) -> Unit = ::printl
             is Long -> intent.putExtra(key, v)
             is Double -> intent.putExtra(key, v)
             is Boolean -> intent.putExtra(key, v)
-            else -> if (key == "data") intent.data = Uri.parse(v.toString()) else intent.putExtra(key, v.toString())
+            is JSONArray -> intent.putStringArrayListExtra(key, ArrayList((0 until v.length()).map { v.getString(it) }))
+            else -> when (key) {
+                "data" -> intent.data = Uri.parse(v.toString())
+                "action" -> intent.action = v.toString()
+                else -> intent.putExtra(key, v.toString())
+            }
         }
         return intent
     }
