@@ -67,6 +67,7 @@ class Host(private val out: File, private val print: (String) -> Unit = ::printl
     private val app: Context = RuntimeEnvironment.getApplication()
     private val activities = ArrayList<ActivityController<out Activity>>()
     private val headless = ArrayList<DartExecutor>()
+    private var job: JobService? = null
     private val top get() = activities.last().get()
 
     fun run(lines: List<String>) {
@@ -167,8 +168,7 @@ class Host(private val out: File, private val print: (String) -> Unit = ::printl
                 }
                 constructor.isAccessible = true
                 print("  onStartJob: ${service.onStartJob(constructor.newInstance(*args.toTypedArray()) as JobParameters)}")
-                settle()
-                print("  finished: ${shadowOf(service).isJobFinished}")
+                job = service
             }
             "grant" -> shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*a.toTypedArray())
             "deny" -> shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(*a.toTypedArray())
@@ -244,6 +244,7 @@ class Host(private val out: File, private val print: (String) -> Unit = ::printl
     /** Runs what is due on the main thread, then starts the activities and services the app asked for. */
     private fun settle() {
         shadowOf(Looper.getMainLooper()).idle()
+        job?.let { if (shadowOf(it).isJobFinished) print("  job finished").also { job = null } }
         val shadowApp = shadowOf(RuntimeEnvironment.getApplication())
         while (true) {
             // A copy, as the OS hands each start its own intent (the app strips extras it read).
