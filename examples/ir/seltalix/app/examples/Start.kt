@@ -216,6 +216,8 @@ class Host(private val out: File, private val print: (String) -> Unit = ::printl
                     .setCategory(o.optString("category").ifEmpty { null }).build())
             }
             "advance" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(a[0].toLong()))
+            // wait <ms>: wall-clock time passes (app code reads the real clock under Robolectric).
+            "wait" -> Thread.sleep(a[0].toLong())
             // The user: notifications; screen [png name]; click <viewId>; back.
             "notifications" -> for (n in shadowOf(app.getSystemService(NotificationManager::class.java)).activeNotifications) {
                 val extras = n.notification.extras
