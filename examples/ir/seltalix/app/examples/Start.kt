@@ -72,6 +72,7 @@ class Host(private val out: File, private val print: (String) -> Unit = ::printl
     private val app: Context = RuntimeEnvironment.getApplication()
     private val activities = ArrayList<ActivityController<out Activity>>()
     private val headless = ArrayList<DartExecutor>()
+    private var job: JobService? = null
     private val top get() = activities.last().get()
 
     fun run(lines: List<String>) {
@@ -184,8 +185,7 @@ class Host(private val out: File, private val print: (String) -> Unit = ::printl
                 }
                 constructor.isAccessible = true
                 print("  onStartJob: ${service.onStartJob(constructor.newInstance(*args.toTypedArray()) as JobParameters)}")
-                settle()
-                print("  finished: ${shadowOf(service).isJobFinished}")
+                job = service
             }
             "grant" -> shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*a.toTypedArray())
             "deny" -> shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(*a.toTypedArray())
@@ -233,6 +233,8 @@ class Host(private val out: File, private val print: (String) -> Unit = ::printl
                     .setCategory(o.optString("category").ifEmpty { null }).build())
             }
             "advance" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(a[0].toLong()))
+            // wait <ms>: wall-clock time passes (app code reads the real clock under Robolectric).
+            "wait" -> Thread.sleep(a[0].toLong())
             // The user: notifications; screen [png name]; click <viewId>; back.
             "notifications" -> for (n in shadowOf(app.getSystemService(NotificationManager::class.java)).activeNotifications) {
                 val extras = n.notification.extras
@@ -269,6 +271,7 @@ class Host(private val out: File, private val print: (String) -> Unit = ::printl
     /** Runs what is due on the main thread, then starts the activities and services the app asked for. */
     private fun settle() {
         shadowOf(Looper.getMainLooper()).idle()
+        job?.let { if (shadowOf(it).isJobFinished) print("  job finished").also { job = null } }
         val shadowApp = shadowOf(RuntimeEnvironment.getApplication())
         while (true) {
             // A copy, as the OS hands each start its own intent (the app strips extras it read).
