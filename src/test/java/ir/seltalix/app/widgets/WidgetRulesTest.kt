@@ -1,8 +1,10 @@
 package ir.seltalix.app.widgets
 
+import android.app.AlarmManager
 import android.content.ContextWrapper
 import android.content.Intent
 import android.content.res.Resources
+import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
@@ -46,7 +48,21 @@ class WidgetRulesTest {
         assertTrue(inbox.toString(), refresh in inbox && "Call the plumber" !in inbox)
         // A snapshot dated after today is no more usable than an old one.
         save(snapshot(day(1)))
-        assertFalse("Call the plumber" in texts(place(WidgetKind.INBOX)))
+        val future = place(WidgetKind.INBOX)
+        assertFalse("Call the plumber" in texts(future))
+
+        // Dart's refresh broadcast redraws every placed widget, and the renewal alarm is set for
+        // the placed prayer tile's next slot, sooner than midnight.
+        val fresh = snapshot()
+        save(fresh)
+        place(WidgetKind.PRAYER)
+        app.sendBroadcast(Intent("ir.seltalix.app.widgets.REFRESH").setPackage(app.packageName))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue("Call the plumber" in texts(future))
+        val fajr = fresh.getJSONObject("x").getJSONObject("prayer").getJSONArray("days").getJSONObject(0)
+            .getJSONArray("list").getJSONObject(0).getLong("ms")
+        val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()
+        assertEquals(fajr + 1000, alarm?.triggerAtTime)
     }
 
     /** A tap on a list row's check goes through WidgetClickActivity to the receiver; the redraw counts it once. */
