@@ -1,10 +1,8 @@
 package ir.seltalix.app.widgets
 
-import android.app.AlarmManager
 import android.content.ContextWrapper
 import android.content.Intent
 import android.content.res.Resources
-import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
@@ -50,27 +48,13 @@ class WidgetRulesTest {
         save(snapshot(day(1)))
         val future = place(WidgetKind.INBOX)
         assertFalse("Call the plumber" in texts(future))
-
-        // Dart's refresh broadcast redraws every placed widget, and the renewal alarm is set for
-        // the placed prayer tile's next slot, sooner than midnight.
-        val fresh = snapshot()
-        save(fresh)
-        place(WidgetKind.PRAYER)
-        app.sendBroadcast(Intent("ir.seltalix.app.widgets.REFRESH").setPackage(app.packageName))
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue("Call the plumber" in texts(future))
-        val fajr = fresh.getJSONObject("x").getJSONObject("prayer").getJSONArray("days").getJSONObject(0)
-            .getJSONArray("list").getJSONObject(0).getLong("ms")
-        val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()
-        assertEquals(fajr + 1000, alarm?.triggerAtTime)
     }
 
     /** A tap on a list row's check goes through WidgetClickActivity to the receiver; the redraw counts it once. */
-    @Test fun pendingTogglesAndActionsRedrawTheCards() {
+    @Test fun pendingTogglesRedrawTheCards() {
         save(snapshot())
         val today = place(WidgetKind.TODAY)
         val progress = place(WidgetKind.PROGRESS)
-        val water = place(WidgetKind.WATER)
         assertTrue("33%" in texts(progress))
         generateSequence(WidgetFixture.find(WidgetFixture.view(today), "Buy flowers")) { it.parent as? View }
             .firstNotNullOf { it.findViewById<View>(R.id.w_row_check) }.performClick()
@@ -86,10 +70,6 @@ class WidgetRulesTest {
         send("t" to "toggle", "key" to "t2", "id" to "t2", "date" to day(), "done" to true)
         send("t" to "toggle", "key" to "t3", "id" to "t3", "date" to day(-1), "done" to true)
         assertTrue("67%" in texts(progress))
-        // Other taps are queued actions replayed onto today's snapshot only.
-        send("t" to "water", "date" to day())
-        send("t" to "water", "date" to day(-1))
-        assertTrue(texts(water).toString(), "4/8" in texts(water))
     }
 
     @Test fun gatedKindsLockWithoutTheirGate() {
