@@ -209,6 +209,8 @@ class Host(private val out: File, private val print: (String) -> Unit = ::printl
             // keyguard locked|unlocked; maker <manufacturer> [brand]; opens <component or action>…: only
             // these screens exist on the device; notify <id> <json>: a notification of the app (title,
             // text, category, channel) as Dart's notifications plugin posts it.
+            // night on|off: the device's dark theme.
+            "night" -> RuntimeEnvironment.setQualifiers(if (a[0] == "on") "+night" else "+notnight")
             "keyguard" -> shadowOf(app.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(a[0] == "locked")
             "maker" -> {
                 ShadowBuild.setManufacturer(a[0])
