@@ -96,10 +96,12 @@ class Host(private val out: File, private val print: (String) -> Unit = ::printl
         launch(Intent(app, MainActivity::class.java).setAction(Intent.ACTION_MAIN))
         for (raw in lines) {
             // {now}, {now+ms}, {now-ms}: the wall clock the app reads, so a step file can hold due times;
-            // {today}: the local date, yyyy-MM-dd.
+            // {today}, {today+days}, {today-days}: the local date, yyyy-MM-dd.
             val line = Regex("\\{now([+-]\\d+)?\\}").replace(raw.substringBefore(" #").trim()) {
                 (System.currentTimeMillis() + (it.groupValues[1].ifEmpty { "0" }).toLong()).toString()
-            }.replace("{today}", LocalDate.now().toString())
+            }.let { withNow -> Regex("\\{today([+-]\\d+)?\\}").replace(withNow) {
+                LocalDate.now().plusDays((it.groupValues[1].ifEmpty { "0" }).toLong()).toString()
+            } }
             if (line.isEmpty() || line.startsWith("#")) continue
             print("> $line")
             // Words, then the JSON argument (from the first brace or bracket on) as one last word.
