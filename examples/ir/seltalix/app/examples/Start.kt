@@ -6,6 +6,8 @@ import android.app.KeyguardManager
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import android.app.PendingIntent
+import android.app.Service
 import android.app.job.JobParameters
 import android.app.job.JobScheduler
 import android.app.job.JobService
@@ -28,7 +30,10 @@ import android.os.PersistableBundle
 import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
+import android.widget.BaseAdapter
 import android.widget.FrameLayout
+import android.widget.ListView
+import android.widget.RemoteViews
 import android.widget.TextView
 import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.plugin.common.MethodCall
@@ -45,7 +50,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowAppWidgetManager
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.util.ReflectionHelpers
@@ -60,6 +71,7 @@ import java.time.LocalDate
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = Host.PHONE, shadows = [PinningLauncher::class])
 class Start {
     @Test
     fun run() {
@@ -68,9 +80,28 @@ class Start {
     }
 }
 
+/** The start's launcher: it accepts pin requests, as a current launcher does; the start places them. */
+@Implements(AppWidgetManager::class)
+class PinningLauncher : ShadowAppWidgetManager() {
+    val pins = ArrayList<ComponentName>()
+
+    @Implementation
+    override fun isRequestPinAppWidgetSupported() = true
+
+    @Implementation
+    override fun requestPinAppWidget(provider: ComponentName, extras: Bundle?, successCallback: PendingIntent?) = pins.add(provider)
+}
+
 class Host(private val out: File, private val print: (String) -> Unit = ::println) {
+    companion object {
+        /** The start's device: a common phone's screen. */
+        const val PHONE = "w411dp-h891dp-xxhdpi"
+    }
+
     private val app: Context = RuntimeEnvironment.getApplication()
     private val activities = ArrayList<ActivityController<out Activity>>()
+    // One running instance per service class, as Android keeps it.
+    private val services = HashMap<String, ServiceController<out Service>>()
     private val headless = ArrayList<DartExecutor>()
     private var job: JobService? = null
     private val top get() = activities.last().get()
@@ -129,33 +160,38 @@ class Host(private val out: File, private val print: (String) -> Unit = ::printl
                 })
             }
             // The launcher: place <kind> <widthDp> <heightDp>; tap <widgetId> <viewId>.
-            "place" -> {
-                val kind = WidgetKind.of(a[0]) ?: error("no kind ${a[0]}")
-                val manager = AppWidgetManager.getInstance(app)
-                val id = shadowOf(manager).createWidget(kind.provider, android.R.layout.simple_list_item_1)
-                // The launcher knows each widget's provider (the configure screen and the list service ask).
-                ReflectionHelpers.setField(ReflectionHelpers.getField<Map<Int, Any>>(shadowOf(manager), "widgetInfos")[id], "info",
-                    AppWidgetProviderInfo().apply { provider = ComponentName(app, kind.provider) })
-                manager.updateAppWidgetOptions(id, Bundle().apply {
-                    putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, a[1].toInt())
-                    putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, a[1].toInt())
-                    putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, a[2].toInt())
-                    putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, a[2].toInt())
-                })
-                shadowOf(manager).getAppWidgetProviderFor(id).onAppWidgetOptionsChanged(app, manager, id, manager.getAppWidgetOptions(id))
-                settle()
-                widget(id, a[1].toInt(), a[2].toInt())
-            }
+            "place" -> place(WidgetKind.of(a[0]) ?: error("no kind ${a[0]}"), a[1].toInt(), a[2].toInt())
             "widget" -> widget(a[0].toInt(), a[1].toInt(), a[2].toInt())
             // The launcher asking a scrolling card's list service for its rows: rows <widgetId> <view>.
             "rows" -> {
-                val rows = Robolectric.setupService(WidgetListService::class.java).onGetViewFactory(WidgetListService.intent(app, a[0].toInt(), a[1]))
-                rows.onDataSetChanged()
+                val rows = rows(a[0].toInt(), a[1])
                 for (i in 0 until rows.count) print("  row ${rows.getItemId(i)}: ${rows.getViewAt(i)?.let { texts(it.apply(app, FrameLayout(app))) }}")
             }
             "tap" -> {
                 val view = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(a[0].toInt())
                 view.findViewById<View>(id(a[1]))!!.performClick()
+            }
+            // taprow <widgetId> <view> <row> [viewId]: the user tapping row N of a scrolling card (or a
+            // view in it). The launcher shows the list service's rows in the card's list, so a tap sends
+            // the list's template filled with the row's fill-in intent.
+            "taprow" -> {
+                val rows = rows(a[0].toInt(), a[1])
+                val list = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(a[0].toInt()).findViewById<ListView>(id("w_list"))
+                list.adapter = object : BaseAdapter() {
+                    override fun getCount() = rows.count
+                    override fun getItem(position: Int) = null
+                    override fun getItemId(position: Int) = rows.getItemId(position)
+                    override fun getView(position: Int, convertView: View?, parent: ViewGroup) = rows.getViewAt(position)!!
+                        .apply { addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD) }.apply(app, parent)
+                }
+                val n = a[2].toInt()
+                list.setSelection(n)
+                list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+                list.layout(0, 0, 1080, 1920)
+                val row = list.getChildAt(n - list.firstVisiblePosition)
+                print("  row $n: ${texts(row)}")
+                if (a.size > 3) row.findViewById<View>(id(a[3]))!!.performClick()
+                else list.performItemClick(row, n, rows.getItemId(n))
             }
             // The OS: broadcast <action> [json extras]; alarms [all]; job <id>; grant/deny <permission>;
             // answer <grant|deny> (the pending permission dialog); location <provider> <lat> <lon> [time ms];
@@ -232,9 +268,20 @@ class Host(private val out: File, private val print: (String) -> Unit = ::printl
                 val manager = app.getSystemService(NotificationManager::class.java)
                 val channel = o.optString("channel", "general")
                 manager.createNotificationChannel(NotificationChannel(channel, channel, NotificationManager.IMPORTANCE_DEFAULT))
+                // Its tap opens MainActivity with SELECT_NOTIFICATION, as the plugin's notifications do.
+                val open = Intent(app, MainActivity::class.java).setAction("SELECT_NOTIFICATION")
                 manager.notify(a[0].toInt(), Notification.Builder(app, channel).setSmallIcon(android.R.drawable.stat_notify_chat)
                     .setContentTitle(o.optString("title")).setContentText(o.optString("text"))
+                    .setContentIntent(PendingIntent.getActivity(app, a[0].toInt(), open, PendingIntent.FLAG_IMMUTABLE))
                     .setCategory(o.optString("category").ifEmpty { null }).build())
+            }
+            // tapnote <id> [action label]: the user tapping a posted notification, or one of its actions.
+            "tapnote" -> {
+                val n = shadowOf(app.getSystemService(NotificationManager::class.java)).activeNotifications
+                    .firstOrNull { it.id == a[0].toInt() }?.notification ?: error("no notification #${a[0]}")
+                val label = a.drop(1).joinToString(" ")
+                val pending = if (label.isEmpty()) n.contentIntent else n.actions.orEmpty().firstOrNull { it.title.toString() == label }?.actionIntent
+                (pending ?: error("nothing to tap")).send()
             }
             "advance" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(a[0].toLong()))
             // wait <ms>: wall-clock time passes (app code reads the real clock under Robolectric).
@@ -264,6 +311,27 @@ class Host(private val out: File, private val print: (String) -> Unit = ::printl
         }
     }
 
+    private fun place(kind: WidgetKind, widthDp: Int, heightDp: Int) {
+        val manager = AppWidgetManager.getInstance(app)
+        val id = shadowOf(manager).createWidget(kind.provider, android.R.layout.simple_list_item_1)
+        // The launcher knows each widget's provider (the configure screen and the list service ask).
+        ReflectionHelpers.setField(ReflectionHelpers.getField<Map<Int, Any>>(shadowOf(manager), "widgetInfos")[id], "info",
+            AppWidgetProviderInfo().apply { provider = ComponentName(app, kind.provider) })
+        manager.updateAppWidgetOptions(id, Bundle().apply {
+            putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, widthDp)
+            putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, widthDp)
+            putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, heightDp)
+            putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, heightDp)
+        })
+        shadowOf(manager).getAppWidgetProviderFor(id).onAppWidgetOptionsChanged(app, manager, id, manager.getAppWidgetOptions(id))
+        settle()
+        widget(id, widthDp, heightDp)
+    }
+
+    /** A scrolling card's rows, as its list service hands them to the launcher. */
+    private fun rows(widgetId: Int, view: String) =
+        Robolectric.setupService(WidgetListService::class.java).onGetViewFactory(WidgetListService.intent(app, widgetId, view)).apply { onDataSetChanged() }
+
     private fun widget(id: Int, widthDp: Int, heightDp: Int) {
         val view = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id)
         val density = app.resources.displayMetrics.density
@@ -276,6 +344,14 @@ class Host(private val out: File, private val print: (String) -> Unit = ::printl
     private fun settle() {
         shadowOf(Looper.getMainLooper()).idle()
         job?.let { if (shadowOf(it).isJobFinished) print("  job finished").also { job = null } }
+        // The launcher places each widget the app asked it to pin, at its kind's default size.
+        (Shadow.extract<Any>(AppWidgetManager.getInstance(app)) as? PinningLauncher)?.pins?.let { pins ->
+            for (provider in pins.toList().also { pins.clear() }) {
+                val kind = WidgetKind.ofProvider(provider.className) ?: continue
+                print("  pinned: ${kind.key}")
+                place(kind, kind.defaultW, kind.defaultH)
+            }
+        }
         val shadowApp = shadowOf(RuntimeEnvironment.getApplication())
         while (true) {
             // A copy, as the OS hands each start its own intent (the app strips extras it read).
@@ -290,10 +366,19 @@ class Host(private val out: File, private val print: (String) -> Unit = ::printl
         }
         while (true) {
             val intent = shadowApp.nextStartedService ?: break
-            print("  started service: ${intent.component?.className} ${intent.action ?: ""}")
+            val running = intent.component?.className in services
+            print("  started service: ${intent.component?.className} ${intent.action ?: ""}${if (running) " (to the running one)" else ""}")
             if (intent.component?.packageName != app.packageName) continue
+            // A running instance gets the later start; a new one is created first.
             @Suppress("UNCHECKED_CAST")
-            Robolectric.buildService(Class.forName(intent.component!!.className) as Class<out android.app.Service>, intent).create().startCommand(0, 1)
+            services.getOrPut(intent.component!!.className) {
+                Robolectric.buildService(Class.forName(intent.component!!.className) as Class<out Service>, intent).create()
+            }.withIntent(intent).startCommand(0, 1)
+        }
+        // An instance that stopped itself, or that stopService stopped, is destroyed.
+        val stopped = generateSequence { shadowApp.nextStoppedService }.mapNotNull { it.component?.className }.toSet()
+        services.entries.removeAll { (name, it) ->
+            (name in stopped || shadowOf(it.get()).isStoppedBySelf).also { done -> if (done) it.destroy().also { print("  destroyed service: $name") } }
         }
         activities.removeAll { it.get().isFinishing.also { done -> if (done) it.pause().stop().destroy() } }
         shadowOf(Looper.getMainLooper()).idle()
