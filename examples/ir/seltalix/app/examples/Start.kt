@@ -55,7 +55,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAppWidgetManager
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -83,7 +82,10 @@ class Start {
 /** The start's launcher: it accepts pin requests, as a current launcher does; the start places them. */
 @Implements(AppWidgetManager::class)
 class PinningLauncher : ShadowAppWidgetManager() {
-    val pins = ArrayList<ComponentName>()
+    companion object {
+        /** The providers asked for, from any context's manager, until the start places them. */
+        val pins = ArrayList<ComponentName>()
+    }
 
     @Implementation
     override fun isRequestPinAppWidgetSupported() = true
@@ -345,12 +347,10 @@ class Host(private val out: File, private val print: (String) -> Unit = ::printl
         shadowOf(Looper.getMainLooper()).idle()
         job?.let { if (shadowOf(it).isJobFinished) print("  job finished").also { job = null } }
         // The launcher places each widget the app asked it to pin, at its kind's default size.
-        (Shadow.extract<Any>(AppWidgetManager.getInstance(app)) as? PinningLauncher)?.pins?.let { pins ->
-            for (provider in pins.toList().also { pins.clear() }) {
-                val kind = WidgetKind.ofProvider(provider.className) ?: continue
-                print("  pinned: ${kind.key}")
-                place(kind, kind.defaultW, kind.defaultH)
-            }
+        for (provider in PinningLauncher.pins.toList().also { PinningLauncher.pins.clear() }) {
+            val kind = WidgetKind.ofProvider(provider.className) ?: continue
+            print("  pinned: ${kind.key}")
+            place(kind, kind.defaultW, kind.defaultH)
         }
         val shadowApp = shadowOf(RuntimeEnvironment.getApplication())
         while (true) {
