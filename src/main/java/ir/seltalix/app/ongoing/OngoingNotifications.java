@@ -174,9 +174,15 @@ public final class OngoingNotifications {
             cancel(context, kind);
             return false;
         }
-        // Posts already passed are dropped from the plan. A null channel leaves the stored channel
-        // spec in place.
+        // Posts already passed are dropped from the plan, and from the status bar unless the current
+        // post shows under the same id. A null channel leaves the stored channel spec in place.
         if (active > 0) {
+            NotificationManager manager = context.getSystemService(NotificationManager.class);
+            for (JSONObject passed : posts.subList(0, active)) {
+                if (manager != null && passed.optInt("id") != current.optInt("id")) {
+                    manager.cancel(passed.optInt("id"));
+                }
+            }
             store(context, kind, remaining, null);
         }
         boolean posted = post(context, kind, current, now);

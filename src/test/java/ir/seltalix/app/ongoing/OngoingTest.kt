@@ -112,6 +112,16 @@ class OngoingTest {
     }
 
     @Test
+    fun tickTakesThePassedPostUnderAnotherIdOutOfTheBar() {
+        val start = System.currentTimeMillis()
+        call("sync", "prayer", plan(post(81, start - 1000, "Asr next"), post(82, start + 1000, "Maghrib next")))
+        sleepUntil(start + 1000)
+        alarms.fireAlarm(alarms.scheduledAlarms.single())
+        await { titleOf(82) == "Maghrib next" }
+        assertNull(shown(81))
+    }
+
+    @Test
     fun bootRebuildsEveryKindWithOneAlarmEach() {
         for ((i, kind) in listOf("prayer", "occasions", "date").withIndex()) {
             call("sync", kind, plan(post(60 + i, now - 1000, kind, "day" to "3"), post(60 + i, now + 600_000, "later")))
