@@ -12,10 +12,4 @@ public final class ChannelMaskUtil {
         }
         return best;
     }
-
-    /** The table's bitrate for as many channels as the mask holds: one channel takes the first entry. */
-    public static int computeBitrate(int[] bitrates, int channelMask) {
-        int channels = Math.max(1, Integer.bitCount(channelMask));
-        return bitrates[Math.min(channels, bitrates.length) - 1];
-    }
 }

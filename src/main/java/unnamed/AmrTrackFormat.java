@@ -59,8 +59,8 @@ public final class AmrTrackFormat extends EncoderBase
     {
         int sampleRate = this.sampleRate;
         MediaFormat mediaFormat = MediaFormat.createAudioFormat(this.mimeType, sampleRate, 1);
-        // The bitrate is taken from the bitrates table using the config's channel mask.
-        int bitrate = ChannelMaskUtil.computeBitrate(this.bitrates, audioConfig.channelMask);
+        // The bitrates table's entry nearest the config's requested bitrate.
+        int bitrate = ChannelMaskUtil.nearest(this.bitrates, audioConfig.bitRate);
         mediaFormat.setInteger("bitrate", bitrate);
         return mediaFormat;
     }

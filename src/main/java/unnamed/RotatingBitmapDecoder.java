@@ -33,7 +33,8 @@ public final class RotatingBitmapDecoder extends BitmapDecoderBase {
                 // The fallback always decodes to ARGB_8888.
                 options2.inPreferredConfig = Bitmap.Config.ARGB_8888;
                 Bitmap bitmap2 = BitmapFactory.decodeByteArray(bytes, 0, n, options2);
-                if (options.rotation != 0) {
+                // Undecodable data gives null here too, and null is returned.
+                if (options.rotation != 0 && bitmap2 != null) {
                     Matrix matrix = new Matrix();
                     matrix.postRotate(options.rotation);
                     Bitmap bitmap3 = bitmap2;
