@@ -48,7 +48,8 @@ class ServerEventsJob : JobService() {
                 // مهلت: اگر Dart پیام done را نفرستد، کار پس از TIMEOUT_MS بسته می‌شود.
                 main.postDelayed({ finish(params) }, TIMEOUT_MS)
             } catch (_: Throwable) {
-                finish(params)
+                // Before the engine exists finish has nothing to destroy, so the job ends here.
+                if (engine == null) jobFinished(params, false) else finish(params)
             }
         }
         // True tells JobScheduler the work continues asynchronously until jobFinished is called in

@@ -68,8 +68,11 @@ class WidgetListService : RemoteViewsService() {
         override fun getViewAt(position: Int): RemoteViews? {
             val row = rows.getOrNull(position) ?: return null
             val k = kit ?: return null
-            // Fail-soft: a row that cannot render yields no view
-            return try { k.listRow(row, row.time.ifEmpty { null }) } catch (e: Throwable) { null }
+            // Fail-soft: a row that cannot render is logged and yields no view
+            return try { k.listRow(row, row.time.ifEmpty { null }) } catch (e: Throwable) {
+                Log.w("SeltalixWidgets", "List row failed", e)
+                null
+            }
         }
     }
 
