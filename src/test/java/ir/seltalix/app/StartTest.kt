@@ -27,10 +27,8 @@ import java.io.File
 class StartTest {
     private val out = ArrayList<String>()
 
-    private fun run(vararg steps: String, watch: (String) -> Unit = {}): List<String> {
+    private fun run(vararg steps: String, watch: (String) -> Unit = {}) =
         Host(File("target/start-test")) { out.add(it); watch(it) }.run(steps.toList())
-        return out
-    }
 
     private fun replies() = out.filter { it.startsWith("  success") || it.startsWith("  not implemented") || it.startsWith("  error") }
 
