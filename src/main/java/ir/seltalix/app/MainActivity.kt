@@ -182,7 +182,7 @@ class MainActivity : FlutterActivity() {
         fun setLockScreenFlags(activity: Activity, on: Boolean) {
             // setShowWhenLocked and setTurnScreenOn exist from API 27; older releases use the
             // window flags.
-            if (Build.VERSION.SDK_INT >= 27) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                 activity.setShowWhenLocked(on)
                 activity.setTurnScreenOn(on)
             } else if (on) {

@@ -64,7 +64,7 @@ public final class Geofences {
         // without creating new ones. FLAG_MUTABLE lets LocationManager add the proximity extras
         // the receiver reads.
         int flags = (create ? PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_NO_CREATE)
-            | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+            | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
         return PendingIntent.getBroadcast(context, id.hashCode(), intent, flags);
     }
 
