@@ -3,6 +3,7 @@ package ir.seltalix.app.ongoing;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -69,13 +70,13 @@ public final class DayIcon {
             RectF rect = new RectF(inset, inset, size - inset, size - inset);
             float radius = 0.28f * rect.width();
             Paint fill = new Paint(Paint.ANTI_ALIAS_FLAG);
-            fill.setColor(onBrand ? 0xFFFFFFFF : context.getColor(R.color.brand_primary));
+            fill.setColor(onBrand ? Color.WHITE : context.getColor(R.color.brand_primary));
             canvas.drawRoundRect(rect, radius, radius, fill);
 
             Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             paint.setTypeface(font(context));
             paint.setTextAlign(Paint.Align.CENTER);
-            paint.setColor(0xFFFFFFFF);
+            paint.setColor(Color.WHITE);
             if (onBrand) {
                 // CLEAR punches the glyphs out of the white square, leaving transparent text
                 // rather than white on white.
