@@ -4,8 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * Refreshes ongoing notifications: a single kind on a tick, otherwise all of them.
  */
@@ -25,8 +23,8 @@ public final class OngoingReceiver extends BroadcastReceiver {
      */
     private static void runOnReceive(final Intent intent, final Context context, final BroadcastReceiver.PendingResult result) {
         try {
-            final String kind = intent.getStringExtra("kind");
-            if (Intrinsics.areEqual(intent.getAction(), "ir.seltalix.app.ongoing.TICK") && kind != null) {
+            final String kind = intent.getStringExtra(OngoingNotifications.EXTRA_KIND);
+            if (OngoingNotifications.ACTION_TICK.equals(intent.getAction()) && kind != null) {
                 OngoingNotifications.INSTANCE.refresh(context, kind);
             } else {
                 // Any other broadcast, or a tick without a kind, rebuilds every ongoing notification.
