@@ -8,7 +8,6 @@ import java.util.List;
 import java.util.Locale;
 
 import kotlin.collections.CollectionsKt;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 /**
@@ -105,7 +104,7 @@ public final class OemSettingsIntents {
      */
     private static boolean matchesAny(String brand, String model, String... names) {
         for (String name : names) {
-            if (Intrinsics.areEqual(name, brand) || Intrinsics.areEqual(name, model)) return true;
+            if (name.equals(brand) || name.equals(model)) return true;
         }
         return false;
     }

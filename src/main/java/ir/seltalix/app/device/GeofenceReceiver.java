@@ -5,13 +5,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /** Receives geofence transitions from the local `LocationManager`. */
 public final class GeofenceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (Intrinsics.areEqual(intent.getAction(), Geofences.ACTION)) {
+        if (Geofences.ACTION.equals(intent.getAction())) {
             String id = intent.getStringExtra(Geofences.EXTRA_ID);
             // Broadcasts without an id or without the entering flag are ignored, so the default of
             // true below is never used.

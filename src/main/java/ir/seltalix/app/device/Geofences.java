@@ -20,7 +20,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import kotlin.ranges.RangesKt;
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Stores location reminders and registers them as proximity alerts.
@@ -155,7 +154,7 @@ public final class Geofences {
         JSONArray fences = stored(context);
         for (int index = 0, size = fences.length(); index < size; ++index) {
             JSONObject fence = fences.optJSONObject(index);
-            if (fence != null && Intrinsics.areEqual(fence.optString("id"), id)) return fence;
+            if (fence != null && fence.optString("id").equals(id)) return fence;
         }
         return null;
     }
@@ -165,7 +164,7 @@ public final class Geofences {
         if (fence == null) return;
         // Notifies only when the event direction matches the fence: leaving for "leave", entering
         // for anything else, including a missing "transition".
-        if (!Intrinsics.areEqual(fence.optString("transition", "enter"), "leave") != entering) return;
+        if (!"leave".equals(fence.optString("transition", "enter")) != entering) return;
         SharedPreferences prefs = prefs(context);
         long now = System.currentTimeMillis();
         // Times are kept per id under "last.<id>"; an unseen id starts at 0, so its first event
