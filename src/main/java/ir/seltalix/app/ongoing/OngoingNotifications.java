@@ -93,7 +93,7 @@ public final class OngoingNotifications {
         }
     }
 
-    public List<String> getKINDS() {
+    public List<String> getKinds() {
         return KINDS;
     }
 
@@ -104,15 +104,15 @@ public final class OngoingNotifications {
      * @return whether a notification was posted.
      */
     public boolean sync(
-            Context context, String kind, List<? extends JSONObject> live, JSONObject channel
+            Context context, String kind, List<? extends JSONObject> posts, JSONObject channel
     ) {
         // An empty plan cancels the kind and erases its stored plan and channel spec.
-        if (live.isEmpty()) {
+        if (posts.isEmpty()) {
             cancel(context, kind);
             return false;
         }
         // The plan must be stored first, because refresh reads it back from preferences.
-        store(context, kind, live, channel);
+        store(context, kind, posts, channel);
         return refresh(context, kind);
     }
 
@@ -355,7 +355,7 @@ public final class OngoingNotifications {
             manager.cancel(spec.optInt("id"));
             return false;
         }
-        String id = ensureChannel(context, kind);
+        String channelId = ensureChannel(context, kind);
 
         Pair<RemoteViews, RemoteViews> views;
         switch (kind) {
@@ -382,7 +382,7 @@ public final class OngoingNotifications {
         String route = spec.optString("route");
         // The resource icon is set first, so the date kind still has an icon when the day bitmap
         // cannot be drawn.
-        Notification.Builder builder = new Notification.Builder(context, id)
+        Notification.Builder builder = new Notification.Builder(context, channelId)
                 .setSmallIcon(smallIcon(context, spec.optString("icon")))
                 .setContentTitle(spec.optString("title"))
                 .setContentText(text.isEmpty() ? null : text)
@@ -465,8 +465,8 @@ public final class OngoingNotifications {
         int layout = big
                 ? (rtl ? R.layout.n_date_big_rtl : R.layout.n_date_big_ltr)
                 : (rtl ? R.layout.n_date_small_rtl : R.layout.n_date_small_ltr);
-        String id = context.getPackageName();
-        RemoteViews views = new RemoteViews(id, layout);
+        String packageName = context.getPackageName();
+        RemoteViews views = new RemoteViews(packageName, layout);
         views.setTextViewText(R.id.n_day, spec.optString("day"));
         if (spec.optBoolean("off")) {
             // Holiday badge.
@@ -484,9 +484,9 @@ public final class OngoingNotifications {
         return views;
     }
 
-    private int dayColor(RemoteViews views, int attr) {
+    private int dayColor(int color) {
         // A colour resource not in the map falls back to the accent day value.
-        Integer value = dayColors.get(attr);
+        Integer value = dayColors.get(color);
         return value != null ? value : 0xFF1B2FE0;
     }
 
@@ -498,8 +498,8 @@ public final class OngoingNotifications {
         dayColors.put(R.color.bz_n_holiday, 0xFFC62828);
     }
 
-    private int nightColor(int attr) {
-        Integer value = nightColors.get(attr);
+    private int nightColor(int color) {
+        Integer value = nightColors.get(color);
         return value != null ? value : 0xFF8FA2FF;
     }
 
@@ -527,7 +527,7 @@ public final class OngoingNotifications {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // setColorInt on Android 12+ lets the system pick the day or night value. Earlier
             // versions get the single fallback colour.
-            views.setColorInt(viewId, "setTextColor", dayColor(views, color), nightColor(color));
+            views.setColorInt(viewId, "setTextColor", dayColor(color), nightColor(color));
             return;
         }
         views.setTextColor(viewId, fallback);
@@ -537,8 +537,8 @@ public final class OngoingNotifications {
      *  adds the headline. */
     private RemoteViews prayerViews(Context context, JSONObject spec, boolean big) {
         try {
-            String id = context.getPackageName();
-            RemoteViews views = new RemoteViews(id, R.layout.n_prayer);
+            String packageName = context.getPackageName();
+            RemoteViews views = new RemoteViews(packageName, R.layout.n_prayer);
 
             String headline = spec.optString("headline");
             if (big && headline.length() > 0) {
@@ -571,10 +571,10 @@ public final class OngoingNotifications {
                 if (index > 0) {
                     views.addView(
                             R.id.n_cells,
-                            new RemoteViews(id, R.layout.n_prayer_divider)
+                            new RemoteViews(packageName, R.layout.n_prayer_divider)
                     );
                 }
-                RemoteViews row = new RemoteViews(id, R.layout.n_prayer_cell);
+                RemoteViews row = new RemoteViews(packageName, R.layout.n_prayer_cell);
                 boolean next = cell.optBoolean("next");
                 row.setTextViewText(
                         R.id.n_label,
@@ -605,10 +605,10 @@ public final class OngoingNotifications {
     /** Up to two occasions, or eight in the big form; holidays bold in the holiday colour. */
     private RemoteViews occasionViews(Context context, JSONObject spec, boolean big) {
         try {
-            String id = context.getPackageName();
+            String packageName = context.getPackageName();
             boolean rtl = spec.optBoolean("rtl");
             RemoteViews views = new RemoteViews(
-                    id,
+                    packageName,
                     rtl ? R.layout.n_occasions_rtl : R.layout.n_occasions_ltr
             );
             views.removeAllViews(R.id.n_items);
@@ -622,7 +622,7 @@ public final class OngoingNotifications {
             for (int index = 0, end = Math.min(items.length(), limit); index < end; index++) {
                 JSONObject item = items.getJSONObject(index);
                 RemoteViews row = new RemoteViews(
-                        id,
+                        packageName,
                         rtl ? R.layout.n_occasion_item_rtl : R.layout.n_occasion_item_ltr
                 );
                 // A bullet and two spaces prefix every item.
