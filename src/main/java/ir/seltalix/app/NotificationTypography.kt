@@ -99,7 +99,7 @@ object NotificationTypography {
             val title = x.getCharSequence(Notification.EXTRA_TITLE)
             val text = x.getCharSequence(Notification.EXTRA_TEXT)
             // The expanded title falls back to the collapsed title.
-            val expanded = x.getCharSequence(Notification.EXTRA_TITLE_BIG) ?: title
+            val bigTitle = x.getCharSequence(Notification.EXTRA_TITLE_BIG) ?: title
             val bigText = x.getCharSequence(Notification.EXTRA_BIG_TEXT)
             // Blank lines are dropped and a missing array becomes empty, so an all-blank Inbox
             // shows no line rows.
@@ -115,8 +115,8 @@ object NotificationTypography {
                 setBody(R.id.n_body, text ?: lines.lastOrNull())
             }
             // Expanded view: title, body, up to MAX_LINES lines and the summary.
-            val expanded2 = RemoteViews(pack, R.layout.n_text_big).apply {
-                setTextViewText(R.id.n_title, expanded)
+            val expanded = RemoteViews(pack, R.layout.n_text_big).apply {
+                setTextViewText(R.id.n_title, bigTitle)
                 // Big text wins; with Inbox lines and no big text, the body is hidden so the text
                 // is not shown above the lines again.
                 setBody(R.id.n_body, bigText ?: if (lines.isEmpty()) text else null)
@@ -136,7 +136,7 @@ object NotificationTypography {
             val builder = Notification.Builder.recoverBuilder(context, source.clone())
                 .setStyle(Notification.DecoratedCustomViewStyle())
                 .setCustomContentView(collapsed)
-                .setCustomBigContentView(expanded2)
+                .setCustomBigContentView(expanded)
                 .setCustomHeadsUpContentView(collapsed)
             // Marks the result so it is not styled again.
             builder.extras.putBoolean(EXTRA_STYLED, true)
