@@ -30,14 +30,14 @@ class ServerEventsJob : JobService() {
                 loader.ensureInitializationComplete(applicationContext, null)
 
                 val createdEngine = FlutterEngine(applicationContext)
-                val messenger = createdEngine.dartExecutor
+                val executor = createdEngine.dartExecutor
                 engine = createdEngine
-                MethodChannel(messenger.binaryMessenger, BG_CHANNEL)
+                MethodChannel(executor.binaryMessenger, BG_CHANNEL)
                     .setMethodCallHandler { call, result ->
                         result.success(null)
                         if (call.method == "done") finish(params)
                     }
-                messenger.executeDartEntrypoint(
+                executor.executeDartEntrypoint(
                     DartEntrypoint(
                         loader.findAppBundlePath(),
                         LIBRARY,
