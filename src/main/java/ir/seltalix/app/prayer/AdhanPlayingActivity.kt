@@ -57,21 +57,21 @@ class AdhanPlayingActivity : Activity() {
 
     private val tick = object : Runnable {
         override fun run() {
-            val s = SoundAlarmService.live?.get()
-            val playing = SoundAlarmService.playing && s != null
+            val service = SoundAlarmService.live?.get()
+            val playing = SoundAlarmService.playing && service != null
             // When not playing, the screen stays up only until 4000 ms after createdAt, which is
             // set once per instance, so onNewIntent does not extend the grace; a service not yet
             // started keeps the screen open meanwhile.
             if (playing) {
-                val pos = s!!.positionMs()
-                val dur = s.durationMs()
+                val pos = service!!.positionMs()
+                val dur = service.durationMs()
                 findViewById<ProgressBar>(R.id.n_adhan_progress)
                     .progress = if (dur > 0) (pos * 1000L / dur).toInt() else 0
                 findViewById<TextView>(R.id.n_adhan_elapsed).text = clock(pos)
                 findViewById<TextView>(R.id.n_adhan_total)
                     .text = if (dur > 0) clock(dur) else ""
                 if (!dragging) {
-                    findViewById<SeekBar>(R.id.n_adhan_volume).progress = s.volume
+                    findViewById<SeekBar>(R.id.n_adhan_volume).progress = service.volume
                 }
             } else if (System.currentTimeMillis() - createdAt > 4000L) {
                 // playback is over and the start-up grace period has passed
@@ -141,11 +141,10 @@ class AdhanPlayingActivity : Activity() {
         }
 
         val seek = findViewById<SeekBar>(R.id.n_adhan_volume)
-        val s = SoundAlarmService.live?.get()
+        val service = SoundAlarmService.live?.get()
         // The bar starts from the live service volume if there is one, else the entry's volume,
         // else 80.
-        val initial = s?.volume ?: entry.optInt("volume", 80)
-        seek.progress = initial
+        seek.progress = service?.volume ?: entry.optInt("volume", 80)
         seek.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(b: SeekBar, progress: Int, fromUser: Boolean) {
                 // Only user moves are forwarded, so the tick's own writes to progress never feed
