@@ -89,14 +89,13 @@ class DevicePlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
             )
             "geofenceCount" -> result.success(Geofences.INSTANCE.count(ctx))
             "openLocationSettings" -> {
-                val current = activity
                 val intent = Intent(
                     android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                     Uri.parse("package:${ctx.packageName}")
                 ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 // Launch failures are swallowed, so this call always succeeds.
                 try {
-                    (current ?: ctx).startActivity(intent)
+                    (activity ?: ctx).startActivity(intent)
                 } catch (_: Exception) {
                 }
                 result.success(null)
