@@ -89,13 +89,13 @@ object SoundAlarms {
         armNext(context)
     }
 
-    fun resolveFile(context: Context, resolved: String): File? {
-        if (resolved.startsWith("file:")) {
-            val file = File(resolved.removePrefix("file:"))
+    fun resolveFile(context: Context, sound: String): File? {
+        if (sound.startsWith("file:")) {
+            val file = File(sound.removePrefix("file:"))
             return if (file.isFile) file else null
         }
-        if (!resolved.startsWith("asset:")) return null
-        val name = resolved.removePrefix("asset:")
+        if (!sound.startsWith("asset:")) return null
+        val name = sound.removePrefix("asset:")
         // Cached by base file name only, so two assets with the same name in different folders
         // share one cache file.
         val cached = File(File(context.filesDir, "sound_cache"), name.substringAfterLast('/'))
