@@ -74,16 +74,16 @@ object NotificationTypography {
      * as plain.
      */
     private fun facts(n: Notification): Facts {
-        val x = n.extras
+        val extras = n.extras
         return Facts(
             sdk = Build.VERSION.SDK_INT,
-            alreadyStyled = x?.getBoolean(EXTRA_STYLED) == true,
+            alreadyStyled = extras?.getBoolean(EXTRA_STYLED) == true,
             hasCustomViews = n.contentView != null || n.bigContentView != null || n.headsUpContentView != null,
-            template = x?.getString(Notification.EXTRA_TEMPLATE),
-            hasProgress = (x?.getInt(Notification.EXTRA_PROGRESS_MAX) ?: 0) > 0 ||
-                x?.getBoolean(Notification.EXTRA_PROGRESS_INDETERMINATE) == true,
-            chronometer = x?.getBoolean(Notification.EXTRA_SHOW_CHRONOMETER) == true,
-            hasTitle = x?.getCharSequence(Notification.EXTRA_TITLE)?.isNotBlank() == true,
+            template = extras?.getString(Notification.EXTRA_TEMPLATE),
+            hasProgress = (extras?.getInt(Notification.EXTRA_PROGRESS_MAX) ?: 0) > 0 ||
+                extras?.getBoolean(Notification.EXTRA_PROGRESS_INDETERMINATE) == true,
+            chronometer = extras?.getBoolean(Notification.EXTRA_SHOW_CHRONOMETER) == true,
+            hasTitle = extras?.getCharSequence(Notification.EXTRA_TITLE)?.isNotBlank() == true,
         )
     }
 
@@ -95,17 +95,17 @@ object NotificationTypography {
         // canStyle demands a non-blank title, so extras are non-null below.
         if (!canStyle(facts(source))) return source
         return try {
-            val x = source.extras
-            val title = x.getCharSequence(Notification.EXTRA_TITLE)
-            val text = x.getCharSequence(Notification.EXTRA_TEXT)
+            val extras = source.extras
+            val title = extras.getCharSequence(Notification.EXTRA_TITLE)
+            val text = extras.getCharSequence(Notification.EXTRA_TEXT)
             // The expanded title falls back to the collapsed title.
-            val bigTitle = x.getCharSequence(Notification.EXTRA_TITLE_BIG) ?: title
-            val bigText = x.getCharSequence(Notification.EXTRA_BIG_TEXT)
+            val bigTitle = extras.getCharSequence(Notification.EXTRA_TITLE_BIG) ?: title
+            val bigText = extras.getCharSequence(Notification.EXTRA_BIG_TEXT)
             // Blank lines are dropped and a missing array becomes empty, so an all-blank Inbox
             // shows no line rows.
-            val lines = x.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)
+            val lines = extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)
                 ?.filter { !it.isNullOrBlank() } ?: emptyList()
-            val summary = x.getCharSequence(Notification.EXTRA_SUMMARY_TEXT)
+            val summary = extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT)
 
             val pack = context.packageName
             // Collapsed view: title and body; an empty body is hidden.
