@@ -97,9 +97,9 @@ object HomeWidgets {
             // From API 31, exact alarms need canScheduleExactAlarms. Without it the alarm is
             // inexact and may land late. Any exception leaves no alarm at all.
             when {
-                Build.VERSION.SDK_INT >= 31 && alarms.canScheduleExactAlarms() ->
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && alarms.canScheduleExactAlarms() ->
                     alarms.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pending)
-                Build.VERSION.SDK_INT < 31 ->
+                Build.VERSION.SDK_INT < Build.VERSION_CODES.S ->
                     alarms.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pending)
                 else -> alarms.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pending)
             }
@@ -195,7 +195,7 @@ object HomeWidgets {
             null
         }
         val night = WidgetTheme.isNight(context)
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // The bucket path runs only on API 31 and up, and only when the launcher reports
             // sizes. Otherwise the single-size path below is used.
             val sizes = options?.getParcelableArrayList<SizeF>(AppWidgetManager.OPTION_APPWIDGET_SIZES)
@@ -284,7 +284,7 @@ object HomeWidgets {
         val localized = WidgetData.localized(context, language)
         val manager = AppWidgetManager.getInstance(context)
         // False below API 26 or when no manager is available.
-        val pinnable = Build.VERSION.SDK_INT >= 26 &&
+        val pinnable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
             manager?.isRequestPinAppWidgetSupported == true
         return WidgetKind.entries.map { kind ->
             mapOf(
@@ -322,7 +322,7 @@ object HomeWidgets {
     /** Ask the launcher to pin [kind]. Returns false where unsupported, so the
      *  picker must not claim success. */
     fun requestPin(context: Context, kind: WidgetKind): Boolean {
-        if (Build.VERSION.SDK_INT < 26) return false
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return false
         return try {
             val manager = AppWidgetManager.getInstance(context) ?: return false
             if (!manager.isRequestPinAppWidgetSupported) return false

@@ -70,7 +70,7 @@ class WidgetClickActivity : Activity() {
         fun template(context: Context, category: Int): PendingIntent {
             // From API 31 a PendingIntent must declare its mutability. It must be mutable here so
             // that each row's fill-in extras can be merged in.
-            val mutable = if (Build.VERSION.SDK_INT >= 31)
+            val mutable = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                 PendingIntent.FLAG_MUTABLE else 0
             return PendingIntent.getActivity(
                 context,

@@ -170,7 +170,7 @@ class WidgetConfigActivity : Activity() {
         themes.removeAllViews()
         // The DYNAMIC theme is offered only on API 31 and above.
         val list = WidgetTheme.entries
-            .filter { it != WidgetTheme.DYNAMIC || Build.VERSION.SDK_INT >= 31 }
+            .filter { it != WidgetTheme.DYNAMIC || Build.VERSION.SDK_INT >= Build.VERSION_CODES.S }
         // Rows of four equally wide cells; the last row is padded with empty cells.
         for (start in list.indices step 4) {
             val row = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
@@ -312,7 +312,7 @@ class WidgetConfigActivity : Activity() {
      * On API 26 and above the bundled font is loaded. If loading fails, null leaves the TextView's
      * default typeface. Older versions use the system default.
      */
-    private fun font(bold: Boolean): Typeface? = if (Build.VERSION.SDK_INT >= 26) {
+    private fun font(bold: Boolean): Typeface? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         try {
             resources.getFont(if (bold) R.font.vazirmatn_bold else R.font.vazirmatn_regular)
         } catch (e: Exception) {
