@@ -56,10 +56,10 @@ object HomeWidgets {
         }
 
     /** Scrolling kinds back their list with a collection adapter; tell it to reload. */
-    private fun listChanged(manager: AppWidgetManager, i: Int, kind: WidgetKind) {
+    private fun listChanged(manager: AppWidgetManager, appWidgetId: Int, kind: WidgetKind) {
         if (WidgetViews.scrolling.contains(kind)) {
             try {
-                manager.notifyAppWidgetViewDataChanged(i, R.id.w_list)
+                manager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.w_list)
             } catch (_: Exception) {
             }
         }
@@ -186,11 +186,11 @@ object HomeWidgets {
 
     /** Draw one instance: a RemoteViews whose declared size buckets span the
      *  current options; the renderer then adapts per bucket. */
-    fun update(context: Context, manager: AppWidgetManager, i: Int, kind: WidgetKind, data: WidgetData) {
-        val theme = WidgetConfig.INSTANCE.theme(context, i, kind)
-        val sel = WidgetConfig.INSTANCE.selection(context, i)
+    fun update(context: Context, manager: AppWidgetManager, appWidgetId: Int, kind: WidgetKind, data: WidgetData) {
+        val theme = WidgetConfig.INSTANCE.theme(context, appWidgetId, kind)
+        val sel = WidgetConfig.INSTANCE.selection(context, appWidgetId)
         val options = try {
-            manager.getAppWidgetOptions(i)
+            manager.getAppWidgetOptions(appWidgetId)
         } catch (_: Exception) {
             null
         }
@@ -205,10 +205,10 @@ object HomeWidgets {
                 // LinkedHashMap keeps launcher order.
                 sizes.distinct().take(4).forEach { s ->
                     buckets[s] = safeBuild(context, data, kind, theme, night,
-                        s.width.toInt(), s.height.toInt(), i, sel)
+                        s.width.toInt(), s.height.toInt(), appWidgetId, sel)
                 }
-                manager.updateAppWidget(i, RemoteViews(buckets))
-                listChanged(manager, i, kind)
+                manager.updateAppWidget(appWidgetId, RemoteViews(buckets))
+                listChanged(manager, appWidgetId, kind)
                 return
             }
         }
@@ -216,9 +216,9 @@ object HomeWidgets {
         // falls back to the kind's defaults.
         val minW = options?.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 0) ?: 0
         val maxH = options?.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 0) ?: 0
-        manager.updateAppWidget(i, safeBuild(context, data, kind, theme, night,
-            if (minW > 0) minW else kind.defaultW, if (maxH > 0) maxH else kind.defaultH, i, sel))
-        listChanged(manager, i, kind)
+        manager.updateAppWidget(appWidgetId, safeBuild(context, data, kind, theme, night,
+            if (minW > 0) minW else kind.defaultW, if (maxH > 0) maxH else kind.defaultH, appWidgetId, sel))
+        listChanged(manager, appWidgetId, kind)
     }
 
     /** Apply the tree once offscreen so inflation and resource errors surface
