@@ -19,7 +19,7 @@ class WidgetListService : RemoteViewsService() {
      */
     override fun onGetViewFactory(intent: Intent): RemoteViewsFactory =
         Factory(applicationContext,
-            intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0),
+            intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID),
             intent.getStringExtra(EXTRA_VIEW) ?: "today")
 
     class Factory(
@@ -37,8 +37,8 @@ class WidgetListService : RemoteViewsService() {
         override fun onDataSetChanged() {
             rows = try {
                 val data = WidgetData.load(context)
-                val cm = AppWidgetManager.getInstance(context)
-                val info = cm?.getAppWidgetInfo(widgetId)
+                val manager = AppWidgetManager.getInstance(context)
+                val info = manager?.getAppWidgetInfo(widgetId)
                 // An unknown or missing provider class is treated as TODAY.
                 val kind = WidgetKind.ofProvider(info?.provider?.className) ?: WidgetKind.TODAY
                 val theme = WidgetConfig.INSTANCE.theme(context, widgetId, kind)
