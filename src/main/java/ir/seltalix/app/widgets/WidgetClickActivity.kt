@@ -20,29 +20,28 @@ class WidgetClickActivity : Activity() {
         // A failing tap is logged and dropped; the activity still finishes.
         try {
             // A missing or unknown kind does nothing beyond finishing.
-            val action = intent?.getStringExtra("t")
-            when (action) {
+            when (intent?.getStringExtra("t")) {
                 "toggle" -> {
                     // The toggle is handled by the same receiver the widget's
                     // buttons use.
-                    val action = Intent(intent)
+                    val toggle = Intent(intent)
                         .setAction(WidgetActionReceiver.ACTION)
                         .setData(null)
                     // The receiver runs directly in this process on this thread, with all of the
                     // tap's extras. The action is set so that the receiver's check passes.
-                    WidgetActionReceiver().onReceive(applicationContext, action)
+                    WidgetActionReceiver().onReceive(applicationContext, toggle)
                 }
                 "open" -> {
                     val id = intent.getStringExtra("id")
                     // Without an id nothing is opened.
                     if (id != null) {
                         // The occurrence, when present, opens the item on that date.
-                        val target = HomeWidgets.appIntent(this, "item")
+                        val target = HomeWidgets.appIntent(this, HomeWidgets.LAUNCH_ITEM)
                             .putExtra("ir.seltalix.app.widgets.ITEM_ID", id)
                         // getLongExtra would give 0 for a missing extra, so the occurrence is
                         // passed on only when the row set one.
-                        if (intent.hasExtra("occ")) {
-                            target.putExtra("ir.seltalix.app.widgets.OCCURRENCE", intent.getLongExtra("occ", 0L))
+                        if (intent.hasExtra(EXTRA_OCC)) {
+                            target.putExtra("ir.seltalix.app.widgets.OCCURRENCE", intent.getLongExtra(EXTRA_OCC, 0L))
                         }
                         startActivity(target)
                     }
