@@ -2,7 +2,6 @@ package ir.seltalix.app.widgets;
 
 import android.app.job.JobParameters;
 import android.app.job.JobService;
-import android.os.BaseBundle;
 
 /**
  * Fetches the news widget's data in the background through {@link NewsWidgetFeed}.
@@ -10,13 +9,12 @@ import android.os.BaseBundle;
 public final class NewsWidgetJob extends JobService {
     @Override
     public boolean onStartJob(final JobParameters params) {
-        // The extras are a PersistableBundle, which is a BaseBundle. getString gives null when
-        // "api" is absent.
-        String api = ((BaseBundle) params.getExtras()).getString("api");
+        // getString gives null when "api" is absent.
+        String api = params.getExtras().getString("api");
         if (api == null) api = "https://api.panel.example";
-        final String panel = api;
+        final String apiUrl = api;
         // The fetch blocks, so it runs off the main thread that calls onStartJob.
-        final Thread thread = new Thread(() -> runOnStartJob(this, panel, params));
+        final Thread thread = new Thread(() -> fetchAndFinish(this, apiUrl, params));
         thread.setName("news-widget");
         thread.start();
         // Returning true means the work goes on until jobFinished is called.
@@ -26,8 +24,8 @@ public final class NewsWidgetJob extends JobService {
     /**
      * The application context is passed so the fetch does not hold the service itself.
      */
-    private static void runOnStartJob(final NewsWidgetJob job, final String panel, final JobParameters params) {
-        final boolean fetched = NewsWidgetFeed.INSTANCE.fetchNow(job.getApplicationContext(), panel);
+    private static void fetchAndFinish(final NewsWidgetJob job, final String apiUrl, final JobParameters params) {
+        final boolean fetched = NewsWidgetFeed.INSTANCE.fetchNow(job.getApplicationContext(), apiUrl);
         // Ask for a retry when the fetch failed.
         job.jobFinished(params, !fetched);
     }
