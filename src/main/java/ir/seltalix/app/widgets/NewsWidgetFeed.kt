@@ -154,7 +154,7 @@ object NewsWidgetFeed {
         lang: String,
         images: (String, String) -> String?,
     ): JSONArray {
-        data class H(
+        data class Headline(
             val id: String,
             val title: String,
             val url: String,
@@ -165,10 +165,10 @@ object NewsWidgetFeed {
 
         val list = root.optJSONArray("items") ?: JSONArray()
         val items = (0 until list.length()).mapNotNull { i ->
-            val it = list.optJSONObject(i) ?: return@mapNotNull null
-            val id = it.optString("id")
-            val title = it.optString("title")
-            val url = it.optString("url")
+            val entry = list.optJSONObject(i) ?: return@mapNotNull null
+            val id = entry.optString("id")
+            val title = entry.optString("title")
+            val url = entry.optString("url")
             if (id.isEmpty() || title.isEmpty()
                 || !(url.startsWith("https://") || url.startsWith("http://"))) {
                 return@mapNotNull null
@@ -177,26 +177,26 @@ object NewsWidgetFeed {
              * Items without a parseable ISO-8601 publishedAt are dropped.
              */
             val at = runCatching {
-                Instant.parse(it.optString("publishedAt")).toEpochMilli()
+                Instant.parse(entry.optString("publishedAt")).toEpochMilli()
             }.getOrElse { return@mapNotNull null }
-            val sourceName = it.optJSONObject("sourceName")
+            val sourceName = entry.optJSONObject("sourceName")
             /**
              * org.json's optString turns a JSON null into the text "null", so that value is
              * rejected too.
              */
-            val img = it.optString("image").takeIf { value ->
+            val img = entry.optString("image").takeIf { value ->
                 value.isNotEmpty() && value != "null"
             }?.let { url ->
                 if (url.startsWith("http")) url
                 else api + if (url.startsWith("/")) url else "/$url"
             }
-            H(
+            Headline(
                 id = id,
                 title = title,
                 url = url,
                 source = sourceName?.optString(lang)?.takeIf { it.isNotEmpty() }
                     ?: sourceName?.optString("fa")?.takeIf { it.isNotEmpty() }
-                    ?: it.optString("source"),
+                    ?: entry.optString("source"),
                 at = at,
                 img = img,
             )
