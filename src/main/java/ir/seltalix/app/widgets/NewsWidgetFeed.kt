@@ -86,10 +86,10 @@ object NewsWidgetFeed {
         return out.put("items", parse(root, api, lang) { id, url -> picture(context, id, url) })
     }
 
-    /** Absolute path of the cached picture for an item, null on any
-     *  failure. One file per id. */
     private val ID_RE = Regex("^[0-9a-fA-F-]{8,64}$")
 
+    /** Absolute path of the cached picture for an item, null on any
+     *  failure. One file per id. */
     private fun picture(context: Context, id: String, url: String): String? {
         // The id becomes a file name, so only hex digits and hyphens (8 to 64) are allowed, which
         // keeps path separators out.
