@@ -20,15 +20,15 @@ public final class AppHomeWidgetsHost implements WidgetsHost {
     }
 
     @Override
-    public List<Map<String, Object>> catalogue(final Context context, final String app) {
-        return HomeWidgets.INSTANCE.catalogue(context, app);
+    public List<Map<String, Object>> catalogue(final Context context, final String lang) {
+        return HomeWidgets.INSTANCE.catalogue(context, lang);
     }
 
     @Override
-    public boolean requestPin(final Context context, final String provider) {
-        // A provider string that maps to no WidgetKind is refused with false and never reaches
+    public boolean requestPin(final Context context, final String key) {
+        // A key that maps to no WidgetKind is refused with false and never reaches
         // HomeWidgets.
-        final WidgetKind kind = WidgetKind.Companion.of(provider);
+        final WidgetKind kind = WidgetKind.Companion.of(key);
         if (kind == null) return false;
         return HomeWidgets.INSTANCE.requestPin(context, kind);
     }
