@@ -24,7 +24,7 @@ class WidgetActionReceiver : BroadcastReceiver() {
         val date = intent.getStringExtra(EXTRA_DATE) ?: return
         // A missing or unknown kind also returns early, so the widgets are repainted only after an
         // entry was stored. Water and dhikr taps each count one unit (n = 1).
-        when (intent.getStringExtra(EXTRA_T)) {
+        when (intent.getStringExtra(EXTRA_KIND)) {
             "habit" -> {
                 val id = intent.getStringExtra(EXTRA_ID) ?: return
                 // A missing done extra counts as done.
@@ -92,7 +92,7 @@ class WidgetActionReceiver : BroadcastReceiver() {
                 )
             }
             "mood" -> {
-                val v = intent.getIntExtra(EXTRA_V, 0)
+                val v = intent.getIntExtra(EXTRA_VALUE, 0)
                 // Values outside 1..5 are dropped. A missing extra reads as 0, so it is dropped
                 // too.
                 if (v !in 1..5) return
@@ -170,11 +170,11 @@ class WidgetActionReceiver : BroadcastReceiver() {
     companion object {
         const val ACTION = "ir.seltalix.app.widgets.ACTION"
 
-        const val EXTRA_T = "t"
+        const val EXTRA_KIND = "t"
         const val EXTRA_ID = "id"
         const val EXTRA_KEY = "key"
         const val EXTRA_DATE = "date"
         const val EXTRA_DONE = "done"
-        const val EXTRA_V = "v"
+        const val EXTRA_VALUE = "v"
     }
 }
