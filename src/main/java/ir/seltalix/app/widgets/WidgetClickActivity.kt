@@ -101,7 +101,7 @@ class WidgetClickActivity : Activity() {
         fun openFill(item: WidgetItem): Intent {
             val fill = Intent().putExtra("t", "open").putExtra("id", item.itemId)
             // Only set when there is an occurrence, so its absence is not read as 0.
-            item.occurrence?.let { fill.putExtra(EXTRA_OCC, it.toLong()) }
+            item.occurrence?.let { fill.putExtra(EXTRA_OCC, it) }
             return fill
         }
     }
