@@ -972,7 +972,7 @@ internal object WidgetRenderers {
             // RemoteViews needs API 31.
             val inner = size * 0.45f
             val px = (kit.ctx.resources.displayMetrics.density * inner).toInt()
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 views.setViewLayoutWidth(R.id.w_hb_check, inner, TypedValue.COMPLEX_UNIT_DIP)
                 views.setViewLayoutHeight(R.id.w_hb_check, inner, TypedValue.COMPLEX_UNIT_DIP)
             } else if (px > 0) views.setViewPadding(R.id.w_hb_check, 0, 0, 0, 0)

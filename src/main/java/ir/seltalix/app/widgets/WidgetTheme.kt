@@ -64,14 +64,14 @@ enum class WidgetTheme(
         null, live = false, vivid = false);
 
     /** Live themes take their colors from resources on API 31+. */
-    val usesResources: Boolean get() = live && Build.VERSION.SDK_INT >= 31
+    val usesResources: Boolean get() = live && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
 
     /** Palette for the given mode. DYNAMIC on API 31+ reads the
      *  system dynamic colors; otherwise the night palette if there is
      *  one, else the day palette. */
     fun palette(context: Context, night: Boolean): Palette {
         // DYNAMIC below API 31 falls through to LIGHT_P by day and DARK_P by night.
-        if (this == DYNAMIC && Build.VERSION.SDK_INT >= 31) {
+        if (this == DYNAMIC && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return resolved(context, night, usesDynamicColors = true)
         }
         // Themes without a night palette use their day palette at night. LIGHT_P is used only when
