@@ -1,5 +1,6 @@
 package ir.seltalix.app.widgets
 
+import android.view.Gravity
 import android.widget.RemoteViews
 import ir.seltalix.app.R
 import org.json.JSONArray
@@ -79,7 +80,7 @@ object LearningRenderers {
             // The yearly books line appears only when the widget is at least 140 tall.
             if (kit.h >= 140) {
                 kit.add(kit.gap(6))
-                kit.add(kit.caption(books_line, Role.SUB, 17))
+                kit.add(kit.caption(books_line, Role.SUB, Gravity.CENTER))
             }
             kit.onTap(open)
             return
@@ -121,14 +122,14 @@ object LearningRenderers {
             progressRows.add(rowView)
         }
         val progress = kit.hcellFill(*progressRows.toTypedArray())
-        val labelLine = kit.caption(data.s(R.string.w_reading_today), Role.SUB, 17)
+        val labelLine = kit.caption(data.s(R.string.w_reading_today), Role.SUB, Gravity.CENTER)
         val stats = kit.hcellWrap(ring, kit.gap(2), labelLine)
         kit.add(kit.hbox(kit.center(stats), kit.gap(12), progress))
         // The "more" line shows only when books were cut off and the widget is at least 170 tall.
         if (rows.size > maxRows && kit.h >= 170) {
             kit.add(kit.gap(4))
             kit.add(kit.caption(data.s(R.string.w_more,
-                data.n(rows.size - maxRows)), Role.SUB, 17))
+                data.n(rows.size - maxRows)), Role.SUB, Gravity.CENTER))
         }
         kit.onTap(open)
     }

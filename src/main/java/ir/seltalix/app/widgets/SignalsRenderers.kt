@@ -36,7 +36,7 @@ internal object SignalsRenderers {
     /** Overflow caption for the rows that didn't fit. */
     private fun Kit.more(hidden: Int): RemoteViews? =
         if (hidden <= 0) null
-        else caption(data.s(R.string.w_more, data.n(hidden)), Role.SUB, 17)
+        else caption(data.s(R.string.w_more, data.n(hidden)), Role.SUB, Gravity.CENTER)
 
     /**
      * A null array gives an empty list. Entries that are not objects are skipped.
@@ -296,7 +296,7 @@ internal object SignalsRenderers {
         // For example, ringPx 120 gives 120 / 4.6 ≈ 26.1, clamped to 26 sp.
         add(ring(ringPx, frac, centre = value, sub = scaleLabel, fontSizeSp = (ringPx / 4.6f).coerceIn(12f, 26f)))
         add(gap(6))
-        add(caption(courses, Role.SUB, 17))
+        add(caption(courses, Role.SUB, Gravity.CENTER))
         onTap(intent)
     }
 
@@ -485,11 +485,11 @@ internal object SignalsRenderers {
             val n = it.optInt("owed")
             center(
                 hcell(
-                    caption(prayerNames[it.optString("p")]?.let { id -> data.s(id) } ?: it.optString("p"), Role.SUB, 17),
+                    caption(prayerNames[it.optString("p")]?.let { id -> data.s(id) } ?: it.optString("p"), Role.SUB, Gravity.CENTER),
                     title(
                         data.n(n),
                         if (n > 0) Role.TEXT else Role.SUB,
-                        17,
+                        Gravity.CENTER,
                     ),
                     gap(4),
                     button(R.layout.w_iconbtn, R.drawable.wi_add, data.s(R.string.w_qaza_add), if (n > 0) add(it) else null, n > 0),
@@ -500,7 +500,7 @@ internal object SignalsRenderers {
         // The done-today caption only appears at a height of 170 or more.
         if (doneToday > 0 && h >= 170) {
             add(gap(6))
-            add(caption(data.s(R.string.w_qaza_today, data.n(doneToday)), Role.SUB, 17))
+            add(caption(data.s(R.string.w_qaza_today, data.n(doneToday)), Role.SUB, Gravity.CENTER))
         }
     }
 
@@ -540,7 +540,7 @@ internal object SignalsRenderers {
             val cells = day.optJSONArray("cells").objects()
             val today = day.optBoolean("today")
             val parts = mutableListOf<RemoteViews>(
-                caption(day.optString("wd"), if (today) Role.ACCENT else Role.SUB, 17),
+                caption(day.optString("wd"), if (today) Role.ACCENT else Role.SUB, Gravity.CENTER),
                 gap(2),
             )
             cells.take(perDay).forEach {
@@ -549,7 +549,7 @@ internal object SignalsRenderers {
             }
             // Cells beyond perDay collapse into a "+N" caption. With 6 cells and perDay 4 it shows
             // "+2".
-            if (cells.size > perDay) parts += caption("+${data.n(cells.size - perDay)}", Role.SUB, 17)
+            if (cells.size > perDay) parts += caption("+${data.n(cells.size - perDay)}", Role.SUB, Gravity.CENTER)
             hcellFill(*parts.toTypedArray())
         }
         add(hbox(*cols.toTypedArray()))

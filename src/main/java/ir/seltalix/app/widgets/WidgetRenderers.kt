@@ -403,7 +403,7 @@ internal object WidgetRenderers {
         }
 
         if (kit.h < 120) {
-            kit.centerBody(16)
+            kit.centerBody(Gravity.CENTER_VERTICAL)
             val label = kit.hcell(
                 kit.title(d.s(R.string.w_focus_label)),
                 kit.caption(d.s(R.string.w_focus_today, f.optString("todayLabel"))),
@@ -692,7 +692,7 @@ internal object WidgetRenderers {
         val sub = listOf(if (next.date == d.todayIso) d.s(R.string.w_today_word) else next.sub, next.time)
             .filter { it.isNotEmpty() }.joinToString(" · ")
         if (kit.h < 120) {
-            kit.centerBody(16)
+            kit.centerBody(Gravity.CENTER_VERTICAL)
             val label = kit.hcell(kit.caption(if (live) d.s(R.string.w_now) else sub, Role.ACCENT), kit.title(next.title))
             label.setInt(R.id.w_box, "setGravity", Gravity.START)
             kit.add(kit.hbox(kit.badge(icon, kit.itemColor(next.color)), kit.gap(10), label))
@@ -1232,7 +1232,7 @@ internal object WidgetRenderers {
             return
         }
         if (kit.h < 120) {
-            kit.centerBody(16)
+            kit.centerBody(Gravity.CENTER_VERTICAL)
             val row = kit.hbox(kit.button(R.layout.w_btn, R.drawable.wi_add, d.s(R.string.w_add_task_hint), task, true))
             // Wider short tiles add event and note buttons at 250, and focus at 320.
             if (kit.w >= 250) {
@@ -1337,7 +1337,7 @@ internal object WidgetRenderers {
     private fun dateMinimal(kit: Kit) {
         val d = kit.data
         val day = d.day
-        kit.centerBody(16)
+        kit.centerBody(Gravity.CENTER_VERTICAL)
         kit.add(kit.xl(day.weekday))
         kit.add(kit.gap(2))
         kit.add(kit.title("${day.dayNumber} ${day.monthYear}", Role.TEXT))
@@ -1358,7 +1358,7 @@ internal object WidgetRenderers {
     private fun dateTriple(kit: Kit) {
         val d = kit.data
         val day = d.day
-        kit.centerBody(16)
+        kit.centerBody(Gravity.CENTER_VERTICAL)
         val start = kit.hcellWrap(
             kit.eyebrow(day.weekday, Role.ACCENT, Gravity.CENTER),
             kit.display(day.dayNumber, if (day.isOff) Role.BAD else Role.TEXT, Gravity.CENTER),
@@ -1398,7 +1398,7 @@ internal object WidgetRenderers {
         if (kit.h >= 110) {
             kit.add(kit.header(R.drawable.wi_view_week, d.day.monthYear, d.progressLabel, action = open))
             kit.add(kit.vflex())
-        } else kit.centerBody(16)
+        } else kit.centerBody(Gravity.CENTER_VERTICAL)
         val row = kit.hbox()
         for (day in days) {
             val cell = kit.rv(R.layout.w_week_cell)
