@@ -43,7 +43,7 @@ class Kit(
     /**
      * Resolved once, so the palette follows the theme and night mode at construction.
      */
-    val p: Palette = theme.palette(ctx, night)
+    val palette: Palette = theme.palette(ctx, night)
 
     private val pkg = ctx.packageName
     private val density = ctx.resources.displayMetrics.density
@@ -182,14 +182,14 @@ class Kit(
     fun rv(layout: Int) = RemoteViews(pkg, layout)
 
     fun color(role: Role): Int = when (role) {
-        Role.TEXT -> p.text
-        Role.SUB -> p.sub
-        Role.ACCENT -> p.accent
-        Role.ON_ACCENT -> p.onAccent
-        Role.SURFACE -> p.surface
-        Role.TRACK -> p.track
-        Role.GOOD -> p.good
-        Role.BAD -> p.bad
+        Role.TEXT -> palette.text
+        Role.SUB -> palette.sub
+        Role.ACCENT -> palette.accent
+        Role.ON_ACCENT -> palette.onAccent
+        Role.SURFACE -> palette.surface
+        Role.TRACK -> palette.track
+        Role.GOOD -> palette.good
+        Role.BAD -> palette.bad
     }
 
     /** Tints with the colour's RGB and applies its alpha as image alpha. */
@@ -271,7 +271,7 @@ class Kit(
         heightDp: Int,
         values: List<Float>,
         highlight: Int,
-        @ColorInt color: Int = p.accent,
+        @ColorInt color: Int = palette.accent,
     ): Bitmap {
         val (bmp, canvas) = newBitmap(widthDp.toFloat(), heightDp.toFloat())
         if (values.isEmpty()) return bmp
@@ -310,7 +310,7 @@ class Kit(
     }
 
     /** A row of up to 16 segments, the first [filled] in colour. */
-    fun dotsBitmap(widthDp: Int, heightDp: Int, filled: Int, total: Int, @ColorInt color: Int = p.accent): Bitmap {
+    fun dotsBitmap(widthDp: Int, heightDp: Int, filled: Int, total: Int, @ColorInt color: Int = palette.accent): Bitmap {
         val (bmp, canvas) = newBitmap(widthDp.toFloat(), heightDp.toFloat())
         // Clamped to 1–16, so a total of 0 still draws one segment. filled is not clamped, so any
         // value of count or more fills every segment.
@@ -331,7 +331,7 @@ class Kit(
     }
 
     /** A smoothed line over the values with a fading fill and a dot on the last point. */
-    fun sparkBitmap(widthDp: Int, heightDp: Int, values: List<Float>, @ColorInt color: Int = p.accent): Bitmap {
+    fun sparkBitmap(widthDp: Int, heightDp: Int, values: List<Float>, @ColorInt color: Int = palette.accent): Bitmap {
         val (bmp, canvas) = newBitmap(widthDp.toFloat(), heightDp.toFloat())
         // Fewer than two values leave the bitmap blank. This also keeps size - 1 from being zero
         // below.
@@ -416,7 +416,7 @@ class Kit(
      * Live themes use the accent at alpha 51 (about 20%) for tracks instead of the palette track
      * colour.
      */
-    fun ringTrack(): Int = if (theme.live) withAlpha(p.accent, 51) else p.track
+    fun ringTrack(): Int = if (theme.live) withAlpha(palette.accent, 51) else palette.track
 
     fun checkBox(
         remote: RemoteViews,
@@ -434,12 +434,12 @@ class Kit(
             }
             emphasized -> {
                 remote.setImageViewResource(imageId, R.drawable.w_shape_ring)
-                tintArgb(remote, imageId, withAlpha(p.sub, 179))
+                tintArgb(remote, imageId, withAlpha(palette.sub, 179))
                 remote.setViewVisibility(markId, View.GONE)
             }
             else -> {
                 // Unchecked boxes get a 22dp outline at alpha 179 (about 70%).
-                remote.setImageViewBitmap(imageId, outlineBitmap(22, withAlpha(p.sub, 179)))
+                remote.setImageViewBitmap(imageId, outlineBitmap(22, withAlpha(palette.sub, 179)))
                 remote.setViewVisibility(markId, View.GONE)
             }
         }
@@ -635,7 +635,7 @@ class Kit(
             // icon gives a 102dp by 36dp pill.
             val textDp = (paint.measureText(text?.toString() ?: "") / density).toInt()
             val widthDp = (if (icon != 0) 24 else 0) + 20 + textDp + 8
-            v.setImageViewBitmap(R.id.w_btn_bg, pillBitmap(widthDp, 36, if (filled) p.accent else p.surface))
+            v.setImageViewBitmap(R.id.w_btn_bg, pillBitmap(widthDp, 36, if (filled) palette.accent else palette.surface))
             // Must follow the tint on the pill background above. It resets the filter and alpha
             // that tintArgb may have set, so the drawn pill keeps its own colour.
             v.setInt(R.id.w_btn_bg, "setColorFilter", 0)
@@ -656,10 +656,10 @@ class Kit(
             background = withAlpha(color, if (theme.vivid) 64 else 46)
             textArgb(v, R.id.w_chip_text, if (theme.vivid) 0xFFFFFFFF.toInt() else color)
         } else if (selected) {
-            background = p.accent
+            background = palette.accent
             textColor(v, R.id.w_chip_text, Role.ON_ACCENT)
         } else {
-            background = p.surface
+            background = palette.surface
             textColor(v, R.id.w_chip_text, Role.SUB)
         }
         val paint = Paint(Paint.ANTI_ALIAS_FLAG)
@@ -923,7 +923,7 @@ class Kit(
         return v
     }
 
-    fun progress(label: CharSequence, value: CharSequence, fraction: Float, @ColorInt color: Int = p.accent, widthDp: Int = innerW): RemoteViews {
+    fun progress(label: CharSequence, value: CharSequence, fraction: Float, @ColorInt color: Int = palette.accent, widthDp: Int = innerW): RemoteViews {
         val v = rv(R.layout.w_progress)
         v.setTextViewText(R.id.w_pr_title, label)
         textColor(v, R.id.w_pr_title, Role.TEXT)
@@ -939,7 +939,7 @@ class Kit(
         fraction: Float,
         centre: CharSequence,
         sub: CharSequence? = null,
-        @ColorInt color: Int = p.accent,
+        @ColorInt color: Int = palette.accent,
         thickness: Float = maxOf(5f, valueSp / 11f),
         @DrawableRes icon: Int = 0,
         fontSizeSp: Float? = null,

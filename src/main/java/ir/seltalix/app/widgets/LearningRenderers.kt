@@ -67,7 +67,7 @@ object LearningRenderers {
         val ringFraction = if (goal > 0) (pd.toFloat() / goal).coerceAtMost(1f) else 0f
         // Done needs a positive goal and pages at or above it. A zero goal never counts as done.
         val ringDone = goal in 1..pd
-        val accentColor = if (ringDone) kit.color(Role.GOOD) else kit.p.accent
+        val accentColor = if (ringDone) kit.color(Role.GOOD) else kit.palette.accent
 
         if (!kit.wide) {
             kit.centerBody()

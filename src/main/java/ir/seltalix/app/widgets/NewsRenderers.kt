@@ -186,7 +186,7 @@ object NewsRenderers {
             // Pleasant non-broken fallback: the theme accent palette as a gradient.
             paint.shader = LinearGradient(
                 0f, 0f, w.toFloat(), h.toFloat(),
-                kit.p.accent, kit.withAlpha(kit.p.accent, 0x99), Shader.TileMode.CLAMP,
+                kit.palette.accent, kit.withAlpha(kit.palette.accent, 0x99), Shader.TileMode.CLAMP,
             )
         }
         canvas.drawRoundRect(rect, radius, radius, paint)

@@ -140,7 +140,7 @@ internal object SignalsRenderers {
                 data.s(R.string.w_chores_points, data.n(it.optInt("points", 1))),
                 it.optString("title"),
                 it.optString("when"),
-                p.accent,
+                palette.accent,
                 it.optBoolean("done"),
                 true,
                 0L,
@@ -287,7 +287,7 @@ internal object SignalsRenderers {
                 ),
             )
             add(gap(8))
-            add(image(barBitmap(innerW, 8, frac, p.accent, ringTrack())))
+            add(image(barBitmap(innerW, 8, frac, palette.accent, ringTrack())))
             onTap(intent)
             return
         }
@@ -330,7 +330,7 @@ internal object SignalsRenderers {
         }
         // Colors arrive as JSON numbers and may exceed Int range as unsigned ARGB. Reading a Long
         // and calling toInt keeps the low 32 bits, which is the signed ARGB Int the views expect.
-        val color = next.optLong("color", p.accent.toLong()).toInt()
+        val color = next.optLong("color", palette.accent.toLong()).toInt()
         // "now" swaps the overline and the first row's trail to the on-shift string.
         val swapsFirst = next.optBoolean("now")
         if (!wide) {
@@ -544,7 +544,7 @@ internal object SignalsRenderers {
                 gap(2),
             )
             cells.take(perDay).forEach {
-                parts += chip(it.optString("title"), color = it.optLong("color", p.accent.toLong()).toInt())
+                parts += chip(it.optString("title"), color = it.optLong("color", palette.accent.toLong()).toInt())
                 parts += gap(2)
             }
             // Cells beyond perDay collapse into a "+N" caption. With 6 cells and perDay 4 it shows

@@ -321,7 +321,7 @@ internal object WidgetRenderers {
                 h.addView(R.id.w_box, kit.hflex())
                 // A falling weight (negative trend) is shown in the good colour and a rising one
                 // in the bad colour.
-                val role = when { trend < 0 -> kit.p.good; trend > 0 -> kit.p.bad; else -> kit.p.sub }
+                val role = when { trend < 0 -> kit.palette.good; trend > 0 -> kit.palette.bad; else -> kit.palette.sub }
                 h.addView(R.id.w_box, kit.chip(delta, color = role))
             }
         })
@@ -617,7 +617,7 @@ internal object WidgetRenderers {
             val (e, days) = pair
             if (i > 0) kit.add(kit.gap(4))
             val r = WidgetItem(e.optString("id"), e.optString("id"), null, "", e.optString("title"), e.optString("date"),
-                colorOf(e, kit.p.accent), false, false, 0L, 0L, d.todayIso)
+                colorOf(e, kit.palette.accent), false, false, 0L, 0L, d.todayIso)
             val row = kit.row(r, null, kit.itemIntent(r.itemId, null), countdownLabel(kit, days))
             // Exams 3 days or less away get the bad colour.
             kit.textColor(row, R.id.w_row_trail, if (days <= 3) Role.BAD else Role.ACCENT)
@@ -664,7 +664,7 @@ internal object WidgetRenderers {
         for ((i, o) in all.take(fit(kit, 34, 40)).withIndex()) {
             if (i > 0) kit.add(kit.gap(10))
             val row = kit.progress(o.optString("title"), o.optString("sub"), o.optDouble("p", 0.0).toFloat(),
-                kit.itemColor(colorOf(o, kit.p.accent)))
+                kit.itemColor(colorOf(o, kit.palette.accent)))
             val route = o.optString("r").ifEmpty { null }
             // Only projects with a route get their own tap target.
             if (route != null) row.setOnClickPendingIntent(R.id.w_pr, kit.routeIntent(route, "project|${o.optString("id")}"))
@@ -846,7 +846,7 @@ internal object WidgetRenderers {
         for ((i, o) in all.take(fit(kit, 50, 40)).withIndex()) {
             if (i > 0) kit.add(kit.gap(4))
             val r = WidgetItem(o.optString("id"), o.optString("id"), null, "", (if (o.optBoolean("pinned")) "📌 " else "") + o.optString("title"),
-                o.optString("snip"), colorOf(o, kit.p.accent), false, false, 0L, 0L, d.todayIso)
+                o.optString("snip"), colorOf(o, kit.palette.accent), false, false, 0L, 0L, d.todayIso)
             // The tint applies only when the note has its own "color".
             kit.add(kit.row(r, null, kit.routeIntent(o.optString("r"), "note|${r.key}"),
                 o.optString("when"), color = if (o.has("color")) r.color else null))
@@ -958,7 +958,7 @@ internal object WidgetRenderers {
     private fun habitCell(kit: Kit, o: JSONObject, dia: Int): RemoteViews {
         val d = kit.data
         val views = kit.rv(R.layout.w_habit)
-        val color = kit.itemColor(colorOf(o, kit.p.accent))
+        val color = kit.itemColor(colorOf(o, kit.palette.accent))
         val done = o.optBoolean("done")
         // A done habit always shows a full ring.
         val frac = if (done) 1f else o.optDouble("p", 0.0).toFloat()
@@ -1016,7 +1016,7 @@ internal object WidgetRenderers {
             // 0.456 gives "46٪". English swaps in "%" before digits localizes the number.
             var v = (100f * p).roundToInt().toString() + "٪"
             if (d.lang == "en") v = v.replace("٪", "%")
-            val row = kit.progress(title, d.digits(v), p, kit.itemColor(colorOf(o, kit.p.accent)))
+            val row = kit.progress(title, d.digits(v), p, kit.itemColor(colorOf(o, kit.palette.accent)))
             val route = o.optString("r").ifEmpty { null }
             if (route != null) row.setOnClickPendingIntent(R.id.w_pr, kit.routeIntent(route, "goal|${o.optString("id")}"))
             kit.add(row)
@@ -1037,7 +1037,7 @@ internal object WidgetRenderers {
             val steps = o.optInt("steps"); val already = o.optInt("done")
             val r = WidgetItem(o.optString("id"), o.optString("id"), null, "", o.optString("name"),
                 if (steps > 0) d.s(R.string.w_steps, d.n(already), d.n(steps)) else "",
-                colorOf(o, kit.p.accent), steps > 0 && already >= steps,
+                colorOf(o, kit.palette.accent), steps > 0 && already >= steps,
                 false, 0L, 0L, d.todayIso)
             val pct = if (steps > 0) {
                 // Integer percent, rounded down: 2 of 3 gives 66.
@@ -1326,7 +1326,7 @@ internal object WidgetRenderers {
                 kit.add(kit.caption(day.others.replace(" · ", "\n"), Role.SUB, Gravity.CENTER, 2))
             }
             if (kit.h >= 180 && day.holiday.isNotBlank()) {
-                kit.add(kit.gap(6)); kit.add(kit.center(kit.hbox(kit.chip(day.holiday.trim(), color = kit.p.bad))))
+                kit.add(kit.gap(6)); kit.add(kit.center(kit.hbox(kit.chip(day.holiday.trim(), color = kit.palette.bad))))
             }
         }
         kit.describe(day.title)
@@ -1377,7 +1377,7 @@ internal object WidgetRenderers {
             }
             if (day.holiday.isNotBlank() && kit.h >= 120) {
                 col.addView(R.id.w_box, kit.gap(6))
-                col.addView(R.id.w_box, kit.hbox(kit.chip(day.holiday.trim(), color = kit.p.bad)))
+                col.addView(R.id.w_box, kit.hbox(kit.chip(day.holiday.trim(), color = kit.palette.bad)))
             }
         }
         kit.add(kit.hbox(start, kit.gap(14), end))
