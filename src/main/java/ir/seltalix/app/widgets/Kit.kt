@@ -744,7 +744,7 @@ class Kit(
         // each click.
         val wrapper = WidgetClickActivity.template(ctx, widgetId)
         // Small lists are handed over whole; larger ones go through the list service.
-        val collection = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && items.size <= 40) {
+        val collection = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && items.size <= WidgetKitKt.INLINE_ROWS) {
             RemoteViews.RemoteCollectionItems.Builder().apply {
                 // Ids come from WidgetListService.stableId, so a row keeps its id when the list is
                 // rebuilt.

@@ -2,5 +2,5 @@ package ir.seltalix.app.widgets;
 
 // The most rows a widget draws inline.
 public final class WidgetKitKt {
-    private static final int INLINE_ROWS = 40;
+    static final int INLINE_ROWS = 40;
 }
