@@ -623,7 +623,7 @@ class Kit(
             val paint = Paint(Paint.ANTI_ALIAS_FLAG)
             // The label is measured at 12 × density px. The pill width depends on this matching
             // the label as drawn.
-            paint.textSize = ctx.resources.displayMetrics.density * 12f
+            paint.textSize = density * 12f
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 try {
                     paint.typeface = ctx.resources.getFont(R.font.vazirmatn_medium)
@@ -663,7 +663,7 @@ class Kit(
             textColor(v, R.id.w_chip_text, Role.SUB)
         }
         val paint = Paint(Paint.ANTI_ALIAS_FLAG)
-        paint.textSize = ctx.resources.displayMetrics.density * 10f
+        paint.textSize = density * 10f
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 paint.typeface = ctx.resources.getFont(R.font.vazirmatn_bold)
