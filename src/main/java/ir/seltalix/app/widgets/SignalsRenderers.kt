@@ -51,7 +51,6 @@ internal object SignalsRenderers {
     // ────────────────────────── bookings
 
     fun bookings(kit: Kit): Unit = with(kit) {
-        val data = data
         if (!data.fresh) {
             stale()
             return
@@ -100,7 +99,6 @@ internal object SignalsRenderers {
     // ────────────────────────── chores
 
     fun chores(kit: Kit): Unit = with(kit) {
-        val data = data
         if (!data.fresh) {
             stale()
             return
@@ -162,7 +160,6 @@ internal object SignalsRenderers {
     // ────────────────────────── dhikr
 
     fun dhikr(kit: Kit): Unit = with(kit) {
-        val data = data
         // Only a snapshot is required here. Bookings and chores instead demand fresh data before
         // rendering.
         if (!data.hasSnapshot) {
@@ -236,7 +233,6 @@ internal object SignalsRenderers {
     // ────────────────────────── grades
 
     fun grades(kit: Kit): Unit = with(kit) {
-        val data = data
         if (!data.hasSnapshot) {
             stale()
             return
@@ -303,7 +299,6 @@ internal object SignalsRenderers {
     // ────────────────────────── next shift
 
     fun nextShift(kit: Kit): Unit = with(kit) {
-        val data = data
         if (!data.hasSnapshot) {
             stale()
             return
@@ -392,9 +387,8 @@ internal object SignalsRenderers {
                 data.todayIso,
             )
             // Shift rows are read-only and only open the item.
-            val action: PendingIntent? = null
             val r = row(
-                item, action, itemIntent(item.itemId, null),
+                item, null, itemIntent(item.itemId, null),
                 trailing = when {
                     i == 0 && swapsFirst -> data.s(R.string.w_nextshift_on)
                     else -> item.time
@@ -409,7 +403,6 @@ internal object SignalsRenderers {
     // ────────────────────────── qaza
 
     fun qaza(kit: Kit): Unit = with(kit) {
-        val data = data
         if (!data.hasSnapshot) {
             stale()
             return
@@ -507,7 +500,6 @@ internal object SignalsRenderers {
     // ────────────────────────── week timetable
 
     fun timetableWeek(kit: Kit): Unit = with(kit) {
-        val data = data
         if (!data.hasSnapshot) {
             stale()
             return
