@@ -423,10 +423,9 @@ internal object SignalsRenderers {
             message(R.drawable.wi_celebration, data.s(R.string.w_qaza_none), null, intent)
             return
         }
-        // This local add takes a JSONObject and returns the +1 action. Calls that pass a
-        // RemoteViews still resolve to the kit's add. The key carries the day, the prayer and its
-        // owed count, so it changes after every tap and every day.
-        fun add(obj: JSONObject): PendingIntent = action("qaza|${data.todayIso}|${obj.optString("p")}|${obj.optInt("owed")}") {
+        // The +1 action of one prayer. The key carries the day, the prayer and its owed count, so
+        // it changes after every tap and every day.
+        fun plusOne(obj: JSONObject): PendingIntent = action("qaza|${data.todayIso}|${obj.optString("p")}|${obj.optInt("owed")}") {
             it.putExtra("t", "qaza").putExtra("key", obj.optString("p")).putExtra("date", data.todayIso)
         }
         val doneToday = block.optInt("doneToday")
@@ -441,10 +440,10 @@ internal object SignalsRenderers {
             )
             // This is the prayer with the most owed. maxByOrNull keeps the first on ties and is
             // null when no prayer owes anything.
-            val fajr = prayers.filter { it.optInt("owed") > 0 }.maxByOrNull { it.optInt("owed") }
+            val mostOwed = prayers.filter { it.optInt("owed") > 0 }.maxByOrNull { it.optInt("owed") }
             // The +1 button needs both a candidate and at least 140 in height. Shorter widgets use
             // the smaller display text.
-            val medium = fajr != null && h >= 140
+            val medium = mostOwed != null && h >= 140
             add(vflex())
             add(if (medium) hero(data.n(owed), Role.TEXT) else display(data.n(owed), Role.TEXT))
             add(
@@ -452,13 +451,13 @@ internal object SignalsRenderers {
                     if (doneToday > 0) data.s(R.string.w_qaza_today, data.n(doneToday)) else data.s(R.string.w_qaza_owed),
                 ),
             )
-            if (medium && fajr != null) {
+            if (medium && mostOwed != null) {
                 add(gap(6))
                 // A prayer key missing from prayerNames gives an empty label here, while the wide
                 // view falls back to the raw key.
-                val label = prayerNames[fajr.optString("p")]?.let { data.s(it) } ?: ""
+                val label = prayerNames[mostOwed.optString("p")]?.let { data.s(it) } ?: ""
                 add(
-                    center(hbox(button(R.layout.w_btn_wrap, R.drawable.wi_add, label, add(fajr), true))),
+                    center(hbox(button(R.layout.w_btn_wrap, R.drawable.wi_add, label, plusOne(mostOwed), true))),
                 )
             }
             onTap(intent)
@@ -485,7 +484,7 @@ internal object SignalsRenderers {
                         Gravity.CENTER,
                     ),
                     gap(4),
-                    button(R.layout.w_iconbtn, R.drawable.wi_add, data.s(R.string.w_qaza_add), if (n > 0) add(it) else null, n > 0),
+                    button(R.layout.w_iconbtn, R.drawable.wi_add, data.s(R.string.w_qaza_add), if (n > 0) plusOne(it) else null, n > 0),
                 ),
             )
         }
