@@ -178,15 +178,15 @@ internal object WidgetRenderers {
         if (kit.h >= 120) {
             kit.add(kit.vflex())
             val to = if (active) next.end else next.start
-            val d2 = to - now
+            val remaining = to - now
             // Only targets less than 24 hours away (86,400,000 ms) get a live countdown. Later
             // ones show a chip with the sub text, or the time when the sub text is empty.
-            if (d2 < 24L * 3600_000L) {
+            if (remaining < 24L * 3600_000L) {
                 kit.add(kit.chrono(to, true, kit.wide, Role.ACCENT).also {
                     // A chronometer base is measured on the elapsedRealtime clock, not wall time,
-                    // so the wall-clock gap d2 is added to elapsedRealtime. Counting down, it
-                    // reaches zero at the target moment.
-                    it.setChronometer(R.id.w_chrono, SystemClock.elapsedRealtime() + d2, d.s(if (active) R.string.w_ends_in else R.string.w_starts_in), true)
+                    // so the remaining wall-clock gap is added to elapsedRealtime. Counting down,
+                    // it reaches zero at the target moment.
+                    it.setChronometer(R.id.w_chrono, SystemClock.elapsedRealtime() + remaining, d.s(if (active) R.string.w_ends_in else R.string.w_starts_in), true)
                 })
             } else kit.add(kit.chip(next.sub.ifEmpty { next.time }, true))
             if (kit.h >= 220 && upcoming.size > 1) {
@@ -705,12 +705,12 @@ internal object WidgetRenderers {
         kit.add(kit.caption(if (live) "${d.s(R.string.w_now)} · ${next.time}" else sub))
         kit.add(kit.vflex())
         if (!live) {
-            val d2 = next.start - now
+            val remaining = next.start - now
             // The countdown needs the start to be at least 1 ms and under 24 hours away; otherwise
             // only the caption shows when.
-            if (d2 >= 1L && d2 < 24L * 3600_000L) {
+            if (remaining >= 1L && remaining < 24L * 3600_000L) {
                 kit.add(kit.chrono(next.start, true, false, Role.ACCENT).also {
-                    it.setChronometer(R.id.w_chrono, SystemClock.elapsedRealtime() + d2,
+                    it.setChronometer(R.id.w_chrono, SystemClock.elapsedRealtime() + remaining,
                         d.s(R.string.w_starts_in), true)
                 })
             }
