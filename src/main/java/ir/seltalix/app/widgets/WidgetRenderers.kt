@@ -321,8 +321,8 @@ internal object WidgetRenderers {
                 h.addView(R.id.w_box, kit.hflex())
                 // A falling weight (negative trend) is shown in the good colour and a rising one
                 // in the bad colour.
-                val role = when { trend < 0 -> kit.palette.good; trend > 0 -> kit.palette.bad; else -> kit.palette.sub }
-                h.addView(R.id.w_box, kit.chip(delta, color = role))
+                val color = when { trend < 0 -> kit.palette.good; trend > 0 -> kit.palette.bad; else -> kit.palette.sub }
+                h.addView(R.id.w_box, kit.chip(delta, color = color))
             }
         })
         if (kit.h >= 120) {
