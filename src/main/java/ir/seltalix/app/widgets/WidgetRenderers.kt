@@ -422,8 +422,7 @@ internal object WidgetRenderers {
         kit.centerBody()
         // Room is kept for the button below: min(innerW - 10, innerH - 72) within 52..120.
         val dia = minOf(kit.innerW - 10, kit.innerH - 72).coerceIn(52, 120)
-        val p = today.toFloat() / goal
-        kit.add(kit.ring(dia, p, f.optString("todayLabel").ifEmpty { d.n(today) },
+        kit.add(kit.ring(dia, today.toFloat() / goal, f.optString("todayLabel").ifEmpty { d.n(today) },
             d.s(R.string.w_today_word), thickness = (dia / 5f).coerceIn(12f, 22f)))
         kit.add(kit.gap(10))
         kit.add(kit.center(kit.hbox(kit.button(R.layout.w_btn_wrap, R.drawable.wi_play_arrow,
