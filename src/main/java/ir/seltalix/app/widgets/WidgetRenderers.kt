@@ -1118,9 +1118,9 @@ internal object WidgetRenderers {
 
     /**
      * A list tile: one row per item, with an add button in the header.
-     * [repo] is the key of the list this shows.
+     * [view] is the key of the list this shows.
      */
-    private fun list(kit: Kit, repo: String, title: Int, icon: Int, empty: Int, footer: RemoteViews? = null, change: PendingIntent? = null) {
+    private fun list(kit: Kit, view: String, title: Int, icon: Int, empty: Int, footer: RemoteViews? = null, change: PendingIntent? = null) {
         val d = kit.data
         // When lists can't be shown, a tile with a picker still offers it and a setup or open-app
         // message; one without a picker just goes stale.
@@ -1131,23 +1131,23 @@ internal object WidgetRenderers {
                 kit.launch("today", "stale"))
             return
         }
-        val f = d.x.optJSONObject("lists")?.optJSONObject(repo)
+        val f = d.x.optJSONObject("lists")?.optJSONObject(view)
         val label = f?.optString("title")?.ifEmpty { null } ?: d.s(title)
-        val open = f?.optString("route")?.ifEmpty { null } ?: d.route(repo)
-        val go = kit.routeIntent(open, "list|$repo")
-        // No entry for this repo in "lists" gets an open-app message instead of an empty list.
+        val open = f?.optString("route")?.ifEmpty { null } ?: d.route(view)
+        val go = kit.routeIntent(open, "list|$view")
+        // No entry for this view in "lists" gets an open-app message instead of an empty list.
         if (f == null) {
             kit.add(kit.header(icon, label, action = go, pickAction = change))
             kit.message(icon, d.s(R.string.w_open_app), null, go); return
         }
-        val all = WidgetViews.rows(d, repo) ?: emptyList()
+        val all = WidgetViews.rows(d, view) ?: emptyList()
         // The header count is the larger of the reported count and the rows in hand, so it never
         // shows fewer than the list below it. The more line shows the difference.
         val count = maxOf(f.optInt("count", all.size), all.size)
-        val overdue = repo == "overdue"
+        val overdue = view == "overdue"
         kit.add(kit.header(icon, label,
             if (count > 0) d.n(count) else null,
-            R.drawable.wi_add, kit.launch("quickAdd", "add|$repo"), go,
+            R.drawable.wi_add, kit.launch("quickAdd", "add|$view"), go,
             if (overdue && count > 0) Role.BAD else Role.SUB,
             change))
         kit.add(kit.gap(8))
@@ -1159,7 +1159,7 @@ internal object WidgetRenderers {
             } else kit.message(R.drawable.wi_celebration, d.s(empty), null, go)
             return
         }
-        kit.scrollList(repo, all) { it.time.ifEmpty { null } }
+        kit.scrollList(view, all) { it.time.ifEmpty { null } }
         val more = more(kit, count - all.size)
         if (more != null) {
             kit.add(kit.gap(4))
