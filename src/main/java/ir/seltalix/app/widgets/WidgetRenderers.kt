@@ -259,14 +259,13 @@ internal object WidgetRenderers {
         // to 0.
         val target = o.optInt("target", 2000).coerceAtLeast(1)
         val open = kit.routeIntent(d.route("meals"), "meals")
-        val wide = kit.w >= 250
 
         val macros = listOf(
             Triple(R.string.w_protein, "p", -1086374),
             Triple(R.string.w_carbs, "c", -673731),
             Triple(R.string.w_fat, "f", -11553296),
         )
-        if (wide) {
+        if (kit.wide) {
             kit.add(kit.header(R.drawable.wi_restaurant, d.s(R.string.w_nutrition_label),
                 d.s(R.string.w_kcal_left, d.n((target - kcal).coerceAtLeast(0))), action = open))
             kit.add(kit.vflex())
@@ -345,7 +344,7 @@ internal object WidgetRenderers {
         val values = days.map { it.optInt("min").toFloat() }
         // Tall tiles reserve 84 dp under the bars for the stats row, short ones 22. With innerH
         // 220 that leaves 220 - 34 - 84 = 102.
-        val bh = (kit.innerH - 34 - (if (kit.h >= 200) 84 else 22)).coerceIn(28, 140)
+        val bh = (kit.innerH - 34 - (if (kit.tall) 84 else 22)).coerceIn(28, 140)
         // The last argument is the index of the final day.
         kit.add(kit.image(kit.barsBitmap(kit.innerW, bh, values, days.size - 1)))
         kit.add(kit.gap(4))
@@ -358,7 +357,7 @@ internal object WidgetRenderers {
             labels.addView(R.id.w_box, cell)
         }
         kit.add(labels)
-        if (kit.h >= 200) {
+        if (kit.tall) {
             kit.add(kit.vflex())
             kit.add(kit.hbox(
                 kit.stat(o.optString("avgLabel").ifEmpty { "—" }, d.s(R.string.w_focus_week_avg)),
@@ -402,7 +401,7 @@ internal object WidgetRenderers {
             return
         }
 
-        if (kit.h < 120) {
+        if (kit.short) {
             kit.centerBody(Gravity.CENTER_VERTICAL)
             val label = kit.hcell(
                 kit.title(d.s(R.string.w_focus_label)),
@@ -641,7 +640,7 @@ internal object WidgetRenderers {
         kit.add(label)
         kit.add(kit.gap(2))
         val count = kit.display(d.n(days.toInt()), Role.TEXT, Gravity.CENTER)
-        if (kit.h >= 200) count.setTextViewTextSize(R.id.w_text, TypedValue.COMPLEX_UNIT_DIP, 60f)
+        if (kit.tall) count.setTextViewTextSize(R.id.w_text, TypedValue.COMPLEX_UNIT_DIP, 60f)
         kit.add(count)
         kit.add(kit.caption(d.s(R.string.w_days_to_go), Role.SUB, Gravity.CENTER))
         if (kit.h >= 176) {
@@ -690,7 +689,7 @@ internal object WidgetRenderers {
         val live = next.start in 1..now
         val sub = listOf(if (next.date == d.todayIso) d.s(R.string.w_today_word) else next.sub, next.time)
             .filter { it.isNotEmpty() }.joinToString(" · ")
-        if (kit.h < 120) {
+        if (kit.short) {
             kit.centerBody(Gravity.CENTER_VERTICAL)
             val label = kit.hcell(kit.caption(if (live) d.s(R.string.w_now) else sub, Role.ACCENT), kit.title(next.title))
             label.setInt(R.id.w_box, "setGravity", Gravity.START)
@@ -714,7 +713,7 @@ internal object WidgetRenderers {
                 })
             }
         }
-        if (kit.h >= 200) {
+        if (kit.tall) {
             for (r in upcoming.drop(1).take(fit(kit, 44, 150))) {
                 kit.add(kit.gap(4))
                 kit.add(kit.row(r, null, kit.itemIntent(r.itemId, r.occurrence), r.time, if (r.date == d.todayIso) null else r.sub))
@@ -777,7 +776,7 @@ internal object WidgetRenderers {
         val roster = kit.routeIntent(n.optString("roster").ifEmpty { null }, "roster")
         // Tiles 250 wide or more get attendance, gradebook and roster buttons; narrower ones get
         // attendance only.
-        kit.add(if (kit.w >= 250) kit.hbox(
+        kit.add(if (kit.wide) kit.hbox(
             kit.button(R.layout.w_btn, R.drawable.wi_how_to_reg, d.s(R.string.w_attendance), att, true),
             kit.gap(6), kit.button(R.layout.w_btn, R.drawable.wi_grading, d.s(R.string.w_gradebook), grades),
             kit.gap(6), kit.button(R.layout.w_btn, R.drawable.wi_people, d.s(R.string.w_roster), roster),
@@ -937,7 +936,7 @@ internal object WidgetRenderers {
             kit.message(R.drawable.wi_local_fire_department, d.s(R.string.w_habits_empty), null, open); return
         }
         kit.add(kit.vflex())
-        val dia = if (kit.h >= 200) 52 else 44
+        val dia = if (kit.tall) 52 else 44
         // One cell per 66 dp, clamped to 2..6: innerW 300 gives 4.
         val per = (kit.innerW / 66).coerceIn(2, 6)
         val rows = if (kit.h >= 230) 2 else 1
@@ -1059,7 +1058,7 @@ internal object WidgetRenderers {
             if (rate >= 0) d.s(R.string.w_rate, d.digits(rate.toString())) else null, action = open, tint = Role.ACCENT))
         kit.add(kit.gap(8))
         val values = days.map { it.optInt("done").toFloat() }
-        val bh = (kit.innerH - 34 - (if (kit.h >= 200) 84 else 22)).coerceIn(28, 140)
+        val bh = (kit.innerH - 34 - (if (kit.tall) 84 else 22)).coerceIn(28, 140)
         kit.add(kit.image(kit.barsBitmap(kit.innerW, bh, values, days.size - 1)))
         kit.add(kit.gap(4))
         val labels = kit.hbox()
@@ -1071,7 +1070,7 @@ internal object WidgetRenderers {
             labels.addView(R.id.w_box, cell)
         }
         kit.add(labels)
-        if (kit.h >= 200) {
+        if (kit.tall) {
             kit.add(kit.vflex())
             kit.add(kit.hbox(
                 kit.stat(d.n(o.optInt("done")), d.s(R.string.w_stat_done)),
@@ -1230,11 +1229,11 @@ internal object WidgetRenderers {
             kit.onTap(task)
             return
         }
-        if (kit.h < 120) {
+        if (kit.short) {
             kit.centerBody(Gravity.CENTER_VERTICAL)
             val row = kit.hbox(kit.button(R.layout.w_btn, R.drawable.wi_add, d.s(R.string.w_add_task_hint), task, true))
             // Wider short tiles add event and note buttons at 250, and focus at 320.
-            if (kit.w >= 250) {
+            if (kit.wide) {
                 row.addView(R.id.w_box, kit.gap(8))
                 row.addView(R.id.w_box, kit.button(R.layout.w_iconbtn, R.drawable.wi_event, d.s(R.string.w_add_event), event))
                 row.addView(R.id.w_box, kit.gap(6))
@@ -1256,7 +1255,7 @@ internal object WidgetRenderers {
             kit.gap(8),
             kit.button(R.layout.w_tile, R.drawable.wi_edit_note, d.s(R.string.w_add_note), note),
         )
-        if (kit.w >= 250) {
+        if (kit.wide) {
             tiles.addView(R.id.w_box, kit.gap(8))
             tiles.addView(R.id.w_box, kit.button(R.layout.w_tile, R.drawable.wi_timer, d.s(R.string.w_focus_label), focus))
         }
@@ -1275,7 +1274,7 @@ internal object WidgetRenderers {
         }
         val open = kit.routeIntent(d.route("water"), "water")
         val label = "${d.n(glasses)}/${d.n(goal)}"
-        if (kit.w >= 250 && kit.h < 200) {
+        if (kit.wide && kit.h < 200) {
             kit.add(kit.header(R.drawable.wi_water_drop, d.s(R.string.w_water_label),
                 d.s(R.string.w_water_ml, d.n(o.optInt("ml", 250) * glasses)), action = open))
             kit.add(kit.vflex())
@@ -1302,7 +1301,7 @@ internal object WidgetRenderers {
         val day = d.day
         kit.centerBody()
         val tint = if (day.isOff) Role.BAD else Role.TEXT
-        if (kit.h < 120 || kit.w < 120) {
+        if (kit.short || kit.w < 120) {
             kit.add(kit.caption(day.weekday, Role.ACCENT, Gravity.CENTER))
             kit.add(kit.hero(day.dayNumber, tint, Gravity.CENTER))
         } else {
@@ -1310,7 +1309,7 @@ internal object WidgetRenderers {
             kit.add(kit.gap(2))
             kit.add(kit.display(day.dayNumber, tint, Gravity.CENTER).also {
                 // Larger number on big tiles.
-                if (kit.h >= 200 && kit.w >= 200) it.setTextViewTextSize(R.id.w_text,
+                if (kit.tall && kit.w >= 200) it.setTextViewTextSize(R.id.w_text,
                     TypedValue.COMPLEX_UNIT_DIP, 64f)
             })
             kit.add(kit.gap(2))
