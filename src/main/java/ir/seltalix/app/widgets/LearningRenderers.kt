@@ -56,7 +56,7 @@ object LearningRenderers {
         val goal = reading.optInt("pagesGoal", 0)
         val books = reading.optInt("booksThisYear", 0)
         val target = reading.optInt("booksGoal", 0)
-        val books_line = if (target > 0) data.s(R.string.w_reading_year_of,
+        val booksLine = if (target > 0) data.s(R.string.w_reading_year_of,
             data.n(books), data.n(target))
             else data.s(R.string.w_reading_year, data.n(books))
         val rows = objects(reading.optJSONArray("books"))
@@ -80,13 +80,13 @@ object LearningRenderers {
             // The yearly books line appears only when the widget is at least 140 tall.
             if (kit.h >= 140) {
                 kit.add(kit.gap(6))
-                kit.add(kit.caption(books_line, Role.SUB, Gravity.CENTER))
+                kit.add(kit.caption(booksLine, Role.SUB, Gravity.CENTER))
             }
             kit.onTap(open)
             return
         }
 
-        kit.add(kit.header(R.drawable.wi_menu_book, data.s(R.string.w_reading_label), books_line,
+        kit.add(kit.header(R.drawable.wi_menu_book, data.s(R.string.w_reading_label), booksLine,
             action = open))
         kit.add(kit.gap(8))
 
