@@ -52,7 +52,7 @@ object LearningRenderers {
         if (reading == null) { kit.stale(); return }
         val route = reading.optString("route").ifEmpty { null }
         val open = kit.routeIntent(route, "reading")
-        val pd = reading.optInt("pagesToday", 0)
+        val pagesToday = reading.optInt("pagesToday", 0)
         val goal = reading.optInt("pagesGoal", 0)
         val books = reading.optInt("booksThisYear", 0)
         val target = reading.optInt("booksGoal", 0)
@@ -63,10 +63,10 @@ object LearningRenderers {
 
         // With 12 pages read and a goal of 20: label "12 / 20", fraction 0.6. With 25 pages the
         // fraction caps at 1. With no goal, only the page count shows and the fraction is 0.
-        val ringLabel = if (goal > 0) "${data.n(pd)} / ${data.n(goal)}" else data.n(pd)
-        val ringFraction = if (goal > 0) (pd.toFloat() / goal).coerceAtMost(1f) else 0f
+        val ringLabel = if (goal > 0) "${data.n(pagesToday)} / ${data.n(goal)}" else data.n(pagesToday)
+        val ringFraction = if (goal > 0) (pagesToday.toFloat() / goal).coerceAtMost(1f) else 0f
         // Done needs a positive goal and pages at or above it. A zero goal never counts as done.
-        val ringDone = goal in 1..pd
+        val ringDone = goal in 1..pagesToday
         val accentColor = if (ringDone) kit.color(Role.GOOD) else kit.palette.accent
 
         if (!kit.wide) {
