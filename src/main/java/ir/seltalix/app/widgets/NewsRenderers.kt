@@ -74,9 +74,9 @@ object NewsRenderers {
         val items = news?.optJSONArray("items") ?: return emptyList()
         val out = ArrayList<Headline>()
         for (i in 0 until items.length()) {
-            val it = items.optJSONObject(i) ?: continue
-            val title = it.optString("title")
-            val url = it.optString("url")
+            val entry = items.optJSONObject(i) ?: continue
+            val title = entry.optString("title")
+            val url = entry.optString("url")
             // Entries without a title or an http(s) link are dropped, so every Headline can be
             // opened.
             if (title.isEmpty() || !(url.startsWith("https://") || url.startsWith("http://"))) continue
@@ -84,9 +84,9 @@ object NewsRenderers {
                 Headline(
                     title = title,
                     url = url,
-                    source = it.optString("source"),
-                    at = it.optLong("at"),
-                    img = it.optString("img").ifEmpty { null },
+                    source = entry.optString("source"),
+                    at = entry.optLong("at"),
+                    img = entry.optString("img").ifEmpty { null },
                 )
             )
         }
