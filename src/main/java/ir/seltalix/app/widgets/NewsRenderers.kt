@@ -94,16 +94,16 @@ object NewsRenderers {
     }
 
     /** A headline hero: picture with the title and meta overlaid, opening the headline's link. */
-    private fun hero(kit: Kit, h: Headline, nowMs: Long, wPx: Int, hPx: Int): RemoteViews {
+    private fun hero(kit: Kit, headline: Headline, nowMs: Long, wPx: Int, hPx: Int): RemoteViews {
         val rv = kit.rv(R.layout.w_news_hero)
-        rv.setImageViewBitmap(R.id.w_news_img, picture(kit, h.img, wPx, hPx, gradient = true))
-        rv.setTextViewText(R.id.w_news_title, h.title)
+        rv.setImageViewBitmap(R.id.w_news_img, picture(kit, headline.img, wPx, hPx, gradient = true))
+        rv.setTextViewText(R.id.w_news_title, headline.title)
         rv.setInt(R.id.w_news_title, "setMaxLines", if (hPx >= 120) 3 else 2)
-        val meta = meta(kit, h, nowMs)
+        val meta = meta(kit, headline, nowMs)
         if (hPx < 90) rv.setViewVisibility(R.id.w_news_meta, android.view.View.GONE)
         else rv.setTextViewText(R.id.w_news_meta, meta)
-        rv.setContentDescription(R.id.w_news_hero, h.title + ". " + meta)
-        rv.setOnClickPendingIntent(R.id.w_news_hero, linkIntent(kit, h.url))
+        rv.setContentDescription(R.id.w_news_hero, headline.title + ". " + meta)
+        rv.setOnClickPendingIntent(R.id.w_news_hero, linkIntent(kit, headline.url))
         return rv
     }
 
@@ -121,32 +121,32 @@ object NewsRenderers {
     }
 
     /** A headline as a tappable row with a small thumb. */
-    private fun row(kit: Kit, h: Headline, nowMs: Long): RemoteViews {
+    private fun row(kit: Kit, headline: Headline, nowMs: Long): RemoteViews {
         val rv = kit.rv(R.layout.w_news_row)
-        rv.setImageViewBitmap(R.id.w_news_thumb, picture(kit, h.img, 64, 48, gradient = false))
-        rv.setTextViewText(R.id.w_news_row_title, h.title)
+        rv.setImageViewBitmap(R.id.w_news_thumb, picture(kit, headline.img, 64, 48, gradient = false))
+        rv.setTextViewText(R.id.w_news_row_title, headline.title)
         kit.textColor(rv, R.id.w_news_row_title, Role.TEXT)
-        rv.setTextViewText(R.id.w_news_row_meta, meta(kit, h, nowMs))
+        rv.setTextViewText(R.id.w_news_row_meta, meta(kit, headline, nowMs))
         kit.textColor(rv, R.id.w_news_row_meta, Role.SUB)
-        rv.setOnClickPendingIntent(R.id.w_news_row, linkIntent(kit, h.url))
+        rv.setOnClickPendingIntent(R.id.w_news_row, linkIntent(kit, headline.url))
         return rv
     }
 
-    private fun meta(kit: Kit, h: Headline, nowMs: Long): String {
+    private fun meta(kit: Kit, headline: Headline, nowMs: Long): String {
         val d = kit.data
         // Clamped at 0 so a future timestamp reads as "now". Example: 150 minutes renders as 2
         // hours, and 3000 as 2 days.
-        val minutes = max(0L, (nowMs - h.at) / 60_000L)
+        val minutes = max(0L, (nowMs - headline.at) / 60_000L)
         // at <= 0 means no time was sent — omit the age.
         val age = when {
-            h.at <= 0L -> ""
+            headline.at <= 0L -> ""
             minutes < 1 -> d.s(R.string.w_news_now)
             minutes < 60 -> d.s(R.string.w_news_min, d.n(minutes.toInt()))
             minutes < 1440 -> d.s(R.string.w_news_hour, d.n((minutes / 60).toInt()))
             else -> d.s(R.string.w_news_day, d.n((minutes / 1440).toInt()))
         }
         // Empty parts are filtered so no lone separator appears.
-        return listOf(h.source, age).filter { it.isNotEmpty() }.joinToString(" · ")
+        return listOf(headline.source, age).filter { it.isNotEmpty() }.joinToString(" · ")
     }
 
     /** Decode + cover-crop + rounded-corner + optional bottom scrim, failure-tolerant: a
@@ -255,12 +255,12 @@ object NewsRenderers {
             // 36 px is reserved for the header. Each row costs 64 (gap plus row), and a row is
             // added only while at least 60 remain.
             var remaining = kit.innerH - 36 - heroH
-            for (h in items) {
+            for (headline in items) {
                 if (remaining < 60) break
                 // Identity check, so the hero headline is not repeated as a row.
-                if (h === top) continue
+                if (headline === top) continue
                 kit.add(kit.gap(8))
-                kit.add(row(kit, h, now))
+                kit.add(row(kit, headline, now))
                 remaining -= 64
             }
             kit.onTap(openIntent)
