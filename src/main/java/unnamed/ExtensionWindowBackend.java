@@ -47,14 +47,14 @@ public final class ExtensionWindowBackend implements WindowBackend {
         try {
             MulticastConsumer consumer = consumersByContext.get(context);
             if (consumer != null) {
-                consumer.a(listener);
+                consumer.addListener(listener);
                 contextsByListener.put(listener, context);
             } else {
                 MulticastConsumer newConsumer = new MulticastConsumer(context);
                 consumersByContext.put(context, newConsumer);
                 contextsByListener.put(listener, context);
 
-                newConsumer.a(listener);
+                newConsumer.addListener(listener);
 
                 windowLayoutComponent.addWindowLayoutInfoListener(context, newConsumer);
             }
@@ -76,8 +76,8 @@ public final class ExtensionWindowBackend implements WindowBackend {
             if (context == null) return;
             consumer = consumersByContext.get(context);
             if (consumer == null) return;
-            Set<?> set = consumer.d;
-            ReentrantLock reentrantLock = consumer.b;
+            Set<?> set = consumer.listeners;
+            ReentrantLock reentrantLock = consumer.lock;
             // The set is changed under the consumer's own lock, taken while this backend's lock is
             // held. Keep that order wherever both locks are needed.
             reentrantLock.lock();

@@ -14,11 +14,11 @@ import unnamed.WindowLayoutInfo;
 public final class MulticastConsumer implements Consumer<WindowLayoutInfo> {
     public final Context context;
     /** Guards the listeners and the last layout. */
-    public final ReentrantLock b = new ReentrantLock();
+    public final ReentrantLock lock = new ReentrantLock();
     /** The last layout received; null until the first. */
     public WindowLayoutInfo lastKnownValue;
     /** The listeners. */
-    public final LinkedHashSet<ValueConsumer> d = new LinkedHashSet<>();
+    public final LinkedHashSet<ValueConsumer> listeners = new LinkedHashSet<>();
 
     public MulticastConsumer(Context context) {
         this.context = context;
@@ -26,23 +26,23 @@ public final class MulticastConsumer implements Consumer<WindowLayoutInfo> {
 
     @Override
     public void accept(WindowLayoutInfo info) {
-        b.lock();
+        lock.lock();
         try {
             lastKnownValue = info;
-            for (ValueConsumer listener : d) listener.accept(info);
+            for (ValueConsumer listener : listeners) listener.accept(info);
         } finally {
-            b.unlock();
+            lock.unlock();
         }
     }
 
     /** Adds a listener. */
-    public void a(ValueConsumer listener) {
-        b.lock();
+    public void addListener(ValueConsumer listener) {
+        lock.lock();
         try {
             if (lastKnownValue != null) listener.accept(lastKnownValue);
-            d.add(listener);
+            listeners.add(listener);
         } finally {
-            b.unlock();
+            lock.unlock();
         }
     }
 }
