@@ -36,7 +36,7 @@ public final class AmrTrackFormat extends EncoderBase
     }
 
     @Override
-    public final MediaExtractor createExtractor(
+    public final ContainerWriter createWriter(
             MediaFormat mediaFormat,
             String filePath,
             DataSource dataSource
@@ -48,7 +48,7 @@ public final class AmrTrackFormat extends EncoderBase
         // Only file output is supported; a null path is logged and returns null, which callers
         // must handle.
         if (filePath != null) {
-            return new OpusExtractor(2, filePath, false);
+            return new MuxerWriter(2, filePath, false);
         }
         Logger.log("Path not provided. Stream is not supported.");
         return null;

@@ -29,9 +29,9 @@ public final class AudioCodec extends EncoderBase {
     }
 
     @Override
-    public final MediaExtractor createExtractor(MediaFormat mediaFormat, String path, DataSource dataSource) throws IOException, IllegalAccessException {
+    public final ContainerWriter createWriter(MediaFormat mediaFormat, String path, DataSource dataSource) throws IOException, IllegalAccessException {
         int n = this.variant;
-        MediaExtractor mediaExtractor = null;
+        ContainerWriter writer = null;
         switch (n) {
             case 0:
                 // With no path this returns null instead of throwing, because streams are not
@@ -39,10 +39,10 @@ public final class AudioCodec extends EncoderBase {
                 if (path == null) {
                     Logger.log("Path not provided. Stream is not supported.");
                 } else {
-                    mediaExtractor = new FlacExtractor(path);
-                    ((FlacExtractor)mediaExtractor).length = -1L;
+                    writer = new FlacWriter(path);
+                    ((FlacWriter)writer).length = -1L;
                 }
-                return mediaExtractor;
+                return writer;
             default:
                 // The API check comes before the path check, so below 29 even a null path throws.
                 if (Build.VERSION.SDK_INT < 29) {
@@ -51,9 +51,9 @@ public final class AudioCodec extends EncoderBase {
                 if (path == null) {
                     Logger.log("Path not provided. Stream is not supported.");
                 } else {
-                    mediaExtractor = new OpusExtractor(4, path, false);
+                    writer = new MuxerWriter(4, path, false);
                 }
-                return mediaExtractor;
+                return writer;
         }
     }
 

@@ -25,7 +25,7 @@ public abstract class EncoderBase {
     }
 
     /** The container writer for an output file; null when the format cannot write there. */
-    public abstract MediaExtractor createExtractor(MediaFormat mediaFormat, String path, DataSource dataSource) throws IOException, IllegalAccessException;
+    public abstract ContainerWriter createWriter(MediaFormat mediaFormat, String path, DataSource dataSource) throws IOException, IllegalAccessException;
 
     public abstract MediaFormat createMediaFormat(AudioConfig audioConfig);
 

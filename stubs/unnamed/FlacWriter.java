@@ -1,12 +1,12 @@
 /* Stand-in for a piece of the audio-recorder library bundled into the app: the FLAC container writer. */
 package unnamed;
 
-public final class FlacExtractor implements MediaExtractor {
+public final class FlacWriter implements ContainerWriter {
     public final String path;
     /** Bytes of audio written so far; -1 while unknown. */
     public long length;
 
-    public FlacExtractor(String path) {
+    public FlacWriter(String path) {
         this.path = path;
     }
 }

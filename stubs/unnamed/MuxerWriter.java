@@ -1,14 +1,14 @@
 /* Stand-in for a piece of the audio-recorder library bundled into the app: the container writer over the platform muxer. */
 package unnamed;
 
-public final class OpusExtractor implements MediaExtractor {
+public final class MuxerWriter implements ContainerWriter {
     /** The MediaMuxer output format (2 for 3GPP, 4 for Ogg). */
     public final int outputFormat;
     public final String path;
     /** True when the output is a stream rather than the file. */
     public final boolean stream;
 
-    public OpusExtractor(int outputFormat, String path, boolean stream) {
+    public MuxerWriter(int outputFormat, String path, boolean stream) {
         this.outputFormat = outputFormat;
         this.path = path;
         this.stream = stream;

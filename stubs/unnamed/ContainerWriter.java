@@ -2,5 +2,5 @@
 package unnamed;
 
 /** A writer that puts a format's encoded audio into its container file. */
-public interface MediaExtractor {
+public interface ContainerWriter {
 }
