@@ -2,7 +2,7 @@
 package unnamed;
 
 public final class MuxerWriter implements ContainerWriter {
-    /** The MediaMuxer output format (2 for 3GPP, 4 for Ogg). */
+    /** The MediaMuxer output format (MediaMuxer.OutputFormat.MUXER_OUTPUT_3GPP or MUXER_OUTPUT_OGG). */
     public final int outputFormat;
     public final String path;
     /** True when the output is a stream rather than the file. */

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.media.MediaFormat;
+import android.media.MediaMuxer;
 import android.os.Build;
 
 /**
@@ -42,13 +43,13 @@ public final class AmrTrackFormat extends EncoderBase
             DataSource dataSource
     ) throws IllegalAccessException {
         // Below API 26 this throws instead of creating a writer.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             throw new IllegalAccessException("AMR requires min API version: 26");
         }
         // Only file output is supported; a null path is logged and returns null, which callers
         // must handle.
         if (filePath != null) {
-            return new MuxerWriter(2, filePath, false);
+            return new MuxerWriter(MediaMuxer.OutputFormat.MUXER_OUTPUT_3GPP, filePath, false);
         }
         Logger.log("Path not provided. Stream is not supported.");
         return null;

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.media.MediaFormat;
+import android.media.MediaMuxer;
 import android.os.Build;
 
 import java.io.IOException;
@@ -18,7 +19,7 @@ public final class AudioCodec extends EncoderBase {
             case 1:
                 // Only variant 1 overrides the channel config, and the pair it returns depends on
                 // whether the API level is below 29.
-                if (Build.VERSION.SDK_INT < 29) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     return new ChannelConfig(2, 3);
                 } else {
                     return new ChannelConfig(11, 7);
@@ -30,30 +31,27 @@ public final class AudioCodec extends EncoderBase {
 
     @Override
     public final ContainerWriter createWriter(MediaFormat mediaFormat, String path, DataSource dataSource) throws IOException, IllegalAccessException {
-        int n = this.variant;
-        ContainerWriter writer = null;
-        switch (n) {
+        switch (this.variant) {
             case 0:
                 // With no path this returns null instead of throwing, because streams are not
                 // supported.
                 if (path == null) {
                     Logger.log("Path not provided. Stream is not supported.");
-                } else {
-                    writer = new FlacWriter(path);
-                    ((FlacWriter)writer).length = -1L;
+                    return null;
                 }
+                FlacWriter writer = new FlacWriter(path);
+                writer.length = -1L;
                 return writer;
             default:
                 // The API check comes before the path check, so below 29 even a null path throws.
-                if (Build.VERSION.SDK_INT < 29) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     throw new IllegalAccessException("Opus requires min API version: 29");
                 }
                 if (path == null) {
                     Logger.log("Path not provided. Stream is not supported.");
-                } else {
-                    writer = new MuxerWriter(4, path, false);
+                    return null;
                 }
-                return writer;
+                return new MuxerWriter(MediaMuxer.OutputFormat.MUXER_OUTPUT_OGG, path, false);
         }
     }
 
@@ -86,11 +84,11 @@ public final class AudioCodec extends EncoderBase {
         }
     }
 
-    public AudioCodec(int n) {
+    public AudioCodec(int variant) {
         super(0);
-        this.variant = n;
+        this.variant = variant;
         // Variant 1 gets the first rate table and any other value gets the second.
-        switch (n) {
+        switch (variant) {
             case 1: {
                 this.sampleRates = new int[]{8000, 12000, 16000, 24000, 48000};
                 break;
