@@ -12,20 +12,20 @@ public final class AmrTrackFormat extends EncoderBase
     public final String mimeType;
     public final int sampleRate;
     public final int[] bitrates;
-    public final int frameCount;
+    public final int channelMask;
 
     public AmrTrackFormat(
             String mimeType,
             int sampleRate,
             int[] bitrates,
-            int frameCount
+            int channelMask
     )
     {
         super(0);
         this.mimeType = mimeType;
         this.sampleRate = sampleRate;
         this.bitrates = bitrates;
-        this.frameCount = frameCount;
+        this.channelMask = channelMask;
     }
 
     @Override
@@ -33,7 +33,7 @@ public final class AmrTrackFormat extends EncoderBase
     {
         audioConfig.getClass();
         // Always one channel, matching the single channel in createMediaFormat.
-        return new ChannelConfig(1, this.frameCount);
+        return new ChannelConfig(1, this.channelMask);
     }
 
     @Override
@@ -58,8 +58,7 @@ public final class AmrTrackFormat extends EncoderBase
     @Override
     public final MediaFormat createMediaFormat(AudioConfig audioConfig)
     {
-        int sampleRate = this.sampleRate;
-        MediaFormat mediaFormat = MediaFormat.createAudioFormat(this.mimeType, sampleRate, 1);
+        MediaFormat mediaFormat = MediaFormat.createAudioFormat(this.mimeType, this.sampleRate, 1);
         // The bitrates table's entry nearest the config's requested bitrate.
         int bitrate = ChannelMaskUtil.nearest(this.bitrates, audioConfig.bitRate);
         mediaFormat.setInteger("bitrate", bitrate);
