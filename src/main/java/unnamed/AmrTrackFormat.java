@@ -60,7 +60,7 @@ public final class AmrTrackFormat extends EncoderBase
     {
         MediaFormat mediaFormat = MediaFormat.createAudioFormat(this.mimeType, this.sampleRate, 1);
         // The bitrates table's entry nearest the config's requested bitrate.
-        int bitrate = ChannelMaskUtil.nearest(this.bitrates, audioConfig.bitRate);
+        int bitrate = FormatTables.nearest(this.bitrates, audioConfig.bitRate);
         mediaFormat.setInteger("bitrate", bitrate);
         return mediaFormat;
     }

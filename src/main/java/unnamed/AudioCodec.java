@@ -59,16 +59,16 @@ public final class AudioCodec extends EncoderBase {
     public final MediaFormat createMediaFormat(AudioConfig audioConfig) {
         switch (this.variant) {
             case 0:
-                // The requested rate is passed through ChannelMaskUtil.nearest with this variant's
+                // The requested rate is passed through FormatTables.nearest with this variant's
                 // rate table.
-                MediaFormat mediaFormat = MediaFormat.createAudioFormat("audio/flac", ChannelMaskUtil.nearest(this.sampleRates, audioConfig.sampleRate), audioConfig.channelCount);
+                MediaFormat mediaFormat = MediaFormat.createAudioFormat("audio/flac", FormatTables.nearest(this.sampleRates, audioConfig.sampleRate), audioConfig.channelCount);
                 mediaFormat.setInteger("bitrate", 0);
                 // 8 is the top of the 0 to 8 range MediaFormat accepts for this key. Only Opus
                 // uses the configured bitrate.
                 mediaFormat.setInteger("flac-compression-level", 8);
                 return mediaFormat;
             default:
-                MediaFormat mediaFormat2 = MediaFormat.createAudioFormat("audio/opus", ChannelMaskUtil.nearest(this.sampleRates, audioConfig.sampleRate), audioConfig.channelCount);
+                MediaFormat mediaFormat2 = MediaFormat.createAudioFormat("audio/opus", FormatTables.nearest(this.sampleRates, audioConfig.sampleRate), audioConfig.channelCount);
                 mediaFormat2.setInteger("bitrate", audioConfig.bitRate);
                 return mediaFormat2;
         }
