@@ -139,10 +139,6 @@ public final class DispatchRunnable implements Runnable {
                 // a target.
                 if (retryingTask.cancelled || retryingTask.failed || retryingTask.source == null || retryingTask.target == null) break;
                 try {
-                    // keeps the catch of StopException legal for the compiler
-                    if (false) {
-                        throw (StopException) null;
-                    }
                     RetryingTask.process(retryingTask.source, retryingTask.target);
                 } catch (StopException stopException) {
                     // failed stops later runs, and flag.done makes the StopEvent go out only once.
@@ -153,14 +149,11 @@ public final class DispatchRunnable implements Runnable {
                     emitter.emit(retryingTask, StopEvent.INSTANCE);
                     break;
                 } catch (Exception exception) {
-                    Handler handler = retryingTask.handler;
-                    java.lang.Runnable runnable = retryingTask.retryRunnable;
                     // Any other exception cancels the pending retry before cleanup and reports the
                     // error; no further run is scheduled.
-                    handler.removeCallbacks(runnable);
+                    retryingTask.handler.removeCallbacks(retryingTask.retryRunnable);
                     retryingTask.cleanup();
-                    ErrorEvent errorEvent = new ErrorEvent(exception);
-                    emitter.emit(retryingTask, errorEvent);
+                    emitter.emit(retryingTask, new ErrorEvent(exception));
                     break;
                 }
                 // Only reached when process() returned normally.
