@@ -178,8 +178,7 @@ public final class DispatchRunnable implements Runnable {
                     // timeout exception.
                     int remaining = 3000;
                     while (waiting[0]) {
-                        Handler handler = new Handler(Looper.getMainLooper());
-                        handler.post(new MainThreadTask(jobWaiter, 7, waiting));
+                        new Handler(Looper.getMainLooper()).post(new MainThreadTask(jobWaiter, 7, waiting));
                         --remaining;
                         if (remaining <= 0) {
                             throw new Exception("Timeout waiting for the job to finish");
@@ -189,8 +188,7 @@ public final class DispatchRunnable implements Runnable {
                         Thread.sleep(200L);
                     }
                 } catch (Exception exception) {
-                    Handler handler = new Handler(Looper.getMainLooper());
-                    handler.post(new MainThreadTask(jobWaiter, 8, exception));
+                    new Handler(Looper.getMainLooper()).post(new MainThreadTask(jobWaiter, 8, exception));
                 }
                 // Cleared on success, timeout or error alike.
                 jobWaiter.job = null;
