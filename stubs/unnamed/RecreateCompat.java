@@ -16,14 +16,14 @@ public final class RecreateCompat {
     /** The main thread's handler. */
     public static final Handler handler = new Handler(Looper.getMainLooper());
     /** Reads an activity's token. */
-    public static final Field tokenMap = field(Activity.class, "mToken");
+    public static final Field tokenField = field(Activity.class, "mToken");
     /** Reads an activity's ActivityThread. */
-    public static final Field instanceMap = field(Activity.class, "mMainThread");
+    public static final Field mainThreadField = field(Activity.class, "mMainThread");
     /** ActivityThread's performStopActivity with three and with two parameters: relaunching needs one. */
-    public static final Method tokenField = method("performStopActivity", android.os.IBinder.class, boolean.class, String.class);
-    public static final Method instanceField = method("performStopActivity", android.os.IBinder.class, boolean.class);
+    public static final Method performStopActivity3ParamsMethod = method("performStopActivity", android.os.IBinder.class, boolean.class, String.class);
+    public static final Method performStopActivity2ParamsMethod = method("performStopActivity", android.os.IBinder.class, boolean.class);
     /** ActivityThread's requestRelaunchActivity, which API 26 and 27 relaunch through. */
-    public static final Method method = Build.VERSION.SDK_INT == 26 || Build.VERSION.SDK_INT == 27
+    public static final Method requestRelaunchActivityMethod = Build.VERSION.SDK_INT == 26 || Build.VERSION.SDK_INT == 27
             ? method("requestRelaunchActivity", android.os.IBinder.class, java.util.List.class, java.util.List.class,
                     int.class, boolean.class, android.content.res.Configuration.class,
                     android.content.res.Configuration.class, boolean.class, boolean.class)

@@ -32,7 +32,7 @@ public final class DispatchRunnable implements Runnable {
                 Activity activity = (Activity) this.payload;
                 if (activity.isFinishing()) break;
                 Handler handler = RecreateCompat.handler;
-                Method method = RecreateCompat.method;
+                Method method = RecreateCompat.requestRelaunchActivityMethod;
                 // From API 28 the platform recreate() is used directly and no reflective state is
                 // read.
                 if (Build.VERSION.SDK_INT >= 28) {
@@ -42,11 +42,11 @@ public final class DispatchRunnable implements Runnable {
                 // On API 26 and 27 the reflective path needs the relaunch method; without it, this
                 // falls through to a plain recreate().
                 if (Build.VERSION.SDK_INT != 26 && Build.VERSION.SDK_INT != 27 || method != null) {
-                    if (RecreateCompat.tokenField != null || RecreateCompat.instanceField != null) {
+                    if (RecreateCompat.performStopActivity3ParamsMethod != null || RecreateCompat.performStopActivity2ParamsMethod != null) {
                         try {
-                            Object token = RecreateCompat.tokenMap.get(activity);
+                            Object token = RecreateCompat.tokenField.get(activity);
                             if (token != null) {
-                                Object activityThread = RecreateCompat.instanceMap.get(activity);
+                                Object activityThread = RecreateCompat.mainThreadField.get(activity);
                                 if (activityThread != null) {
                                     Application application = activity.getApplication();
                                     ActivityCallbacks callbacks = new ActivityCallbacks(activity);
