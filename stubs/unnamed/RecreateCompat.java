@@ -23,7 +23,7 @@ public final class RecreateCompat {
     public static final Method performStopActivity3ParamsMethod = method("performStopActivity", android.os.IBinder.class, boolean.class, String.class);
     public static final Method performStopActivity2ParamsMethod = method("performStopActivity", android.os.IBinder.class, boolean.class);
     /** ActivityThread's requestRelaunchActivity, which API 26 and 27 relaunch through. */
-    public static final Method requestRelaunchActivityMethod = Build.VERSION.SDK_INT == 26 || Build.VERSION.SDK_INT == 27
+    public static final Method requestRelaunchActivityMethod = Build.VERSION.SDK_INT == Build.VERSION_CODES.O || Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1
             ? method("requestRelaunchActivity", android.os.IBinder.class, java.util.List.class, java.util.List.class,
                     int.class, boolean.class, android.content.res.Configuration.class,
                     android.content.res.Configuration.class, boolean.class, boolean.class)

@@ -8,7 +8,7 @@ import android.os.Bundle;
 public final class ReportFragment extends android.app.Fragment {
 
     private void dispatch(LifecycleEvent event) {
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             LifecycleHelper.dispatchLifecycleEvent(getActivity(), event);
         }
     }

@@ -12,7 +12,7 @@ public final class ViewAttributes {
 
     /** Keeps where each attribute of the view came from, for the layout inspector (API 29 and up). */
     public static void saveAttributeData(View view, Context context, int[] styleable, AttributeSet attrs, TypedArray typedArray, int defStyleAttr) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             view.saveAttributeDataForStyleable(context, styleable, attrs, typedArray, defStyleAttr, 0);
         }
     }

@@ -35,13 +35,13 @@ public final class DispatchRunnable implements Runnable {
                 Method method = RecreateCompat.requestRelaunchActivityMethod;
                 // From API 28 the platform recreate() is used directly and no reflective state is
                 // read.
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     activity.recreate();
                     break;
                 }
                 // On API 26 and 27 the reflective path needs the relaunch method; without it, this
                 // falls through to a plain recreate().
-                if (Build.VERSION.SDK_INT != 26 && Build.VERSION.SDK_INT != 27 || method != null) {
+                if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O && Build.VERSION.SDK_INT != Build.VERSION_CODES.O_MR1 || method != null) {
                     if (RecreateCompat.performStopActivity3ParamsMethod != null || RecreateCompat.performStopActivity2ParamsMethod != null) {
                         try {
                             Object token = RecreateCompat.tokenField.get(activity);
@@ -58,7 +58,7 @@ public final class DispatchRunnable implements Runnable {
                                     // Only API 26 and 27 relaunch through the reflected method
                                     // with the activity token; other versions call recreate()
                                     // here.
-                                    boolean relaunch = Build.VERSION.SDK_INT == 26 || Build.VERSION.SDK_INT == 27;
+                                    boolean relaunch = Build.VERSION.SDK_INT == Build.VERSION_CODES.O || Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1;
                                     try {
                                         if (relaunch) {
                                             method.invoke(activityThread, token, null, null, 0, Boolean.FALSE, null, null, Boolean.FALSE, Boolean.FALSE);

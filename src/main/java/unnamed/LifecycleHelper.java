@@ -19,7 +19,7 @@ public abstract class LifecycleHelper {
 
     public static void installLifecycleFragment(Activity activity) {
         // API 29 and up also register the activity; the fragment is still added.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ActivityTracker.register(activity);
         }
         FragmentManager fragmentManager = activity.getFragmentManager();

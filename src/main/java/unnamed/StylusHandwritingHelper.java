@@ -11,7 +11,7 @@ public final class StylusHandwritingHelper {
     public StylusHandwritingHelper(final View view, final InputMethodManager inputMethodManager, final HandwritingHost host) {
       // From API 33 automatic handwriting is turned off, so handwriting starts only through
       // startHandwriting.
-      if (Build.VERSION.SDK_INT >= 33) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         view.setAutoHandwritingEnabled(false);
       }
       this.view = view;
@@ -22,7 +22,7 @@ public final class StylusHandwritingHelper {
 
     public final boolean isHandwritingEnabled() {
       // Reports enabled only on API 34 and up, where the stylus query exists.
-      return Build.VERSION.SDK_INT >= 34
+      return Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
           && this.inputMethodManager.isStylusHandwritingAvailable();
     }
 
