@@ -5,9 +5,9 @@ package unnamed;
 public final class LifecycleDispatchState implements LifecycleOwner {
     public final LifecycleRegistry registry = new LifecycleRegistry(this);
     /** Activities resumed. */
-    public int pauseCount;
+    public int resumedCount;
     /** Activities started. */
-    public int flags;
+    public int startedCount;
     /** ON_PAUSE was sent. */
     public boolean paused = true;
     /** ON_STOP was sent. */

@@ -197,14 +197,14 @@ public final class DispatchRunnable implements Runnable {
             case 14: {
                 LifecycleDispatchState lifecycleDispatchState = (LifecycleDispatchState) this.payload;
                 LifecycleRegistry lifecycleRegistry = lifecycleDispatchState.registry;
-                // ON_PAUSE is sent only when pauseCount is zero.
-                if (lifecycleDispatchState.pauseCount == 0) {
+                // ON_PAUSE is sent only when resumedCount is zero.
+                if (lifecycleDispatchState.resumedCount == 0) {
                     lifecycleDispatchState.paused = true;
                     lifecycleRegistry.handleLifecycleEvent(LifecycleEvent.ON_PAUSE);
                 }
-                // ON_STOP needs zero flags and a prior pause, so a stop never comes before a
-                // pause.
-                if (lifecycleDispatchState.flags == 0 && lifecycleDispatchState.paused) {
+                // ON_STOP needs a zero startedCount and a prior pause, so a stop never comes before
+                // a pause.
+                if (lifecycleDispatchState.startedCount == 0 && lifecycleDispatchState.paused) {
                     lifecycleRegistry.handleLifecycleEvent(LifecycleEvent.ON_STOP);
                     lifecycleDispatchState.stopped = true;
                     break;
