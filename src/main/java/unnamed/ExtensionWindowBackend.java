@@ -6,7 +6,6 @@ import androidx.window.extensions.layout.WindowLayoutComponent;
 import androidx.window.layout.adapter.extensions.MulticastConsumer;
 
 import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -66,8 +65,6 @@ public final class ExtensionWindowBackend implements WindowBackend {
     @Override
     public final void unregisterListener(ListenerCallback listener) {
         MulticastConsumer consumer;
-        Map<Context, MulticastConsumer> consumersByContext = this.consumersByContext;
-        Map<ListenerCallback, Context> contextsByListener = this.contextsByListener;
         lock.lock();
         try {
             Context context = contextsByListener.get(listener);
@@ -76,20 +73,20 @@ public final class ExtensionWindowBackend implements WindowBackend {
             if (context == null) return;
             consumer = consumersByContext.get(context);
             if (consumer == null) return;
-            Set<?> set = consumer.listeners;
-            ReentrantLock reentrantLock = consumer.lock;
+            Set<?> listeners = consumer.listeners;
+            ReentrantLock consumerLock = consumer.lock;
             // The set is changed under the consumer's own lock, taken while this backend's lock is
             // held. Keep that order wherever both locks are needed.
-            reentrantLock.lock();
+            consumerLock.lock();
             try {
-                set.remove(listener);
+                listeners.remove(listener);
             } finally {
-                reentrantLock.unlock();
+                consumerLock.unlock();
             }
             contextsByListener.remove(listener);
             // After the last listener leaves, the consumer is dropped and unregistered, so the
             // next registration for this context builds a fresh one.
-            if (set.isEmpty()) {
+            if (listeners.isEmpty()) {
                 consumersByContext.remove(context);
                 windowLayoutComponent.removeWindowLayoutInfoListener(consumer);
             }
