@@ -165,7 +165,7 @@ public final class HomeWidgetsPlugin implements FlutterPlugin, PluginRegistry.Ne
                     return;
                 }
                 SharedPreferences prefs = ctx.getApplicationContext()
-                        .getSharedPreferences("seltalix_home_widgets", 0);
+                        .getSharedPreferences("seltalix_home_widgets", Context.MODE_PRIVATE);
                 // apply() updates the in-memory preferences at once, so receivers of the refresh
                 // broadcast already read the new snapshot.
                 prefs.edit().putString("snapshot", snapshot).apply();
@@ -176,7 +176,7 @@ public final class HomeWidgetsPlugin implements FlutterPlugin, PluginRegistry.Ne
             }
             case "placed": {
                 SharedPreferences prefs = ctx.getApplicationContext()
-                        .getSharedPreferences("seltalix_home_widgets", 0);
+                        .getSharedPreferences("seltalix_home_widgets", Context.MODE_PRIVATE);
                 // The stored string is returned as is; "[]" stands in when nothing has been
                 // stored.
                 String placed = prefs.getString("placed", null);
@@ -243,7 +243,7 @@ public final class HomeWidgetsPlugin implements FlutterPlugin, PluginRegistry.Ne
             case "takeActions": {
                 // Hand over the queued actions and clear the queue so each is taken once.
                 SharedPreferences prefs = ctx.getApplicationContext()
-                        .getSharedPreferences("seltalix_home_widgets", 0);
+                        .getSharedPreferences("seltalix_home_widgets", Context.MODE_PRIVATE);
                 String actions;
                 // Holding the prefs lock makes read-and-remove one step for any other code in this
                 // process that locks the same object; commit() writes the removal before replying.
@@ -261,7 +261,7 @@ public final class HomeWidgetsPlugin implements FlutterPlugin, PluginRegistry.Ne
             case "takeToggles": {
                 // Hand over the queued toggle writes and clear them so each applies once.
                 SharedPreferences prefs = ctx.getApplicationContext()
-                        .getSharedPreferences("seltalix_home_widgets", 0);
+                        .getSharedPreferences("seltalix_home_widgets", Context.MODE_PRIVATE);
                 String toggles;
                 synchronized (prefs) {
                     toggles = prefs.getString("toggles", null);
