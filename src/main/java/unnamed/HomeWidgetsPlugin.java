@@ -159,7 +159,7 @@ public final class HomeWidgetsPlugin implements FlutterPlugin, PluginRegistry.Ne
         }
         switch (call.method) {
             case "save": {
-                String snapshot = (String) call.argument("snapshot");
+                String snapshot = call.argument("snapshot");
                 if (snapshot == null) {
                     result.error("bad_args", "snapshot missing", null);
                     return;
@@ -186,17 +186,17 @@ public final class HomeWidgetsPlugin implements FlutterPlugin, PluginRegistry.Ne
             case "catalogue": {
                 // The localized widget catalogue; an empty list when there is no provider
                 // or it fails.
-                String lang = (String) call.argument("lang");
+                String lang = call.argument("lang");
                 if (lang == null) {
                     // A missing language falls back to "fa".
                     lang = "fa";
                 }
                 List rows = CollectionsKt.emptyList();
                 try {
-                    WidgetsHost p = EncoderBase.homeWidgetsHost;
-                    if (p != null) {
-                        List c = p.catalogue(ctx, lang);
-                        rows = c != null ? c : CollectionsKt.emptyList();
+                    WidgetsHost host = EncoderBase.homeWidgetsHost;
+                    if (host != null) {
+                        List catalogue = host.catalogue(ctx, lang);
+                        rows = catalogue != null ? catalogue : CollectionsKt.emptyList();
                     }
                 } catch (Exception ignored) {
                 }
@@ -204,14 +204,14 @@ public final class HomeWidgetsPlugin implements FlutterPlugin, PluginRegistry.Ne
                 return;
             }
             case "requestPin": {
-                String kind = (String) call.argument("kind");
-                WidgetsHost p = EncoderBase.homeWidgetsHost;
+                String kind = call.argument("kind");
+                WidgetsHost host = EncoderBase.homeWidgetsHost;
                 boolean ok = false;
                 // The provider is used only when both kind and provider are present; if either is
                 // missing, the today-widget fallback below runs on API 26 and up.
-                if (kind != null && p != null) {
+                if (kind != null && host != null) {
                     try {
-                        ok = p.requestPin(ctx, kind);
+                        ok = host.requestPin(ctx, kind);
                     } catch (Exception ignored) {
                         // Provider failed — degrade to ok=false below.
                     }
