@@ -31,7 +31,7 @@ public final class LifecycleBoundObserver extends ValueObserverWrapper implement
             ObservableData.assertMainThread("removeObserver");
             // The registry map is keyed by the wrapped observer; when nothing is removed, the
             // observer is neither detached nor deactivated.
-            ValueObserverWrapper removed = (ValueObserverWrapper) this.registry.observers.remove(this.observer);
+            ValueObserverWrapper removed = this.registry.observers.remove(this.observer);
             if (removed != null) {
                 removed.detachObserver();
                 removed.activeStateChanged(false);
