@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.View;
 
 public final class OverflowPopup extends PopupHelper {
@@ -18,14 +19,14 @@ public final class OverflowPopup extends PopupHelper {
         // Unless flag 32 is set on the item, the popup anchors to the overflow view, or to the
         // menu view when there is none.
         if ((subMenu.item.flags & 32) != 32) {
-            View view2 = presenter.overflowView;
-            this.anchorView = view2 == null ? (View) presenter.menuView : view2;
+            View overflowView = presenter.overflowView;
+            this.anchorView = overflowView == null ? presenter.menuView : overflowView;
         }
         this.presenterCallback = presenter.popupCallback;
         PopupMenuView popup = this.popup;
         // The callback is set only when a popup view already exists.
         if (popup != null) {
-            popup.setCallback((PopupCallback) this.presenterCallback);
+            popup.setCallback(this.presenterCallback);
         }
     }
 
@@ -33,11 +34,11 @@ public final class OverflowPopup extends PopupHelper {
         super(context, menu, view, true, 2130968606, 0);
         this.popupKind = 1;
         this.presenter = presenter;
-        this.dropDownGravity = 8388613;
+        this.dropDownGravity = Gravity.END;
         this.presenterCallback = presenter.popupCallback;
         PopupMenuView popup = this.popup;
         if (popup != null) {
-            popup.setCallback((PopupCallback) this.presenterCallback);
+            popup.setCallback(this.presenterCallback);
         }
     }
 
