@@ -12,9 +12,9 @@ import android.widget.CompoundButton;
 import java.util.HashMap;
 
 public final class CompoundButtonTintHelper {
-    public Object button;
-    public Object tintList;
-    public Object tintMode;
+    public CompoundButton button;
+    public ColorStateList tintList;
+    public PorterDuff.Mode tintMode;
     public boolean hasButtonTintList;
     public boolean hasButtonTintMode;
     public boolean pending;
@@ -40,35 +40,35 @@ public final class CompoundButtonTintHelper {
     }
 
     public void applyButtonTint() {
-        CompoundButton compoundButton = (CompoundButton) this.button;
+        CompoundButton compoundButton = this.button;
         Drawable buttonDrawable = compoundButton.getButtonDrawable();
         // Does nothing without a button drawable or when neither tint list nor tint mode was set.
         if (buttonDrawable != null && (this.hasButtonTintList || this.hasButtonTintMode)) {
             // mutate() keeps the tint from reaching other users of the same drawable's shared
             // state.
-            Drawable mutate = buttonDrawable.mutate();
+            Drawable mutated = buttonDrawable.mutate();
             if (this.hasButtonTintList) {
-                mutate.setTintList((ColorStateList) this.tintList);
+                mutated.setTintList(this.tintList);
             }
             if (this.hasButtonTintMode) {
-                mutate.setTintMode((PorterDuff.Mode) this.tintMode);
+                mutated.setTintMode(this.tintMode);
             }
             // Copy the button's current state so a stateful drawable shows the right tint at once.
-            if (mutate.isStateful()) {
-                mutate.setState(compoundButton.getDrawableState());
+            if (mutated.isStateful()) {
+                mutated.setState(compoundButton.getDrawableState());
             }
             // Set the mutated drawable back so the button draws the tinted copy.
-            compoundButton.setButtonDrawable(mutate);
+            compoundButton.setButtonDrawable(mutated);
         }
     }
 
     public void loadFromAttributes(AttributeSet attributeSet, int defStyleAttr) {
-        CompoundButton compoundButton = (CompoundButton) this.button;
+        CompoundButton compoundButton = this.button;
         Context context = compoundButton.getContext();
         int[] attrs = StyleableAttrs.COMPOUND_BUTTON;
         TintedAttributes attributes = TintedAttributes.obtain(context, attributeSet, attrs, defStyleAttr);
-        TypedArray typedArray = (TypedArray) attributes.array;
-        ViewAttributes.saveAttributeData(compoundButton, compoundButton.getContext(), attrs, attributeSet, (TypedArray) attributes.array, defStyleAttr);
+        TypedArray typedArray = attributes.array;
+        ViewAttributes.saveAttributeData(compoundButton, compoundButton.getContext(), attrs, attributeSet, attributes.array, defStyleAttr);
         try {
             buttonSet: {
                 // The drawable at index 1 is preferred; if it is missing or its resource is not
