@@ -14,19 +14,17 @@ public final class FragmentHostListener implements ValueConsumer {
 
     @Override
     public final void accept(Object object) {
-        int kind = this.kind;
-        FragmentActivityHost fragmentActivityHost = this.host;
         // The value is cast to Configuration for kind 0 and to Intent otherwise, so a wrong type
         // throws. Both branches mark the host's fragment state as not saved.
-        switch (kind) {
+        switch (this.kind) {
             case 0: {
                 Configuration configuration = (Configuration)object;
-                fragmentActivityHost.mFragments.noteStateNotSaved();
+                this.host.mFragments.noteStateNotSaved();
                 return;
             }
             default: {
                 Intent intent = (Intent)object;
-                fragmentActivityHost.mFragments.noteStateNotSaved();
+                this.host.mFragments.noteStateNotSaved();
                 return;
             }
         }

@@ -15,14 +15,12 @@ public final class ListenerCallback implements ValueConsumer {
 
     @Override
     public final void accept(Object object) {
-        int kind = this.kind;
-        Object target = this.target;
-        switch (kind) {
+        switch (this.kind) {
             case 0:
-                ((WindowInfoReceiver)target).setWindowInfoListenerDisplayFeatures((WindowLayoutInfo)object);
+                ((WindowInfoReceiver) this.target).setWindowInfoListenerDisplayFeatures((WindowLayoutInfo)object);
                 return;
             default: {
-                ((LayoutInfoChannel)target).send((WindowLayoutInfo)object);
+                ((LayoutInfoChannel) this.target).send((WindowLayoutInfo)object);
                 return;
             }
         }
