@@ -8,9 +8,9 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
 public final class RotatingBitmapDecoder extends BitmapDecoderBase {
-    public RotatingBitmapDecoder(ArrayPool arrayPool, int n) {
+    public RotatingBitmapDecoder(ArrayPool arrayPool, int variant) {
         super(arrayPool);
-        this.variant = n;
+        this.variant = variant;
     }
 
     @Override
@@ -29,21 +29,20 @@ public final class RotatingBitmapDecoder extends BitmapDecoderBase {
                 // readers can read it again.
                 dataBuffer.get(bytes);
                 ((Buffer) dataBuffer).rewind();
-                BitmapFactory.Options options2 = new BitmapFactory.Options();
+                BitmapFactory.Options factoryOptions = new BitmapFactory.Options();
                 // The fallback always decodes to ARGB_8888.
-                options2.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                Bitmap bitmap2 = BitmapFactory.decodeByteArray(bytes, 0, n, options2);
+                factoryOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
+                Bitmap decoded = BitmapFactory.decodeByteArray(bytes, 0, n, factoryOptions);
                 // Undecodable data gives null here too, and null is returned.
-                if (options.rotation != 0 && bitmap2 != null) {
+                if (options.rotation != 0 && decoded != null) {
                     Matrix matrix = new Matrix();
                     matrix.postRotate(options.rotation);
-                    Bitmap bitmap3 = bitmap2;
-                    Bitmap bitmap4 = Bitmap.createBitmap(bitmap2, 0, 0, bitmap3.getWidth(), bitmap3.getHeight(), matrix, true);
+                    Bitmap rotated = Bitmap.createBitmap(decoded, 0, 0, decoded.getWidth(), decoded.getHeight(), matrix, true);
                     // The unrotated source is recycled once the rotated copy exists.
-                    bitmap3.recycle();
-                    return BitmapTransforms.apply(bitmap4, options.transform);
+                    decoded.recycle();
+                    return BitmapTransforms.apply(rotated, options.transform);
                 }
-                return BitmapTransforms.apply(bitmap2, options.transform);
+                return BitmapTransforms.apply(decoded, options.transform);
             default:
                 // Other variants never fall back. They apply only the transform to whatever the
                 // base decoder returns.
