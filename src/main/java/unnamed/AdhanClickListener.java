@@ -7,7 +7,7 @@ import ir.seltalix.app.prayer.AdhanPlayingActivity;
 /**
  * Click listener that dispatches to one of the adhan activity's click handlers by index.
  */
-public final class AdhanClickListener implements android.view.View.OnClickListener {
+public final class AdhanClickListener implements View.OnClickListener {
     public final int index;
     public final AdhanPlayingActivity activity;
 
@@ -16,7 +16,7 @@ public final class AdhanClickListener implements android.view.View.OnClickListen
         this.activity = activity;
     }
 
-    @Override public final void onClick(android.view.View view) {
+    @Override public final void onClick(View view) {
         // Index 0 stops, 1 mutes, and any other value opens the app.
         switch (index) {
             case 0: AdhanPlayingActivity.stopClick(activity, view); break;
