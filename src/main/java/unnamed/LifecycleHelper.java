@@ -26,8 +26,7 @@ public abstract class LifecycleHelper {
         // The tag lookup keeps one report fragment per activity; executePendingTransactions makes
         // it visible to the next call at once.
         if (fragmentManager.findFragmentByTag("androidx.lifecycle.LifecycleDispatcher.report_fragment_tag") == null) {
-            ReportFragment reportFragment = new ReportFragment();
-            fragmentManager.beginTransaction().add(reportFragment, "androidx.lifecycle.LifecycleDispatcher.report_fragment_tag").commit();
+            fragmentManager.beginTransaction().add(new ReportFragment(), "androidx.lifecycle.LifecycleDispatcher.report_fragment_tag").commit();
             fragmentManager.executePendingTransactions();
         }
     }
