@@ -26,6 +26,9 @@ import ir.seltalix.app.R
 import kotlin.math.max
 import kotlin.math.min
 
+// The most rows a widget draws inline.
+private const val INLINE_ROWS = 40
+
 /**
  * Builds one widget card as RemoteViews: text, icon, row and bitmap
  * primitives, plus the root layout that collects them.
@@ -744,7 +747,7 @@ class Kit(
         // each click.
         val wrapper = WidgetClickActivity.template(ctx, widgetId)
         // Small lists are handed over whole; larger ones go through the list service.
-        val collection = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && items.size <= WidgetKitKt.INLINE_ROWS) {
+        val collection = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && items.size <= INLINE_ROWS) {
             RemoteViews.RemoteCollectionItems.Builder().apply {
                 // Ids come from WidgetListService.stableId, so a row keeps its id when the list is
                 // rebuilt.

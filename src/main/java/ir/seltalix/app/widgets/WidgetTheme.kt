@@ -4,8 +4,17 @@ import android.content.Context
 import android.content.res.Configuration
 import android.os.Build
 import ir.seltalix.app.R
-import ir.seltalix.app.widgets.WidgetThemeKt.DARK_P
-import ir.seltalix.app.widgets.WidgetThemeKt.LIGHT_P
+
+/**
+ * The default light and dark widget palettes.
+ */
+val LIGHT_P = Palette(
+    0xFF14151C.toInt(), 0xFF6B6F80.toInt(), 0xFF2F45F5.toInt(), 0xFFFFFFFF.toInt(), 0xFFF1F2F8.toInt(), 0xFFE4E6F0.toInt(), 0xFF16A34A.toInt(), 0xFFE5484D.toInt())
+/**
+ * Both palettes are positional, so their values must follow the same order.
+ */
+val DARK_P = Palette(
+    0xFFF3F4F8.toInt(), 0xFF9DA1B4.toInt(), 0xFF8D9BFF.toInt(), 0xFF0E1240.toInt(), 0xFF262833.toInt(), 0xFF343748.toInt(), 0xFF4ADE80.toInt(), 0xFFFF6B6B.toInt())
 
 /**
  * Widget color themes. Each theme has a background drawable, a label,

@@ -101,7 +101,7 @@ class WidgetRulesTest {
         save(snapshot())
         fun title(id: Int) = WidgetFixture.view(id).findViewById<TextView>(R.id.w_h_title).currentTextColor
         val id = place(WidgetKind.HABITS)
-        assertEquals(WidgetThemeKt.LIGHT_P.text, title(id))
+        assertEquals(LIGHT_P.text, title(id))
         WidgetConfig.INSTANCE.save(app, id, WidgetTheme.MIDNIGHT, null)
         HomeWidgets.updateAll(app)
         assertEquals(WidgetTheme.MIDNIGHT.palette(app, false).text, title(id))
@@ -116,6 +116,6 @@ class WidgetRulesTest {
     @Test fun autoThemeFollowsTheNight() {
         save(snapshot())
         val title = WidgetFixture.view(place(WidgetKind.HABITS)).findViewById<TextView>(R.id.w_h_title)
-        assertEquals(WidgetThemeKt.DARK_P.text, title.currentTextColor)
+        assertEquals(DARK_P.text, title.currentTextColor)
     }
 }
